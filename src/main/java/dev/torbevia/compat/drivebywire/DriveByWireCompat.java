@@ -85,7 +85,7 @@ public final class DriveByWireCompat {
      */
     public static String next(String current, boolean forward) {
         var i = CHANNEL_NAMES.indexOf(current);
-        if (i < 0) return CHANNEL_NAMES.getFirst();
+        if (i < 0) return CHANNEL_NAMES.get(0);
         // floorMod keeps the index in range when stepping back from the first channel: with four
         // channels, 0 - 1 wraps to 3.
         return CHANNEL_NAMES.get(Math.floorMod(i + (forward ? 1 : -1), CHANNEL_NAMES.size()));

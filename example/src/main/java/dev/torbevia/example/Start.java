@@ -1,0 +1,71 @@
+package dev.torbevia.example;
+
+import com.mojang.authlib.GameProfile;
+import com.simibubi.create.Create;
+
+import dev.torbevia.TorbeVia;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+/**
+ * The host's part for this mod, on the stand-ins: load it as NeoForge's loader does, start a server
+ * with a flat overworld and one operator, then run each line of standard input as a command that
+ * player types ({@code tick <n>} advances the server). {@code --client} loads the client side too.
+ */
+public final class Start {
+    public static void main(String[] args) throws Exception {
+        boolean client = List.of(args).contains("--client");
+        ModContainer mod = ModLoader.load(TorbeVia.class, client ? Dist.CLIENT : Dist.DEDICATED_SERVER,
+                List.of(Create::init), List.of());
+        MinecraftServer server = new MinecraftServer();
+        mod.loadConfigs(ModConfig.Type.SERVER);
+        ServerLevel level = server.overworld();
+        // Flat ground under the player and the demo lane, which runs to the right of a player facing south.
+        for (int x = -240; x < 48; x++) {
+            for (int z = -48; z < 48; z++) {
+                level.setBlock(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), 2);
+            }
+        }
+        ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Dev"));
+        player.permissionLevel = 4;
+        player.setPos(0.5, 64, 0.5);
+        PacketDistributor.setLocalPlayer(player);
+        server.getPlayerList().placeNewPlayer(player);
+        CommandSourceStack source = CommandSourceStack.forPlayer(player);
+        print(player.messages);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.strip();
+            if (line.isEmpty()) continue;
+            System.out.println("> " + line);
+            if (line.startsWith("tick")) {
+                int n = line.length() > 4 ? Integer.parseInt(line.substring(4).strip()) : 1;
+                for (int i = 0; i < n; i++) server.tickServer();
+            } else {
+                server.getCommands().performPrefixedCommand(source, line.startsWith("/") ? line : "/" + line);
+            }
+            print(player.messages);
+        }
+    }
+
+    private static void print(List<Component> messages) {
+        messages.forEach(m -> System.out.println(m.getString()));
+        messages.clear();
+    }
+}

@@ -1,0 +1,85 @@
+// Stand-in for Mojang's PoseStack: only what the mod calls.
+package com.mojang.blaze3d.vertex;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.joml.Matrix3f;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+
+// A stack of transforms (position matrix and normal matrix), as renderers push and pop them.
+public class PoseStack {
+    private final Deque<Pose> poses = new ArrayDeque<>();
+
+    public PoseStack() {
+        poses.add(new Pose(new Matrix4f(), new Matrix3f()));
+    }
+
+    public void translate(double x, double y, double z) {
+        translate((float) x, (float) y, (float) z);
+    }
+
+    public void translate(float x, float y, float z) {
+        poses.getLast().pose.translate(x, y, z);
+    }
+
+    public void scale(float x, float y, float z) {
+        Pose p = poses.getLast();
+        p.pose.scale(x, y, z);
+        // Normals take the inverse scale, renormalised by sign only when uniform.
+        if (x == y && y == z) {
+            if (x < 0) p.normal.scale(-1);
+            return;
+        }
+        p.normal.scale(1 / x, 1 / y, 1 / z);
+    }
+
+    public void mulPose(Quaternionf rotation) {
+        Pose p = poses.getLast();
+        p.pose.rotate(rotation);
+        p.normal.rotate(rotation);
+    }
+
+    public void mulPose(Matrix4f matrix) {
+        Pose p = poses.getLast();
+        p.pose.mul(matrix);
+        p.normal.mul(new Matrix3f(matrix).invert().transpose());
+    }
+
+    public void pushPose() {
+        Pose p = poses.getLast();
+        poses.addLast(new Pose(new Matrix4f(p.pose), new Matrix3f(p.normal)));
+    }
+
+    public void popPose() {
+        if (poses.size() == 1) throw new IllegalStateException("PoseStack underflow");
+        poses.removeLast();
+    }
+
+    public Pose last() {
+        return poses.getLast();
+    }
+
+    public boolean clear() {
+        return poses.size() == 1;
+    }
+
+    public static final class Pose {
+        final Matrix4f pose;
+        final Matrix3f normal;
+
+        Pose(Matrix4f pose, Matrix3f normal) {
+            this.pose = pose;
+            this.normal = normal;
+        }
+
+        public Matrix4f pose() {
+            return pose;
+        }
+
+        public Matrix3f normal() {
+            return normal;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Create's CTType: a connected-texture layout.
+package com.simibubi.create.foundation.block.connected;
+
+import net.minecraft.resources.ResourceLocation;
+
+public interface CTType {
+    ResourceLocation getId();
+
+    // Tiles per row of the connected sheet.
+    int getSheetSize();
+}

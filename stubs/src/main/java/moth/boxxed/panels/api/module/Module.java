@@ -1,0 +1,53 @@
+// Stand-in for Dashpanels' Module: only what the mod calls.
+package moth.boxxed.panels.api.module;
+
+import moth.boxxed.panels.api.panel.AbstractPanelBlockEntity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+
+import org.jetbrains.annotations.Nullable;
+
+/** A module placed on a panel at (x, y), under a name the panel gives it. */
+public abstract class Module {
+    private final ModuleType<?> type;
+    private final int x;
+    private final int y;
+    private String name = "";
+    protected @Nullable AbstractPanelBlockEntity parentBlockEntity;
+
+    protected Module(ModuleType<?> type, int x, int y) {
+        this.type = type;
+        this.x = x;
+        this.y = y;
+    }
+
+    public ModuleType<?> getType() { return type; }
+
+    public int getX() { return x; }
+
+    public int getY() { return y; }
+
+    public String getName() { return name; }
+
+    /** Called by the panel when the module is put on it. */
+    public void attach(AbstractPanelBlockEntity panel, String name) {
+        this.parentBlockEntity = panel;
+        this.name = name;
+    }
+
+    public @Nullable BlockPos getParentPos() {
+        return parentBlockEntity == null ? null : parentBlockEntity.getBlockPos();
+    }
+
+    /** Writes the module's own data; true when written. */
+    public boolean saveData(CompoundTag tag, HolderLookup.Provider registries) {
+        return true;
+    }
+
+    /** Reads the module's own data; true when read. */
+    public boolean loadData(CompoundTag tag, HolderLookup.Provider registries) {
+        return true;
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for Ponder's WorldSectionElement: only what the mod calls.
+package net.createmod.ponder.api.element;
+
+import net.createmod.ponder.api.scene.Selection;
+import net.minecraft.world.phys.Vec3;
+
+/** A section of the scene's blocks shown as one piece, which can be turned about a centre. */
+public class WorldSectionElement {
+    private final Selection section;
+    private Vec3 centerOfRotation = Vec3.ZERO;
+    private Vec3 rotation = Vec3.ZERO;
+
+    public WorldSectionElement(Selection section) {
+        this.section = section;
+    }
+
+    public Selection getSection() {
+        return section;
+    }
+
+    public Vec3 getCenterOfRotation() {
+        return centerOfRotation;
+    }
+
+    public void setCenterOfRotation(Vec3 center) {
+        this.centerOfRotation = center;
+    }
+
+    // Total rotation in degrees about x, y, z.
+    public Vec3 getRotation() {
+        return rotation;
+    }
+
+    public void rotate(double x, double y, double z) {
+        rotation = rotation.add(x, y, z);
+    }
+}

@@ -1,0 +1,102 @@
+// Stand-in for Minecraft's Registry: only what the mod calls.
+package net.minecraft.core;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+
+/** Entries by id, in registration order; ids can have aliases. */
+public class Registry<T> implements Iterable<T> {
+    private final ResourceKey<? extends Registry<T>> key;
+    private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
+    private final Map<T, ResourceLocation> byValue = new IdentityHashMap<>();
+    private final Map<ResourceLocation, ResourceLocation> aliases = new HashMap<>();
+    private final Map<TagKey<T>, Set<T>> tags = new HashMap<>();
+
+    public Registry(ResourceKey<? extends Registry<T>> key) {
+        this.key = key;
+    }
+
+    public ResourceKey<? extends Registry<T>> key() {
+        return key;
+    }
+
+    /** Stand-in: adds an entry (what the game and NeoForge's RegisterEvent do). */
+    public T register(ResourceLocation id, T value) {
+        if (value == null) throw new NullPointerException("null value for " + id);
+        if (byId.containsKey(id)) throw new IllegalStateException("Duplicate id " + id + " in " + key.location());
+        if (byValue.containsKey(value)) throw new IllegalStateException("Value registered twice in " + key.location() + ": " + id + " and " + byValue.get(value));
+        byId.put(id, value);
+        byValue.put(value, id);
+        return value;
+    }
+
+    /** Lets the old id find the entry of the new one. */
+    public void addAlias(ResourceLocation from, ResourceLocation to) {
+        if (!from.equals(to)) aliases.put(from, to);
+    }
+
+    private ResourceLocation resolve(ResourceLocation id) {
+        for (int i = 0; i < 16 && !byId.containsKey(id) && aliases.containsKey(id); i++) id = aliases.get(id);
+        return id;
+    }
+
+    /** The entry, or null if there is none. */
+    public T get(ResourceLocation id) {
+        return id == null ? null : byId.get(resolve(id));
+    }
+
+    public T get(ResourceKey<T> key) {
+        return key == null ? null : get(key.location());
+    }
+
+    public boolean containsKey(ResourceLocation id) {
+        return byId.containsKey(resolve(id));
+    }
+
+    /** The entry's id, or null if the value is not registered. */
+    public ResourceLocation getKey(T value) {
+        return byValue.get(value);
+    }
+
+    public Set<ResourceLocation> keySet() {
+        return Collections.unmodifiableSet(byId.keySet());
+    }
+
+    public int size() {
+        return byId.size();
+    }
+
+    @Override
+    public Iterator<T> iterator() {
+        return Collections.unmodifiableCollection(byId.values()).iterator();
+    }
+
+    /** A lookup answering this registry's entries. */
+    public HolderLookup<T> asLookup() {
+        return key -> Optional.ofNullable(get(key)).map(Holder::direct);
+    }
+
+    /** Stand-in: puts an entry in a tag (what tag data does in the game). */
+    public void addToTag(TagKey<T> tag, T value) {
+        tags.computeIfAbsent(tag, t -> Collections.newSetFromMap(new IdentityHashMap<>())).add(value);
+    }
+
+    public boolean isInTag(TagKey<T> tag, T value) {
+        Set<T> s = tags.get(tag);
+        return s != null && s.contains(value);
+    }
+
+    @Override
+    public String toString() {
+        return "Registry[" + key.location() + "]";
+    }
+}

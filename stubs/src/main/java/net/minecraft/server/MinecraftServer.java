@@ -1,0 +1,85 @@
+// Stand-in for Minecraft's MinecraftServer: only what the mod calls.
+package net.minecraft.server;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import net.minecraft.commands.Commands;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+import org.jetbrains.annotations.Nullable;
+
+/** The server: its levels (an overworld from the start), commands, the player list, advancements and a tick count. */
+public class MinecraftServer {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final Commands commands = new Commands();
+    private int tickCount;
+
+    /** Makes the overworld and, as NeoForge's server does, posts RegisterCommandsEvent for the command dispatcher. */
+    public MinecraftServer() {
+        createLevel(Level.OVERWORLD);
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
+    }
+
+    /** Stand-in: adds a level for a dimension (or returns the one there). */
+    public ServerLevel createLevel(ResourceKey<Level> dimension) {
+        return levels.computeIfAbsent(dimension, k -> new ServerLevel(this, k));
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    @Nullable
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
+    public Collection<ServerLevel> levels() {
+        return levels.values();
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public ServerAdvancementManager getAdvancements() {
+        return advancements;
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    /** Stand-in: one server tick with NeoForge's tick events around the server and around each level (and its sub-levels). */
+    public void tickServer() {
+        tickCount++;
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre());
+        for (ServerLevel level : levels.values()) {
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(level));
+            level.tick();
+            SubLevelContainer.getContainer(level).tickSubLevels();
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
+        }
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post());
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for Minecraft's ServerPlayer: only what the mod calls.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import io.netty.buffer.Unpooled;
+import java.util.OptionalInt;
+import java.util.function.Consumer;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+/**
+ * A player on the server. openMenu builds the menu through its provider and keeps it as
+ * {@link #containerMenu}; the extra data written for the client is kept in {@link #openedMenuData}.
+ */
+public class ServerPlayer extends net.minecraft.world.entity.player.Player {
+    public final MinecraftServer server;
+    private final PlayerAdvancements advancements = new PlayerAdvancements(this);
+    private int containerCounter;
+    /** The buffer the last openMenu wrote its extra data to (what a client would read), or null. */
+    public RegistryFriendlyByteBuf openedMenuData;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, profile);
+        this.server = server;
+    }
+
+    public ServerLevel serverLevel() {
+        return (ServerLevel) level();
+    }
+
+    public PlayerAdvancements getAdvancements() {
+        return advancements;
+    }
+
+    public OptionalInt openMenu(MenuProvider provider) {
+        return openMenu(provider, buf -> {});
+    }
+
+    /** Opens the provider's menu with the next container id; extra data goes into a fresh buffer. */
+    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
+        if (containerMenu != null) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer());
+        extraData.accept(buf);
+        openedMenuData = buf;
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+}

@@ -1,0 +1,151 @@
+// Stand-in for Minecraft's AbstractContainerMenu: only what the mod calls.
+package net.minecraft.world.inventory;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+/** An open menu: its slots, its synced data and the stack on the cursor. */
+public abstract class AbstractContainerMenu {
+    public final List<Slot> slots = new ArrayList<>();
+    public final int containerId;
+    private final MenuType<?> menuType;
+    private final List<ContainerData> data = new ArrayList<>();
+    private ItemStack carried = ItemStack.EMPTY;
+
+    protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
+        this.menuType = menuType;
+        this.containerId = containerId;
+    }
+
+    public MenuType<?> getType() {
+        if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type");
+        return menuType;
+    }
+
+    protected Slot addSlot(Slot slot) {
+        slot.index = slots.size();
+        slots.add(slot);
+        return slot;
+    }
+
+    protected void addDataSlots(ContainerData data) {
+        this.data.add(data);
+    }
+
+    public Slot getSlot(int index) {
+        return slots.get(index);
+    }
+
+    /** Sets a synced int, counting through the data added in order. */
+    public void setData(int id, int value) {
+        for (ContainerData d : data) {
+            if (id < d.getCount()) {
+                d.set(id, value);
+                return;
+            }
+            id -= d.getCount();
+        }
+    }
+
+    public ItemStack getCarried() {
+        return carried;
+    }
+
+    public void setCarried(ItemStack stack) {
+        this.carried = stack;
+    }
+
+    public abstract ItemStack quickMoveStack(Player player, int index);
+
+    public abstract boolean stillValid(Player player);
+
+    /** Closing: the cursor stack goes back to the player's inventory. */
+    public void removed(Player player) {
+        if (!carried.isEmpty()) {
+            player.getInventory().add(carried);
+            carried = ItemStack.EMPTY;
+        }
+    }
+
+    /**
+     * A click on a slot: PICKUP takes, puts, merges or swaps with the cursor stack; QUICK_MOVE runs
+     * quickMoveStack. Other click types do nothing here.
+     */
+    public void clicked(int slotId, int button, ClickType clickType, Player player) {
+        if (slotId < 0 || slotId >= slots.size()) return;
+        Slot slot = slots.get(slotId);
+        if (clickType == ClickType.QUICK_MOVE) {
+            quickMoveStack(player, slotId);
+            return;
+        }
+        if (clickType != ClickType.PICKUP) return;
+        ItemStack in = slot.getItem();
+        if (carried.isEmpty()) {
+            if (!in.isEmpty() && slot.mayPickup(player)) {
+                int n = button == 0 ? in.getCount() : (in.getCount() + 1) / 2;
+                carried = slot.remove(n);
+                slot.onTake(player, carried);
+            }
+        } else if (slot.mayPlace(carried)) {
+            if (in.isEmpty()) {
+                int n = Math.min(button == 0 ? carried.getCount() : 1, slot.getMaxStackSize(carried));
+                slot.setByPlayer(carried.split(n));
+            } else if (ItemStack.isSameItemSameComponents(in, carried)) {
+                int n = Math.min(button == 0 ? carried.getCount() : 1, slot.getMaxStackSize(in) - in.getCount());
+                if (n > 0) {
+                    in.grow(n);
+                    carried.shrink(n);
+                    slot.setChanged();
+                }
+            } else if (carried.getCount() <= slot.getMaxStackSize(carried)) {
+                ItemStack old = in;
+                slot.setByPlayer(carried);
+                carried = old;
+            }
+        }
+        if (carried.isEmpty()) carried = ItemStack.EMPTY;
+    }
+
+    public void broadcastChanges() {
+    }
+
+    public boolean canTakeItemForPickAll(ItemStack stack, Slot slot) {
+        return true;
+    }
+
+    public boolean canDragTo(Slot slot) {
+        return true;
+    }
+
+    /**
+     * Moves the stack into slots [start, end): first onto matching stacks, then into empty slots.
+     * True if anything moved; the stack shrinks by what moved.
+     */
+    protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {
+        boolean moved = false;
+        for (int pass = 0; pass < 2 && !stack.isEmpty(); pass++) {
+            for (int k = 0; k < end - start && !stack.isEmpty(); k++) {
+                Slot slot = slots.get(reverse ? end - 1 - k : start + k);
+                ItemStack in = slot.getItem();
+                if (pass == 0) {
+                    if (in.isEmpty() || !ItemStack.isSameItemSameComponents(in, stack)) continue;
+                    int room = slot.getMaxStackSize(in) - in.getCount();
+                    int n = Math.min(room, stack.getCount());
+                    if (n > 0) {
+                        in.grow(n);
+                        stack.shrink(n);
+                        slot.setChanged();
+                        moved = true;
+                    }
+                } else if (in.isEmpty() && slot.mayPlace(stack)) {
+                    int n = Math.min(stack.getCount(), slot.getMaxStackSize(stack));
+                    slot.setByPlayer(stack.split(n));
+                    moved = true;
+                }
+            }
+        }
+        return moved;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for NeoForge FML's LogicalSide: only what the mod calls.
+package net.neoforged.fml;
+
+public enum LogicalSide {
+    CLIENT,
+    SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
+    public boolean isServer() {
+        return this == SERVER;
+    }
+}
