@@ -20,6 +20,7 @@ public class Registry<T> implements Iterable<T> {
     private final Map<T, ResourceLocation> byValue = new IdentityHashMap<>();
     private final Map<ResourceLocation, ResourceLocation> aliases = new HashMap<>();
     private final Map<TagKey<T>, Set<T>> tags = new HashMap<>();
+    private final Set<TagKey<T>> loadedTags = new java.util.HashSet<>();
 
     public Registry(ResourceKey<? extends Registry<T>> key) {
         this.key = key;
@@ -91,8 +92,31 @@ public class Registry<T> implements Iterable<T> {
     }
 
     public boolean isInTag(TagKey<T> tag, T value) {
+        if (loadedTags.add(tag)) loadTag(tag, 0);
         Set<T> s = tags.get(tag);
         return s != null && s.contains(value);
+    }
+
+    /** Tag data as the game's data packs give it: data/<ns>/tags/<registry>/<path>.json on the classpath (ids, #tags). */
+    private void loadTag(TagKey<T> tag, int depth) {
+        String path = "data/" + tag.location().getNamespace() + "/tags/" + key.location().getPath() + "/"
+                + tag.location().getPath() + ".json";
+        java.io.InputStream in = depth > 8 ? null : Registry.class.getClassLoader().getResourceAsStream(path);
+        if (in == null) return;
+        try (java.io.Reader r = new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)) {
+            for (com.google.gson.JsonElement e : com.google.gson.JsonParser.parseReader(r).getAsJsonObject().getAsJsonArray("values")) {
+                String id = e.isJsonObject() ? e.getAsJsonObject().get("id").getAsString() : e.getAsString();
+                if (id.startsWith("#")) {
+                    TagKey<T> inner = TagKey.create(key, ResourceLocation.parse(id.substring(1)));
+                    if (loadedTags.add(inner)) loadTag(inner, depth + 1);
+                    tags.getOrDefault(inner, Set.of()).forEach(v -> addToTag(tag, v));
+                } else if (get(ResourceLocation.parse(id)) != null) {
+                    addToTag(tag, get(ResourceLocation.parse(id)));
+                }
+            }
+        } catch (java.io.IOException | RuntimeException ex) {
+            throw new IllegalStateException("Could not read tag " + path, ex);
+        }
     }
 
     @Override

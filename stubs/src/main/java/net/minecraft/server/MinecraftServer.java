@@ -10,6 +10,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -24,10 +25,12 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList(this);
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final Commands commands = new Commands();
+    private final RecipeManager recipeManager = new RecipeManager();
     private int tickCount;
 
-    /** Makes the overworld and, as NeoForge's server does, posts RegisterCommandsEvent for the command dispatcher. */
+    /** Loads the data packs' advancements and recipes, makes the overworld and posts RegisterCommandsEvent (as NeoForge's server). */
     public MinecraftServer() {
+        DataPackLoader.load(advancements, recipeManager);
         createLevel(Level.OVERWORLD);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
     }
@@ -60,6 +63,10 @@ public class MinecraftServer {
 
     public PlayerList getPlayerList() {
         return playerList;
+    }
+
+    public RecipeManager getRecipeManager() {
+        return recipeManager;
     }
 
     public ServerAdvancementManager getAdvancements() {

@@ -15,8 +15,6 @@ public interface Container {
     /** Takes up to amount items out of a slot. */
     ItemStack removeItem(int slot, int amount);
 
-    ItemStack removeItemNoUpdate(int slot);
-
     void setItem(int slot, ItemStack stack);
 
     default int getMaxStackSize() {

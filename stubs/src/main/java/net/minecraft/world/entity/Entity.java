@@ -11,7 +11,6 @@ import net.minecraft.world.phys.Vec3;
 public class Entity {
     private Level level;
     private Vec3 position = Vec3.ZERO;
-    private Vec3 deltaMovement = Vec3.ZERO;
     private float yRot;
     private float xRot;
     private UUID uuid = UUID.randomUUID();
@@ -50,23 +49,9 @@ public class Entity {
         setPos(x, y, z);
     }
 
-    public void moveTo(double x, double y, double z, float yRot, float xRot) {
-        setPos(x, y, z);
-        setYRot(yRot);
-        setXRot(xRot);
-    }
-
     /** The block the entity's feet are in. */
     public BlockPos blockPosition() {
         return new BlockPos((int) Math.floor(position.x), (int) Math.floor(position.y), (int) Math.floor(position.z));
-    }
-
-    public Vec3 getDeltaMovement() {
-        return deltaMovement;
-    }
-
-    public void setDeltaMovement(Vec3 v) {
-        this.deltaMovement = v;
     }
 
     /** Yaw in degrees: 0 faces south (+z), 90 west, 180 north, 270 east. */
@@ -98,24 +83,8 @@ public class Entity {
         };
     }
 
-    public Vec3 getLookAngle() {
-        return Vec3.directionFromRotation(xRot, yRot);
-    }
-
-    public float getEyeHeight() {
-        return 0.0F;
-    }
-
-    public Vec3 getEyePosition() {
-        return position.add(0, getEyeHeight(), 0);
-    }
-
     public UUID getUUID() {
         return uuid;
-    }
-
-    public String getStringUUID() {
-        return uuid.toString();
     }
 
     public void setUUID(UUID uuid) {
@@ -138,7 +107,4 @@ public class Entity {
         this.removed = true;
     }
 
-    public double distanceToSqr(Vec3 p) {
-        return position.distanceToSqr(p);
-    }
 }

@@ -6,12 +6,11 @@ import java.util.List;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-/** An open menu: its slots, its synced data and the stack on the cursor. */
+/** An open menu: its slots and the stack on the cursor. */
 public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
     public final int containerId;
     private final MenuType<?> menuType;
-    private final List<ContainerData> data = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
@@ -30,23 +29,8 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
-    protected void addDataSlots(ContainerData data) {
-        this.data.add(data);
-    }
-
     public Slot getSlot(int index) {
         return slots.get(index);
-    }
-
-    /** Sets a synced int, counting through the data added in order. */
-    public void setData(int id, int value) {
-        for (ContainerData d : data) {
-            if (id < d.getCount()) {
-                d.set(id, value);
-                return;
-            }
-            id -= d.getCount();
-        }
     }
 
     public ItemStack getCarried() {
@@ -109,10 +93,6 @@ public abstract class AbstractContainerMenu {
     }
 
     public void broadcastChanges() {
-    }
-
-    public boolean canTakeItemForPickAll(ItemStack stack, Slot slot) {
-        return true;
     }
 
     public boolean canDragTo(Slot slot) {

@@ -56,6 +56,9 @@ public class BlockItem extends Item {
         if (placed.is(block)) {
             updateCustomBlockEntityTag(level, pos, stack);
             block.setPlacedBy(level, pos, placed, player, stack);
+            // NeoForge posts this for a block an entity places with an item.
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(level, pos, placed, player));
         }
         if (player == null || !player.getAbilities().instabuild) stack.shrink(1);
         return InteractionResult.sidedSuccess(level.isClientSide);

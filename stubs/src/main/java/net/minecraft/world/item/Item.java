@@ -91,9 +91,6 @@ public class Item implements ItemLike {
 
         HolderLookup.Provider registries();
 
-        static TooltipContext of(HolderLookup.Provider registries) {
-            return () -> registries;
-        }
     }
 
     public static class Properties {

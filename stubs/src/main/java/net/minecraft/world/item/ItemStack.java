@@ -29,7 +29,6 @@ public final class ItemStack {
     /** Empty: a 0 count; else count, item id, then each known component by name. */
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC = StreamCodec.of(
             ItemStack::encode, ItemStack::decode);
-    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = STREAM_CODEC;
 
     private final Item item;
     private int count;
@@ -76,10 +75,6 @@ public final class ItemStack {
         return getItem().getMaxStackSize();
     }
 
-    public boolean isStackable() {
-        return getMaxStackSize() > 1;
-    }
-
     /** Takes up to n items off this stack into a new one. */
     public ItemStack split(int n) {
         int taken = Math.min(n, getCount());
@@ -123,17 +118,6 @@ public final class ItemStack {
     @SuppressWarnings("unchecked")
     public <T> T remove(DataComponentType<? extends T> type) {
         return (T) components.remove(type);
-    }
-
-    public DataComponentMap getComponents() {
-        DataComponentMap.Builder b = DataComponentMap.builder();
-        for (Map.Entry<DataComponentType<?>, Object> e : components.entrySet()) put(b, e.getKey(), e.getValue());
-        return b.build();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> void put(DataComponentMap.Builder b, DataComponentType<T> type, Object value) {
-        b.set(type, (T) value);
     }
 
     /** Copies every component of the map onto this stack. */

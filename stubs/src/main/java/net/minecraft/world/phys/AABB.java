@@ -34,15 +34,6 @@ public class AABB {
         this(a.x, a.y, a.z, b.x, b.y, b.z);
     }
 
-    public static AABB unitCubeFromLowerCorner(Vec3 v) {
-        return new AABB(v.x, v.y, v.z, v.x + 1, v.y + 1, v.z + 1);
-    }
-
-    public static AABB ofSize(Vec3 center, double xs, double ys, double zs) {
-        return new AABB(center.x - xs / 2, center.y - ys / 2, center.z - zs / 2,
-                center.x + xs / 2, center.y + ys / 2, center.z + zs / 2);
-    }
-
     public AABB inflate(double d) { return inflate(d, d, d); }
 
     public AABB inflate(double dx, double dy, double dz) {
@@ -109,19 +100,6 @@ public class AABB {
     public Vec3 getMinPosition() { return new Vec3(minX, minY, minZ); }
     public Vec3 getMaxPosition() { return new Vec3(maxX, maxY, maxZ); }
 
-    public boolean isInfinite() {
-        return Double.isInfinite(minX) || Double.isInfinite(minY) || Double.isInfinite(minZ)
-                || Double.isInfinite(maxX) || Double.isInfinite(maxY) || Double.isInfinite(maxZ);
-    }
-
-    public boolean hasNaN() {
-        return Double.isNaN(minX) || Double.isNaN(minY) || Double.isNaN(minZ)
-                || Double.isNaN(maxX) || Double.isNaN(maxY) || Double.isNaN(maxZ);
-    }
-
-    public AABB setMinY(double y) { return new AABB(minX, y, minZ, maxX, maxY, maxZ); }
-    public AABB setMaxY(double y) { return new AABB(minX, minY, minZ, maxX, y, maxZ); }
-
     /** Where the segment from..to first enters the box (slab test); empty if it misses. */
     public Optional<Vec3> clip(Vec3 from, Vec3 to) {
         double t = entryFraction(from, to);
@@ -129,7 +107,7 @@ public class AABB {
     }
 
     /** Parameter in [0, 1] where from..to enters the box, 0 if it starts inside, -1 if it misses. */
-    public double entryFraction(Vec3 from, Vec3 to) {
+    private double entryFraction(Vec3 from, Vec3 to) {
         double[] o = {from.x, from.y, from.z};
         double[] d = {to.x - from.x, to.y - from.y, to.z - from.z};
         double[] lo = {minX, minY, minZ};

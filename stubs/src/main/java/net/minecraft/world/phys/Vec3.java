@@ -43,14 +43,6 @@ public class Vec3 {
         return atLowerCornerWithOffset(p, 0.5, dy, 0.5);
     }
 
-    /** The unit look vector for a pitch and yaw in degrees (yaw 0 looks along +z, pitch 90 looks down). */
-    public static Vec3 directionFromRotation(float xRot, float yRot) {
-        double pitch = Math.toRadians(xRot);
-        double yaw = Math.toRadians(yRot);
-        double horizontal = Math.cos(pitch);
-        return new Vec3(-Math.sin(yaw) * horizontal, -Math.sin(pitch), Math.cos(yaw) * horizontal);
-    }
-
     public double x() { return x; }
     public double y() { return y; }
     public double z() { return z; }

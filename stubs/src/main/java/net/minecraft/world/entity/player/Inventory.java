@@ -124,13 +124,6 @@ public class Inventory implements Container {
     }
 
     @Override
-    public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack s = getItem(slot);
-        setItem(slot, ItemStack.EMPTY);
-        return s;
-    }
-
-    @Override
     public boolean stillValid(Player player) {
         return !this.player.isRemoved();
     }

@@ -51,10 +51,6 @@ public class Player extends LivingEntity {
         return Component.literal(gameProfile.getName());
     }
 
-    public String getScoreboardName() {
-        return gameProfile.getName();
-    }
-
     public Inventory getInventory() {
         return inventory;
     }
@@ -69,11 +65,6 @@ public class Player extends LivingEntity {
 
     public boolean hasPermissions(int level) {
         return permissionLevel >= level;
-    }
-
-    @Override
-    public float getEyeHeight() {
-        return 1.62F;
     }
 
     @Override

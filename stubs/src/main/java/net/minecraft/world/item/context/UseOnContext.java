@@ -71,10 +71,6 @@ public class UseOnContext {
         return player == null ? Direction.NORTH : player.getDirection();
     }
 
-    public boolean isSecondaryUseActive() {
-        return player != null && player.isShiftKeyDown();
-    }
-
     public float getRotation() {
         return player == null ? 0.0F : player.getYRot();
     }

@@ -43,7 +43,4 @@ public final class Shapes {
         return out;
     }
 
-    public interface DoubleLineConsumer {
-        void consume(double minX, double minY, double minZ, double maxX, double maxY, double maxZ);
-    }
 }

@@ -1,0 +1,113 @@
+package dev.torbevia.walker;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import dev.torbevia.Game;
+import dev.torbevia.demo.DemoWalkers.Type;
+import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
+import dev.ryanhcode.sable.api.physics.constraint.FixedConstraintConfiguration;
+import dev.ryanhcode.sable.api.physics.constraint.FreeConstraintConfiguration;
+import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintHandle;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.BoundingBox3i;
+import dev.ryanhcode.sable.physics.impl.rapier.RapierPhysicsPipeline;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+import org.joml.Quaterniond;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.Test;
+
+/** Cargo and the constraint guard, fed as RapierPipelineMixin feeds them (no mixin runtime here). */
+class CargoTest {
+    static RapierPhysicsPipeline pipeline() {
+        return SubLevelContainer.getContainer(Game.LEVEL).physicsSystem().getPipeline();
+    }
+
+    static ServerSubLevel crate(BlockPos at) {
+        Game.LEVEL.setBlock(at, Blocks.STONE.defaultBlockState(), 2);
+        return SubLevelAssemblyHelper.assembleBlocks(Game.LEVEL, at, List.of(at),
+                new BoundingBox3i(at.getX(), at.getY(), at.getZ(), at.getX(), at.getY(), at.getZ()));
+    }
+
+    /** What the mixin does at addConstraint's return. */
+    static PhysicsConstraintHandle link(ServerSubLevel a, ServerSubLevel b, FixedConstraintConfiguration fixed) {
+        RapierPhysicsPipeline p = pipeline();
+        PhysicsConstraintHandle h = fixed != null ? p.addConstraint(a, b, fixed)
+                : p.addConstraint(a, b, new FreeConstraintConfiguration(new Vector3d(), new Vector3d(), new Quaterniond()));
+        ConstraintGuard.noted(p, h, a, b);
+        if (fixed != null) WalkerCargo.fixed(p, h, a, b, fixed);
+        else WalkerCargo.jointed(p, h, a, b);
+        return h;
+    }
+
+    @Test
+    void weldedCargoRidesWithTheHullJointedCargoFloatsAndAWorldWeldBecomesAGrip() {
+        PilotedWalker w = PilotedWalker.build(Type.BUILT_SPIDER);
+        ServerSubLevel box = crate(w.ground.offset(0, 12, 0));
+        ServerSubLevel loose = crate(w.ground.offset(3, 12, 0));
+        Vector3d onHull = new Vector3d(w.sub.logicalPose().rotationPoint()).add(0, 2, 0);
+        link(w.sub, box, new FixedConstraintConfiguration(onHull, new Vector3d(box.logicalPose().rotationPoint()), new Quaterniond()));
+        link(w.sub, loose, null);
+        Game.tick(1);
+        assertTrue(WalkerCargo.carries(w.core, box.getUniqueId()));
+        assertTrue(WalkerCargo.carries(w.core, loose.getUniqueId()));
+        assertTrue(pipeline().constraints().stream().anyMatch(c -> c.bodyB() == box && !c.contactsEnabled()),
+                "contacts between walker and cargo are off");
+        var hullAt = w.sub.logicalPose().transformPosition(new net.minecraft.world.phys.Vec3(onHull.x, onHull.y, onHull.z));
+        assertEquals(hullAt.y, box.logicalPose().position().y(), 1e-6, "the crate is held where it is welded");
+        double g = dev.ryanhcode.sable.physics.config.dimension_physics.DimensionPhysicsData.getGravity(Game.LEVEL).y();
+        double vy = RigidBodyHandle.of(loose).getLinearVelocity(new Vector3d()).y;
+        Game.tick(1);
+        assertEquals(-g * 0.05, RigidBodyHandle.of(loose).getLinearVelocity(new Vector3d()).y - vy, 1e-9,
+                "a jointed body only has gravity cancelled");
+
+        LegRuntime leg = w.core.legs.get(0);
+        ServerSubLevel shin = (ServerSubLevel) SubLevelContainer.getContainer(Game.LEVEL)
+                .getSubLevel(leg.built.segments.get(leg.built.segments.size() - 1));
+        PhysicsConstraintHandle weld = pipeline().addConstraint(shin, null,
+                new FixedConstraintConfiguration(new Vector3d(shin.logicalPose().rotationPoint()), new Vector3d(1, 2, 3), new Quaterniond()));
+        WalkerCargo.fixedToWorld(pipeline(), weld, shin, new Vector3d(shin.logicalPose().rotationPoint()), new Vector3d(1, 2, 3));
+        Game.tick(1);
+        assertNotNull(leg.grip);
+        assertEquals(new net.minecraft.world.phys.Vec3(1, 2, 3), leg.grip.world());
+        weld.remove();
+        Game.tick(1);
+        assertNull(leg.grip, "an invalid weld lets go");
+    }
+
+    @Test
+    void anotherWalkersBodyIsNotCarried() {
+        PilotedWalker w = PilotedWalker.build(Type.BUILT_SPIDER);
+        PilotedWalker other = PilotedWalker.build(Type.BUILT_SPIDER);
+        link(w.sub, other.sub, new FixedConstraintConfiguration(new Vector3d(), new Vector3d(), new Quaterniond()));
+        Game.tick(1);
+        assertFalse(WalkerCargo.carries(w.core, other.sub.getUniqueId()));
+    }
+
+    @Test
+    void theGuardTakesConstraintsOffEmptiedBodiesOnly() {
+        BlockPos at = Game.area();
+        ServerSubLevel a = crate(at.above(3)), b = crate(at.above(5));
+        RapierPhysicsPipeline p = pipeline();
+        PhysicsConstraintHandle toB = p.addConstraint(a, b, new FixedConstraintConfiguration(new Vector3d(), new Vector3d(), new Quaterniond()));
+        PhysicsConstraintHandle toWorld = p.addConstraint(a, null, new FixedConstraintConfiguration(new Vector3d(), new Vector3d(), new Quaterniond()));
+        ConstraintGuard.noted(p, toB, a, b);
+        ConstraintGuard.noted(p, toWorld, a, null);
+        ConstraintGuard.sweep(p, true);
+        assertTrue(toB.isValid() && toWorld.isValid());
+        BlockPos inB = BlockPos.containing(b.logicalPose().rotationPoint().x(), b.logicalPose().rotationPoint().y(), b.logicalPose().rotationPoint().z());
+        Game.LEVEL.setBlock(inB, Blocks.AIR.defaultBlockState(), 2);
+        assertTrue(ConstraintGuard.empty(b));
+        ConstraintGuard.sweep(p, false);
+        assertFalse(toB.isValid());
+        assertTrue(p.removedConstraints().contains(toB));
+        assertTrue(toWorld.isValid(), "a null side counts as not empty");
+        ConstraintGuard.sweep(p, true);
+        toWorld.remove();
+    }
+}
