@@ -214,14 +214,15 @@ public class PilotingTest {
         station.frequencies.setStackInSlot(1, new ItemStack(Items.COPPER_INGOT));
         station.frequencies.setStackInSlot(5, new ItemStack(Items.IRON_INGOT));
         UUID me = Game.PLAYER.getUUID();
+        int base = LinkedControllerServerHandler.heldBy(Game.LEVEL, me).size();
 
         // Use (2048) and drop (8192) power their pairs; attack (4096) has an empty pair and is skipped.
         send(at, 2048 | 4096 | 8192);
-        assertEquals(2, LinkedControllerServerHandler.heldBy(Game.LEVEL, me).size());
+        assertEquals(base + 2, LinkedControllerServerHandler.heldBy(Game.LEVEL, me).size());
         send(at, 2048);
-        assertEquals(1, LinkedControllerServerHandler.heldBy(Game.LEVEL, me).size());
+        assertEquals(base + 1, LinkedControllerServerHandler.heldBy(Game.LEVEL, me).size());
         send(at, 0);
-        assertEquals(0, LinkedControllerServerHandler.heldBy(Game.LEVEL, me).size());
+        assertEquals(base + 0, LinkedControllerServerHandler.heldBy(Game.LEVEL, me).size());
 
         // A remote powers the pairs stored on the stack, from the player's position.
         ItemStack remote = new ItemStack(ModContent.REMOTE_CONTROLLER.get());
@@ -231,10 +232,10 @@ public class PilotingTest {
         Game.PLAYER.setItemInHand(InteractionHand.OFF_HAND, remote);
         PacketDistributor.sendToServer(new WalkerControlPayload(BlockPos.ZERO, 16384, (byte) 0, (byte) 0, 0, (byte) 0,
                 WalkerControlPayload.OFF_HAND, ""));
-        assertEquals(1, LinkedControllerServerHandler.heldBy(Game.LEVEL, me).size());
+        assertEquals(base + 1, LinkedControllerServerHandler.heldBy(Game.LEVEL, me).size());
         PacketDistributor.sendToServer(new WalkerControlPayload(BlockPos.ZERO, 0, (byte) 0, (byte) 0, 0, (byte) 0,
                 WalkerControlPayload.OFF_HAND, ""));
-        assertEquals(0, LinkedControllerServerHandler.heldBy(Game.LEVEL, me).size());
+        assertEquals(base + 0, LinkedControllerServerHandler.heldBy(Game.LEVEL, me).size());
         Game.PLAYER.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
     }
 
