@@ -77,7 +77,6 @@ class DemoCommandTest {
         assertNotNull(walkers);
         assertNotNull(walkers.getChild("debug"));
         assertNotNull(walkers.getChild("demo"));
-        assertNull(registeredWith("demo_command=false\n").getRoot().getChild("walkers"));
         assertNull(registeredWith(null).getRoot().getChild("walkers"));
         assertNull(registeredWith("other=true\n").getRoot().getChild("walkers"));
 

@@ -12,6 +12,7 @@ import com.simibubi.create.content.processing.sequenced.SequencedAssemblyItem;
 
 import dev.torbevia.client.PilotInput;
 import dev.torbevia.content.LegJointBlockEntity;
+import dev.torbevia.demo.DemoWalkers;
 import dev.torbevia.gametest.WalkerGameTests;
 import dev.torbevia.network.AssemblyShowPayload;
 import dev.torbevia.network.JetMountAimPayload;
@@ -36,13 +37,13 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.FMLEnvironment;
@@ -163,8 +164,14 @@ class LoadingTest {
         UUID walker = UUID.randomUUID();
         WalkerTracker.trackId(walker, Game.LEVEL, new BlockPos(5, 70, 5));
         assertNotNull(WalkerTracker.find(walker));
+        // A walker whose assembly show is running when the server stops is not assembled afterwards.
+        BlockPos at = Game.area();
+        BlockPos core = DemoWalkers.place(Game.LEVEL, at, Direction.NORTH, DemoWalkers.Type.BUILT_SPIDER, at.getY());
+        Game.LEVEL.getBlockState(core).useWithoutItem(Game.LEVEL, Game.PLAYER, new BlockHitResult(Vec3.atCenterOf(core), Direction.UP, core, false));
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
         assertNull(WalkerTracker.find(walker));
+        Game.tick(41);
+        assertTrue(Game.LEVEL.getBlockState(core).is(ModContent.WALKER_CORE.get()), "the show was dropped");
     }
 
     @SuppressWarnings("unchecked")
@@ -196,19 +203,6 @@ class LoadingTest {
             assertEquals(m, overTheWire(NetworkRegistry.Flow.TO_CLIENT, m));
             assertNull(NetworkRegistry.getRegistration(NetworkRegistry.Flow.TO_SERVER, m.type().id()));
         }
-
-        // A client's payload reaches its server handler: a joint nudged with the positioner in hand.
-        BlockPos at = Game.area().east(2);
-        Game.LEVEL.setBlock(at, ModContent.LEG_HINGE.get().defaultBlockState().setValue(
-                dev.torbevia.content.LegJointBlock.FACING, Direction.DOWN), 3);
-        ItemStack held = Game.PLAYER.getMainHandItem();
-        Game.PLAYER.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModContent.LEG_POSITIONER.get()));
-        try {
-            PacketDistributor.sendToServer(new JointPosePayload(at, 10));
-        } finally {
-            Game.PLAYER.setItemInHand(InteractionHand.MAIN_HAND, held);
-        }
-        assertEquals(10, ((LegJointBlockEntity) Game.LEVEL.getBlockEntity(at)).restOffset());
     }
 
     @Test

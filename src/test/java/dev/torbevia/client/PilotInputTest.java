@@ -20,7 +20,7 @@ import dev.torbevia.demo.DemoWalkers;
 import dev.torbevia.network.PilotingTest;
 import dev.torbevia.walker.WalkerBrain;
 import dev.torbevia.walker.WalkerLimbs;
-import dev.torbevia.walker.WalkerLimbsTest;
+import dev.torbevia.walker.Walkers;
 
 import java.util.List;
 import java.util.Map;
@@ -44,7 +44,7 @@ class PilotInputTest {
 
     /** A spider with pilot controls linked to it beside the player, on both sides; the client takes them. */
     private BlockPos pilot() {
-        core = WalkerLimbsTest.walker(DemoWalkers.Type.BUILT_SPIDER);
+        core = Walkers.build(DemoWalkers.Type.BUILT_SPIDER, c -> {}).core();
         ItemStack item = new ItemStack(ModContent.PILOT_CONTROLS_ITEM.get());
         ((PilotControlsItem) item.getItem()).link(item, core.walkerId());
         BlockPos at = PilotingTest.place(item, Game.PLAYER.blockPosition().east(2));
@@ -150,7 +150,7 @@ class PilotInputTest {
 
     @Test
     void remoteInHandPilotsItsLinkedWalkerAndHearsItsStatus() {
-        core = WalkerLimbsTest.walker(DemoWalkers.Type.BUILT_SPIDER);
+        core = Walkers.build(DemoWalkers.Type.BUILT_SPIDER, c -> {}).core();
         ItemStack unlinked = new ItemStack(ModContent.REMOTE_CONTROLLER.get());
         Game.PLAYER.setItemInHand(InteractionHand.MAIN_HAND, unlinked);
         Game.said();

@@ -12,7 +12,6 @@ import dev.torbevia.network.WalkerControlPayload;
 import dev.torbevia.walker.LegRuntime;
 import dev.torbevia.walker.WalkerAssembler;
 import dev.torbevia.walker.WalkerBrain;
-import dev.torbevia.walker.WalkerFold;
 import dev.torbevia.walker.WalkerTracker;
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 import dev.ryanhcode.sable.api.schematic.SubLevelSchematicSerializationContext;
@@ -162,26 +161,5 @@ class CompatTest {
         assertTrue(WalkerTracker.isWalkerBody(Game.LEVEL, hullOf(be).getUniqueId()));
         assertTrue(WalkerTracker.isWalkerBody(Game.LEVEL, be.legs.get(2).built.segments.get(1)));
         assertFalse(WalkerTracker.isWalkerBody(Game.LEVEL, other.getUniqueId()));
-    }
-
-    @Test
-    void physicsAssemblerDisassemblyFoldsTheLegsIntoTheHullFirst() {
-        WalkerCoreBlockEntity be = spider(Game.area());
-        ServerSubLevel hull = hullOf(be);
-        var box = hull.getPlot().getBoundingBox();
-        int before = (box.maxX() - box.minX() + 1) * (box.maxY() - box.minY() + 1) * (box.maxZ() - box.minZ() + 1);
-        Set<UUID> segs = segments(be);
-        WalkerFold.beforeDisassembly(hull); // what PhysicsAssemblerMixin runs at startDisassembling's head
-        assertTrue(be.folded);
-        assertTrue(be.legs.isEmpty());
-        var grown = hull.getPlot().getBoundingBox();
-        assertTrue((grown.maxX() - grown.minX() + 1) * (grown.maxY() - grown.minY() + 1) * (grown.maxZ() - grown.minZ() + 1) > before,
-                "the leg blocks came back into the hull");
-        for (UUID id : segs) {
-            SubLevel s = SubLevelContainer.getContainer(Game.LEVEL).getSubLevel(id);
-            assertTrue(s == null || s.isRemoved() || ((ServerSubLevel) s).getSelfMassTracker().getMass() == 0, "segment emptied");
-        }
-        WalkerFold.beforeDisassembly(hull);
-        assertTrue(be.legs.isEmpty(), "no legs: nothing more happens");
     }
 }

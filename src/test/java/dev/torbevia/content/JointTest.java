@@ -146,8 +146,10 @@ class JointTest {
         hold(positioner, false);
         mc.player.setItemInHand(InteractionHand.MAIN_HAND, positioner.copy());
         mc.level.setBlock(hinge, Game.LEVEL.getBlockState(hinge), 3);
-        mc.hitResult = new BlockHitResult(Vec3.atCenterOf(hinge), Direction.UP, hinge, false);
         try {
+            mc.hitResult = null;
+            assertFalse(mc.mouseHandler.onScroll(0, 1), "not aimed at a joint: the wheel scrolls the hotbar");
+            mc.hitResult = new BlockHitResult(Vec3.atCenterOf(hinge), Direction.UP, hinge, false);
             int edits = BuiltLegAssembler.edits();
             assertTrue(mc.mouseHandler.onScroll(0, 1), "the hotbar scroll is cancelled");
             assertEquals(5, be(hinge).restOffset());
@@ -160,6 +162,7 @@ class JointTest {
             InputConstants.setKeyDown(InputConstants.KEY_LCONTROL, false);
             mc.hitResult = null;
             mc.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            hold(ItemStack.EMPTY, false);
         }
     }
 

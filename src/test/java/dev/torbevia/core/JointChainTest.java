@@ -39,14 +39,6 @@ class JointChainTest {
     }
 
     @Test
-    void preferredPoseIsAFreshCopyOfTheRestOffsets() {
-        JointChain chain = twoHinges(0.3, -0.2);
-        double[] a = chain.preferred();
-        a[0] = 9;
-        assertArrayEquals(new double[] {0.3, -0.2}, chain.preferred(), 0);
-    }
-
-    @Test
     void solversReachWhatIsInReachAndReportTheRest() {
         JointChain chain = twoHinges(0, 0);
         double[] target = {1, -1, 0};

@@ -21,7 +21,7 @@ import dev.torbevia.content.WalkerCoreBlockEntity;
 import dev.torbevia.content.WalkerLink;
 import dev.torbevia.demo.DemoWalkers;
 import dev.torbevia.walker.WalkerBrain;
-import dev.torbevia.walker.WalkerLimbsTest;
+import dev.torbevia.walker.Walkers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +121,7 @@ public class PilotingTest {
 
     @Test
     void linkedControlsDriveTheirWalkerWithKeysLeanTurnAndLimb() {
-        WalkerCoreBlockEntity core = WalkerLimbsTest.walker(DemoWalkers.Type.BUILT_SPIDER);
+        WalkerCoreBlockEntity core = Walkers.build(DemoWalkers.Type.BUILT_SPIDER, c -> {}).core();
         ItemStack item = new ItemStack(ModContent.PILOT_CONTROLS_ITEM.get());
         ((PilotControlsItem) item.getItem()).link(item, core.walkerId());
         BlockPos at = place(item, Game.PLAYER.blockPosition().east(2).south(2));
@@ -130,6 +130,7 @@ public class PilotingTest {
         Game.PLAYER.setYRot(33);
         PacketDistributor.sendToServer(new WalkerControlPayload(at, 0x101 | 2048, (byte) 40, (byte) -3,
                 WalkerControlPayload.limbs(7, 5, 9), (byte) 25));
+        Game.PLAYER.setYRot(0);
         assertEquals(0x101 | 2048, core.input);
         assertEquals(WalkerBrain.MAX_LEAN, core.leanRollTarget, 1e-9, "the lean is clamped");
         assertEquals(Math.toRadians(-3), core.leanPitchTarget, 1e-9);
@@ -147,7 +148,7 @@ public class PilotingTest {
 
     @Test
     void controlsWithoutALinkDriveTheWalkerTheyRideOn() {
-        WalkerCoreBlockEntity core = WalkerLimbsTest.walker(DemoWalkers.Type.BUILT_SPIDER);
+        WalkerCoreBlockEntity core = Walkers.build(DemoWalkers.Type.BUILT_SPIDER, c -> {}).core();
         // The demo spider carries its own controls three blocks ahead of the core.
         BlockPos seat = core.getBlockPos().relative(Direction.SOUTH, 3);
         assertInstanceOf(PilotControlsBlockEntity.class, Game.LEVEL.getBlockEntity(seat));
@@ -158,7 +159,7 @@ public class PilotingTest {
 
     @Test
     void theServerCapsTheAskedGearAtWhatTheShaftRpmAllows() {
-        WalkerCoreBlockEntity core = WalkerLimbsTest.walker(DemoWalkers.Type.BUILT_SPIDER);
+        WalkerCoreBlockEntity core = Walkers.build(DemoWalkers.Type.BUILT_SPIDER, c -> {}).core();
         BlockPos seat = core.getBlockPos().relative(Direction.SOUTH, 3);
         var motor = (CreativeMotorBlockEntity) Game.LEVEL.getBlockEntity(core.getBlockPos().relative(Direction.SOUTH));
         send(seat, 1 | 4 << 8);

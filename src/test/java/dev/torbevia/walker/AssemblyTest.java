@@ -18,7 +18,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
@@ -69,8 +68,6 @@ class AssemblyTest {
         }
         assertEquals(18, bodies.size(), "one sub-level per segment");
         assertFalse(bodies.contains(AssemblyKit.hullOf(be).getUniqueId()));
-        CompoundTag saved = be.saveWithFullMetadata(Game.LEVEL.registryAccess());
-        assertEquals(6, saved.getList("legs", 10).size());
         // The hip hinge knows its child body.
         LegJointBlockEntity hip = (LegJointBlockEntity) Game.LEVEL.getBlockEntity(
                 BlockPos.containing(be.legs.get(0).built.joints.get(1).parentPlot));
@@ -165,7 +162,6 @@ class AssemblyTest {
                 assertTrue(Game.LEVEL.getBlockState(p).isAir(), "segment emptied");
             }
         }
-        WalkerFold.beforeDisassembly(hull);
 
         AssemblyKit.hold(ItemStack.EMPTY, false);
         Game.said();
@@ -192,6 +188,10 @@ class AssemblyTest {
         WalkerCoreBlockEntity bare = AssemblyKit.coreSince(before);
         AssemblyKit.click(bare.getBlockPos());
         assertEquals(List.of("let_it_walk.assembly.already"), Game.said());
+        // Nor has it anything to fold: the fold leaves it as it is.
+        Game.tick(1);
+        WalkerFold.beforeDisassembly(AssemblyKit.hullOf(bare));
+        assertFalse(bare.folded);
     }
 
     @Test

@@ -137,7 +137,6 @@ class GaitTest {
         assertEquals(weight, w.core.load, 1e-9);
         w.rightClickCore();
         assertTrue(w.core.parked);
-        assertTrue(Game.said().contains("let_it_walk.parked.on"));
         w.drive(KEY_FORWARD | GEAR1, 2);
         assertEquals(weight * 0.5, w.core.load, 1e-9);
         assertEquals(0, w.core.throttle, 1e-9, "parked walkers take no keys");

@@ -5,9 +5,10 @@ import dev.torbevia.content.WalkerCoreBlockEntity;
 import dev.torbevia.demo.DemoWalkers;
 import dev.torbevia.network.WalkerControlPayload;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
+
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -33,24 +34,22 @@ final class PilotedWalker {
     static PilotedWalker build(DemoWalkers.Type type) {
         BlockPos at = Game.area();
         BlockPos placed = DemoWalkers.place(Game.LEVEL, at, Direction.NORTH, type, at.getY());
+        Set<SubLevel> had = AssemblyKit.subLevels();
         WalkerAssembler.assemble(Game.LEVEL, placed);
         Game.tick(1);
-        for (SubLevel s : SubLevelContainer.getContainer(Game.LEVEL).getAllSubLevels()) {
-            BlockPos c = WalkerTracker.coreOf(s);
-            if (c != null && !s.isRemoved() && Math.hypot(s.logicalPose().position().x() - at.getX(), s.logicalPose().position().z() - at.getZ()) < 12
-                    && Game.LEVEL.getBlockEntity(c) instanceof WalkerCoreBlockEntity be) {
-                Game.said();
-                BlockPos controls = c.relative(Direction.NORTH, 3);
-                for (int d = 1; d <= 4; d++)
-                    if (Game.LEVEL.getBlockEntity(c.relative(Direction.NORTH, d)) instanceof dev.torbevia.content.PilotControlsBlockEntity)
-                        controls = c.relative(Direction.NORTH, d);
-                // The pilot stands at the controls, as a seated pilot would.
-                Vec3 seat = s.logicalPose().transformPosition(Vec3.atCenterOf(controls));
-                Game.PLAYER.setPos(seat.x, seat.y, seat.z);
-                return new PilotedWalker(at, be, (ServerSubLevel) s, controls);
-            }
-        }
-        throw new AssertionError("no walker assembled at " + at);
+        WalkerCoreBlockEntity be = AssemblyKit.coreSince(had);
+        if (be == null) throw new AssertionError("no walker assembled at " + at);
+        Game.said();
+        BlockPos c = be.getBlockPos();
+        BlockPos controls = c.relative(Direction.NORTH, 3);
+        for (int d = 1; d <= 4; d++)
+            if (Game.LEVEL.getBlockEntity(c.relative(Direction.NORTH, d)) instanceof dev.torbevia.content.PilotControlsBlockEntity)
+                controls = c.relative(Direction.NORTH, d);
+        // The pilot stands at the controls, as a seated pilot would.
+        ServerSubLevel s = AssemblyKit.hullOf(be);
+        Vec3 seat = s.logicalPose().transformPosition(Vec3.atCenterOf(controls));
+        Game.PLAYER.setPos(seat.x, seat.y, seat.z);
+        return new PilotedWalker(at, be, s, controls);
     }
 
     /** Ticks with these keys sent from the controls each tick, as the client's pilot input does. */

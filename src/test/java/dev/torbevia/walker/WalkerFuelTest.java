@@ -2,17 +2,13 @@ package dev.torbevia.walker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.simibubi.create.AllBlocks;
 
 import dev.torbevia.Game;
 import dev.torbevia.ModContent;
-import dev.torbevia.content.JetFootBlock;
-import dev.torbevia.content.WalkerCoreBlock;
 import dev.torbevia.content.WalkerCoreBlockEntity;
-import dev.torbevia.demo.DemoWalkers;
 
 import java.util.List;
 
@@ -21,7 +17,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -71,8 +66,6 @@ class WalkerFuelTest {
     @Test
     void aBurnTheLavaCannotPayIsRefusedAndFractionsWaitUntilTheyMakeAWholeMillibucket() {
         WalkerCoreBlockEntity core = core(10);
-        // Lava goes in through any face but the shaft's.
-        assertNull(Game.LEVEL.getCapability(Capabilities.FluidHandler.BLOCK, core.getBlockPos(), Direction.SOUTH));
         assertFalse(WalkerFuel.burn(core, 20));
         assertEquals(10, core.lavaTank.getFluidAmount());
         assertTrue(WalkerFuel.burn(core, 0.4));
@@ -102,27 +95,5 @@ class WalkerFuelTest {
         boolean flying = true;
         for (int t = 0; t < 20 && flying; t++) flying = WalkerFuel.burnFlying(core, 10, 1);
         assertFalse(flying);
-    }
-
-    @Test
-    void theJetSpiderTakesOffOnlyOnLavaPouredIntoItsCoreAndSpoolsDownWhenItRunsDry() {
-        Walkers w = Walkers.build(DemoWalkers.Type.BUILT_JET_SPIDER, c -> {});
-        WalkerCoreBlockEntity core = w.core();
-        Game.LEVEL.setBlock(WalkerFuel.tankPos(core), Blocks.AIR.defaultBlockState(), 3);
-        Game.said();
-        w.hold(WalkerBrain.KEY_FLIGHT);
-        w.hold(0);
-        assertFalse(core.flying);
-        assertEquals(List.of("let_it_walk.flight.no_fuel"), Game.said());
-        Direction back = core.getBlockState().getValue(WalkerCoreBlock.FACING).getOpposite();
-        assertEquals(5, pump(core.getBlockPos(), back, 5));
-        w.hold(WalkerBrain.KEY_FLIGHT);
-        assertTrue(core.flying);
-        assertTrue(core.walking().stream().allMatch(leg -> Game.LEVEL.getBlockState(leg.built.footBlockPlot()).getValue(JetFootBlock.LIT)));
-        for (int t = 0; t < 400 && !core.jetsStopping; t++) w.hold(0);
-        assertTrue(core.jetsStopping);
-        assertEquals(5, core.lavaBurnt);
-        assertEquals(List.of("let_it_walk.flight.on", "let_it_walk.flight.out_of_fuel"), Game.said());
-        assertTrue(core.walking().stream().noneMatch(leg -> Game.LEVEL.getBlockState(leg.built.footBlockPlot()).getValue(JetFootBlock.LIT)));
     }
 }

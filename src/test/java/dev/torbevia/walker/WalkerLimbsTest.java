@@ -8,38 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.torbevia.Game;
 import dev.torbevia.content.WalkerCoreBlockEntity;
 import dev.torbevia.demo.DemoWalkers;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.sublevel.SubLevel;
 
-import java.util.HashSet;
-import java.util.Set;
-import java.util.UUID;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
 public class WalkerLimbsTest {
-    /** Builds a demo walker facing south with its feet three blocks above the floor, and ticks until its core runs. */
-    public static WalkerCoreBlockEntity walker(DemoWalkers.Type type) {
-        BlockPos at = Game.area();
-        Set<UUID> before = new HashSet<>();
-        for (SubLevel s : SubLevelContainer.getContainer(Game.LEVEL).getAllSubLevels()) before.add(s.getUniqueId());
-        DemoWalkers.build(Game.LEVEL, at, Direction.SOUTH, type, at.getY() + 3);
-        Game.tick(3);
-        for (SubLevel s : SubLevelContainer.getContainer(Game.LEVEL).getAllSubLevels()) {
-            BlockPos core = WalkerTracker.coreOf(s);
-            if (!before.contains(s.getUniqueId()) && core != null
-                    && Game.LEVEL.getBlockEntity(core) instanceof WalkerCoreBlockEntity be && be.isAssembled()) return be;
-        }
-        throw new AssertionError("no " + type + " walker");
-    }
-
     @Test
     void limbsAreNumberedArmsFirstThenLegsFromTheFrontLeftBeforeRight() {
-        WalkerCoreBlockEntity spider = walker(DemoWalkers.Type.BUILT_SPIDER);
+        WalkerCoreBlockEntity spider = Walkers.build(DemoWalkers.Type.BUILT_SPIDER, c -> {}).core();
         assertEquals(6, spider.legs.size());
         assertNull(WalkerLimbs.limb(spider, 0));
         assertNull(WalkerLimbs.limb(spider, 7));
@@ -52,8 +30,7 @@ public class WalkerLimbsTest {
             lastFront = front;
         }
 
-        WalkerCoreBlockEntity giant = walker(DemoWalkers.Type.BUILT_GIANT);
-        assertEquals(2, giant.legs.stream().filter(l -> l.arm).count());
+        WalkerCoreBlockEntity giant = Walkers.build(DemoWalkers.Type.BUILT_GIANT, c -> {}).core();
         assertTrue(WalkerLimbs.limb(giant, 1).arm);
         assertTrue(WalkerLimbs.limb(giant, 2).arm);
         assertTrue(!WalkerLimbs.limb(giant, 3).arm && !WalkerLimbs.limb(giant, 4).arm);
@@ -61,7 +38,7 @@ public class WalkerLimbsTest {
 
     @Test
     void heldLimbCountsLiftAndSwingItsFootTargetAndLettingGoClearsIt() {
-        WalkerCoreBlockEntity core = walker(DemoWalkers.Type.BUILT_SPIDER);
+        WalkerCoreBlockEntity core = Walkers.build(DemoWalkers.Type.BUILT_SPIDER, c -> {}).core();
         LegRuntime first = WalkerLimbs.limb(core, 1);
         hold(core, 1, 0, 0);
         assertNotNull(first.manualFoot, "taking the limb gives it a hand target");

@@ -18,10 +18,6 @@ public class GameProfile {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public boolean equals(Object o) {
         return this == o || o instanceof GameProfile p && id.equals(p.id) && name.equals(p.name);

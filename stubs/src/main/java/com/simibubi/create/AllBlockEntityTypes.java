@@ -55,9 +55,5 @@ public class AllBlockEntityTypes {
             }
             return type;
         }
-
-        public boolean is(BlockEntity be) {
-            return be != null && be.getType() == get();
-        }
     }
 }

@@ -64,16 +64,8 @@ public class AllBlocks {
             return block;
         }
 
-        public ResourceLocation getId() {
-            return id;
-        }
-
         public BlockState getDefaultState() {
             return get().defaultBlockState();
-        }
-
-        public boolean has(BlockState state) {
-            return state.is(get());
         }
     }
 

@@ -15,9 +15,4 @@ public enum AllSpecialTextures implements BindableTexture {
     AllSpecialTextures(String filename) {
         location = ResourceLocation.fromNamespaceAndPath(Create.ID, "textures/special/" + filename);
     }
-
-    @Override
-    public ResourceLocation getLocation() {
-        return location;
-    }
 }

@@ -22,8 +22,4 @@ public class AdvancementProgress {
     public boolean isDone() {
         return !criteria.isEmpty() && granted.containsAll(criteria);
     }
-
-    public Set<String> getCompletedCriteria() {
-        return granted;
-    }
 }

@@ -10,9 +10,4 @@ public class Camera {
     public Vec3 getPosition() {
         return position;
     }
-
-    // Stand-in: move the camera.
-    public void setPosition(Vec3 position) {
-        this.position = position;
-    }
 }

@@ -37,47 +37,12 @@ public class KeyMapping {
         }
     }
 
-    // A press of this key: every mapping bound to it counts a click.
-    public static void click(InputConstants.Key key) {
-        for (KeyMapping m : bound(key)) m.clickCount++;
-    }
-
-    // The key went down or up: every mapping bound to it follows.
-    public static void set(InputConstants.Key key, boolean down) {
-        for (KeyMapping m : bound(key)) m.setDown(down);
-    }
-
-    private static List<KeyMapping> bound(InputConstants.Key key) {
-        List<KeyMapping> out = new ArrayList<>();
-        synchronized (ALL) {
-            for (KeyMapping m : ALL)
-                if (m.key.equals(key) && !key.equals(InputConstants.UNKNOWN)) out.add(m);
-        }
-        return out;
-    }
-
     public String getName() {
         return name;
     }
 
-    public String getCategory() {
-        return category;
-    }
-
-    public InputConstants.Key getDefaultKey() {
-        return defaultKey;
-    }
-
     public InputConstants.Key getKey() {
         return key;
-    }
-
-    public void setKey(InputConstants.Key key) {
-        this.key = key;
-    }
-
-    public boolean isUnbound() {
-        return key.equals(InputConstants.UNKNOWN);
     }
 
     public boolean isDown() {
@@ -99,11 +64,6 @@ public class KeyMapping {
     public void press() {
         clickCount++;
         setDown(true);
-    }
-
-    // Stand-in: this mapping released.
-    public void release() {
-        setDown(false);
     }
 
     public Component getTranslatedKeyMessage() {

@@ -104,11 +104,6 @@ public class Minecraft {
         return paused;
     }
 
-    // Stand-in: pause or resume the game.
-    public void setPaused(boolean paused) {
-        this.paused = paused;
-    }
-
     public Window getWindow() {
         return window;
     }
@@ -143,10 +138,5 @@ public class Minecraft {
 
     public ResourceManager getResourceManager() {
         return resourceManager;
-    }
-
-    // Stand-in: read resources from elsewhere.
-    public void setResourceManager(ResourceManager resourceManager) {
-        this.resourceManager = resourceManager;
     }
 }

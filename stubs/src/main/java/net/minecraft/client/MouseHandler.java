@@ -28,14 +28,6 @@ public class MouseHandler {
         return ypos;
     }
 
-    public double getAccumulatedDX() {
-        return accumulatedDX;
-    }
-
-    public double getAccumulatedDY() {
-        return accumulatedDY;
-    }
-
     // Stand-in: the cursor moved to (x, y).
     public void onMove(double x, double y) {
         accumulatedDX += x - xpos;

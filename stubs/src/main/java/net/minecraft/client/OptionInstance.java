@@ -11,15 +11,7 @@ public class OptionInstance<T> {
         this.value = initialValue;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public T get() {
         return value;
-    }
-
-    public void set(T value) {
-        this.value = value;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's CommandSourceStack: only what the mod calls.
 package net.minecraft.commands;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -38,19 +37,6 @@ public class CommandSourceStack {
         return entity;
     }
 
-    public ServerLevel getLevel() {
-        return level;
-    }
-
-    public ServerPlayer getPlayer() {
-        return entity instanceof ServerPlayer p ? p : null;
-    }
-
-    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-        if (entity instanceof ServerPlayer p) return p;
-        throw new CommandSyntaxException("A player is required to run this command here");
-    }
-
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
     }
@@ -70,9 +56,5 @@ public class CommandSourceStack {
     /** Every success and failure message, in order. */
     public List<Component> getMessages() {
         return Collections.unmodifiableList(messages);
-    }
-
-    public List<Component> getFailures() {
-        return Collections.unmodifiableList(failures);
     }
 }

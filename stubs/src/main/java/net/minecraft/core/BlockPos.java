@@ -169,10 +169,6 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
-        public MutableBlockPos set(Vec3i v) {
-            return set(v.getX(), v.getY(), v.getZ());
-        }
-
         @Override
         public BlockPos offset(int dx, int dy, int dz) {
             return new BlockPos(getX() + dx, getY() + dy, getZ() + dz);

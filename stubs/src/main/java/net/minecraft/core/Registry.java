@@ -59,10 +59,6 @@ public class Registry<T> implements Iterable<T> {
         return key == null ? null : get(key.location());
     }
 
-    public boolean containsKey(ResourceLocation id) {
-        return byId.containsKey(resolve(id));
-    }
-
     /** The entry's id, or null if the value is not registered. */
     public ResourceLocation getKey(T value) {
         return byValue.get(value);
@@ -70,10 +66,6 @@ public class Registry<T> implements Iterable<T> {
 
     public Set<ResourceLocation> keySet() {
         return Collections.unmodifiableSet(byId.keySet());
-    }
-
-    public int size() {
-        return byId.size();
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper's NbtOps: only what the mod calls.
+// Stand-in for Minecraft's NbtOps: only what the mod calls.
 package net.minecraft.nbt;
 
 /** Marks NBT as the format a codec reads or writes (codecs take it and work on Tag). */

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's MinecraftServer: only what the mod calls.
 package net.minecraft.server;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -53,10 +52,6 @@ public class MinecraftServer {
         return levels.values();
     }
 
-    public Collection<ServerLevel> levels() {
-        return levels.values();
-    }
-
     public Commands getCommands() {
         return commands;
     }
@@ -71,10 +66,6 @@ public class MinecraftServer {
 
     public ServerAdvancementManager getAdvancements() {
         return advancements;
-    }
-
-    public int getTickCount() {
-        return tickCount;
     }
 
     /** Stand-in: one server tick with NeoForge's tick events around the server and around each level (and its sub-levels). */

@@ -24,8 +24,4 @@ public class PlayerAdvancements {
     public boolean award(AdvancementHolder advancement, String criterion) {
         return getOrStartProgress(advancement).grantProgress(criterion);
     }
-
-    public Map<AdvancementHolder, AdvancementProgress> progress() {
-        return progress;
-    }
 }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.ModConfig;
@@ -29,10 +28,6 @@ public class ModContainer {
         return modId;
     }
 
-    public IEventBus getEventBus() {
-        return eventBus;
-    }
-
     // Startup, client and common configs load at once; server configs load when a server starts (loadConfigs).
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
         ModConfig config = new ModConfig(type, spec, modId);
@@ -44,22 +39,8 @@ public class ModContainer {
         extensionPoints.put(point, extension);
     }
 
-    public <T> Optional<T> getCustomExtension(Class<T> point) {
-        return Optional.ofNullable(point.cast(extensionPoints.get(point)));
-    }
-
-    // Stand-in: the configs this mod registered, in order.
-    public List<ModConfig> getConfigs() {
-        return List.copyOf(configs);
-    }
-
     // Stand-in: load every config of a type (a runner calls this with SERVER when its server starts).
     public void loadConfigs(ModConfig.Type type) {
         for (ModConfig config : configs) if (config.getType() == type) config.load();
-    }
-
-    // Stand-in: unload every config of a type (SERVER, when the server stops).
-    public void unloadConfigs(ModConfig.Type type) {
-        for (ModConfig config : configs) if (config.getType() == type) config.unload();
     }
 }

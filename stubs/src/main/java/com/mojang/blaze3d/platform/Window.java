@@ -19,10 +19,6 @@ public class Window {
         return handle;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
     public int getHeight() {
         return height;
     }
@@ -37,12 +33,5 @@ public class Window {
 
     public int getGuiScaledHeight() {
         return (int) Math.ceil(height / guiScale);
-    }
-
-    // Stand-in: a resize.
-    public void setSize(int width, int height, double guiScale) {
-        this.width = width;
-        this.height = height;
-        this.guiScale = guiScale;
     }
 }

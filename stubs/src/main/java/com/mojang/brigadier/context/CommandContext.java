@@ -19,10 +19,6 @@ public class CommandContext<S> {
         return source;
     }
 
-    public String getInput() {
-        return input;
-    }
-
     public <V> V getArgument(String name, Class<V> type) {
         Object v = arguments.get(name);
         if (v == null) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");

@@ -40,19 +40,4 @@ public class WireNetworkManager {
     public Map<String, Integer> getSourceSignals(BlockPos source) {
         return signals.getOrDefault(source, Map.of());
     }
-
-    public List<Connection> getConnections() {
-        return connections;
-    }
-
-    /** Strongest signal reaching the sink's face over its wires. */
-    public int getSinkSignal(BlockPos sink, Direction face) {
-        int best = 0;
-        for (Connection c : connections) {
-            if (c.sink.equals(sink) && c.face == face) {
-                best = Math.max(best, getSourceSignals(c.source).getOrDefault(c.channel, 0));
-            }
-        }
-        return best;
-    }
 }

@@ -4,7 +4,6 @@ package net.createmod.catnip.data;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
-import java.util.function.Function;
 
 // A pair of two values of the same type.
 public class Couple<T> implements Iterable<T> {
@@ -26,30 +25,6 @@ public class Couple<T> implements Iterable<T> {
 
     public T getSecond() {
         return second;
-    }
-
-    public T get(boolean first) {
-        return first ? this.first : second;
-    }
-
-    public void setFirst(T value) {
-        first = value;
-    }
-
-    public void setSecond(T value) {
-        second = value;
-    }
-
-    public <S> Couple<S> map(Function<T, S> f) {
-        return new Couple<>(f.apply(first), f.apply(second));
-    }
-
-    public Couple<T> swap() {
-        return new Couple<>(second, first);
-    }
-
-    public Couple<T> copy() {
-        return new Couple<>(first, second);
     }
 
     @Override

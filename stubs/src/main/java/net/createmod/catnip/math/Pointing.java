@@ -12,8 +12,4 @@ public enum Pointing {
     Pointing(Direction direction) {
         this.direction = direction;
     }
-
-    public Direction getCombinedDirection() {
-        return direction;
-    }
 }

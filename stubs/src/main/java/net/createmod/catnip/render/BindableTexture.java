@@ -1,8 +1,5 @@
-// Stand-in for Catnip's BindableTexture: a texture known by its location.
+// Stand-in for Catnip's BindableTexture: only what the mod calls.
 package net.createmod.catnip.render;
 
-import net.minecraft.resources.ResourceLocation;
-
 public interface BindableTexture {
-    ResourceLocation getLocation();
 }

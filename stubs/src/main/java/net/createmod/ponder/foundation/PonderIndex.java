@@ -22,17 +22,9 @@ public class PonderIndex {
         PLUGINS.add(plugin);
     }
 
-    public static List<PonderPlugin> getPlugins() {
-        return List.copyOf(PLUGINS);
-    }
-
     public static void registerAll() {
         STORY_BOARDS.clear();
         for (PonderPlugin plugin : PLUGINS) plugin.registerScenes(new Helper(plugin.getModId()));
-    }
-
-    public static List<PonderStoryBoardEntry> getStoryBoards() {
-        return List.copyOf(STORY_BOARDS);
     }
 
     private record Helper(String modId) implements PonderSceneRegistrationHelper<ResourceLocation> {

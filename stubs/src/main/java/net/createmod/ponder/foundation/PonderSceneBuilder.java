@@ -159,11 +159,6 @@ public class PonderSceneBuilder implements SceneBuilder {
         }
 
         @Override
-        public InputElementBuilder leftClick() {
-            return this;
-        }
-
-        @Override
         public InputElementBuilder scroll() {
             return this;
         }

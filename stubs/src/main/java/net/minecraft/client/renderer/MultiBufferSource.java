@@ -12,8 +12,5 @@ public interface MultiBufferSource {
     abstract class BufferSource implements MultiBufferSource {
         public void endBatch() {
         }
-
-        public void endBatch(RenderType type) {
-        }
     }
 }

@@ -39,18 +39,6 @@ public class RenderType extends RenderStateShard {
                 CompositeState.builder().createCompositeState(false));
     }
 
-    public VertexFormat format() {
-        return format;
-    }
-
-    public VertexFormat.Mode mode() {
-        return mode;
-    }
-
-    public CompositeState state() {
-        return state;
-    }
-
     // The shards a render type is made of.
     public static final class CompositeState {
         public final List<RenderStateShard> shards;

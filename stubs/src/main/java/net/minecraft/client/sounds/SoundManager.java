@@ -15,14 +15,6 @@ public class SoundManager {
         playing.add(sound);
     }
 
-    public void stop(SoundInstance sound) {
-        playing.remove(sound);
-    }
-
-    public boolean isActive(SoundInstance sound) {
-        return playing.contains(sound);
-    }
-
     // Stand-in: the client tick's sound update.
     public void tick() {
         for (SoundInstance s : new ArrayList<>(playing)) {
@@ -31,9 +23,5 @@ public class SoundManager {
                 if (t.isStopped()) playing.remove(s);
             }
         }
-    }
-
-    public List<SoundInstance> getPlaying() {
-        return List.copyOf(playing);
     }
 }

@@ -25,16 +25,8 @@ public final class DataComponentMap {
         return (T) values.get(type);
     }
 
-    public boolean has(DataComponentType<?> type) {
-        return values.containsKey(type);
-    }
-
     public Set<DataComponentType<?>> keySet() {
         return Collections.unmodifiableSet(values.keySet());
-    }
-
-    public int size() {
-        return values.size();
     }
 
     public static final class Builder {

@@ -72,10 +72,6 @@ public class ServerLevel extends Level {
         return add ? forcedChunks.add(key) : forcedChunks.remove(key);
     }
 
-    public Set<Long> getForcedChunks() {
-        return forcedChunks;
-    }
-
     /** Stand-in: one game tick of this level (time, then block entity tickers). */
     public void tick() {
         tickTime();

@@ -35,10 +35,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return advancements;
     }
 
-    public OptionalInt openMenu(MenuProvider provider) {
-        return openMenu(provider, buf -> {});
-    }
-
     /** Opens the provider's menu with the next container id; extra data goes into a fresh buffer. */
     public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
         if (containerMenu != null) closeContainer();

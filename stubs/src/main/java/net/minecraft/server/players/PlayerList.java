@@ -41,8 +41,4 @@ public class PlayerList {
                 return p;
         return null;
     }
-
-    public int getPlayerCount() {
-        return getPlayers().size();
-    }
 }

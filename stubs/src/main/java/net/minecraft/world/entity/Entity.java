@@ -12,7 +12,6 @@ public class Entity {
     private Level level;
     private Vec3 position = Vec3.ZERO;
     private float yRot;
-    private float xRot;
     private UUID uuid = UUID.randomUUID();
     private boolean removed;
     private boolean shiftKeyDown;
@@ -25,10 +24,6 @@ public class Entity {
         return level;
     }
 
-    public void setLevel(Level level) {
-        this.level = level;
-    }
-
     public Vec3 position() {
         return position;
     }
@@ -39,10 +34,6 @@ public class Entity {
 
     public void setPos(double x, double y, double z) {
         this.position = new Vec3(x, y, z);
-    }
-
-    public void setPos(Vec3 pos) {
-        this.position = pos;
     }
 
     public void teleportTo(double x, double y, double z) {
@@ -61,15 +52,6 @@ public class Entity {
 
     public void setYRot(float yRot) {
         this.yRot = yRot;
-    }
-
-    /** Pitch in degrees, positive looking down. */
-    public float getXRot() {
-        return xRot;
-    }
-
-    public void setXRot(float xRot) {
-        this.xRot = xRot;
     }
 
     /** The horizontal direction nearest to the yaw. */

@@ -18,19 +18,10 @@ public abstract class AbstractContainerMenu {
         this.containerId = containerId;
     }
 
-    public MenuType<?> getType() {
-        if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type");
-        return menuType;
-    }
-
     protected Slot addSlot(Slot slot) {
         slot.index = slots.size();
         slots.add(slot);
         return slot;
-    }
-
-    public Slot getSlot(int index) {
-        return slots.get(index);
     }
 
     public ItemStack getCarried() {
@@ -93,39 +84,5 @@ public abstract class AbstractContainerMenu {
     }
 
     public void broadcastChanges() {
-    }
-
-    public boolean canDragTo(Slot slot) {
-        return true;
-    }
-
-    /**
-     * Moves the stack into slots [start, end): first onto matching stacks, then into empty slots.
-     * True if anything moved; the stack shrinks by what moved.
-     */
-    protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {
-        boolean moved = false;
-        for (int pass = 0; pass < 2 && !stack.isEmpty(); pass++) {
-            for (int k = 0; k < end - start && !stack.isEmpty(); k++) {
-                Slot slot = slots.get(reverse ? end - 1 - k : start + k);
-                ItemStack in = slot.getItem();
-                if (pass == 0) {
-                    if (in.isEmpty() || !ItemStack.isSameItemSameComponents(in, stack)) continue;
-                    int room = slot.getMaxStackSize(in) - in.getCount();
-                    int n = Math.min(room, stack.getCount());
-                    if (n > 0) {
-                        in.grow(n);
-                        stack.shrink(n);
-                        slot.setChanged();
-                        moved = true;
-                    }
-                } else if (in.isEmpty() && slot.mayPlace(stack)) {
-                    int n = Math.min(stack.getCount(), slot.getMaxStackSize(stack));
-                    slot.setByPlayer(stack.split(n));
-                    moved = true;
-                }
-            }
-        }
-        return moved;
     }
 }

@@ -11,10 +11,6 @@ public class MenuType<T extends AbstractContainerMenu> {
         this.constructor = constructor;
     }
 
-    public T create(int containerId, Inventory inventory) {
-        return constructor.create(containerId, inventory);
-    }
-
     /** The constructor given at creation (NeoForge's buffer-reading factories are kept here). */
     public MenuSupplier<T> constructor() {
         return constructor;

@@ -66,16 +66,8 @@ public class Slot {
         setChanged();
     }
 
-    public int getContainerSlot() {
-        return slot;
-    }
-
     /** The slot's index in its container. */
     public int getSlotIndex() {
         return slot;
-    }
-
-    public boolean isActive() {
-        return true;
     }
 }

@@ -134,10 +134,6 @@ public final class ItemStack {
         return getItem().getName(this);
     }
 
-    public static boolean isSameItem(ItemStack a, ItemStack b) {
-        return a.is(b.getItem());
-    }
-
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (!a.is(b.getItem())) return false;
         if (a.isEmpty() && b.isEmpty()) return true;
@@ -234,11 +230,6 @@ public final class ItemStack {
         CompoundTag out = (CompoundTag) prefix;
         out.merge((CompoundTag) save(registries));
         return out;
-    }
-
-    /** An empty stack saves as an empty tag. */
-    public Tag saveOptional(HolderLookup.Provider registries) {
-        return isEmpty() ? new CompoundTag() : save(registries);
     }
 
     public static Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {

@@ -39,10 +39,6 @@ public class ClipContext {
         return to;
     }
 
-    public Block getBlock() {
-        return block;
-    }
-
     public Fluid getFluid() {
         return fluid;
     }

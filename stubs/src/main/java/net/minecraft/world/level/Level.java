@@ -101,14 +101,6 @@ public class Level implements LevelAccessor {
 
     // ---------------------------------------------------------------- bounds
 
-    public int getMinBuildHeight() {
-        return MIN_BUILD_HEIGHT;
-    }
-
-    public int getMaxBuildHeight() {
-        return MAX_BUILD_HEIGHT;
-    }
-
     public boolean isOutsideBuildHeight(BlockPos pos) {
         return pos.getY() < MIN_BUILD_HEIGHT || pos.getY() >= MAX_BUILD_HEIGHT;
     }
@@ -142,10 +134,6 @@ public class Level implements LevelAccessor {
     @Override
     public FluidState getFluidState(BlockPos pos) {
         return getBlockState(pos).getFluidState();
-    }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, Block.UPDATE_ALL);
     }
 
     @Override
@@ -224,10 +212,6 @@ public class Level implements LevelAccessor {
 
     public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
         return destroyBlock(pos, dropBlock, null, 512);
-    }
-
-    public boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity breaker) {
-        return destroyBlock(pos, dropBlock, breaker, 512);
     }
 
     public boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity breaker, int recursionLeft) {
@@ -319,10 +303,6 @@ public class Level implements LevelAccessor {
             unsaved = true;
     }
 
-    public boolean isUnsaved() {
-        return unsaved;
-    }
-
     private void updateTicker(BlockEntity be) {
         BlockState state = be.getBlockState();
         BlockEntityTicker<?> ticker = state.getBlock() instanceof EntityBlock eb ? tickerOf(eb, state, be.getType()) : null;
@@ -347,11 +327,6 @@ public class Level implements LevelAccessor {
         }
     }
 
-    /** Stand-in: positions of the block entities that have a ticker. */
-    public List<BlockPos> tickingPositions() {
-        return new ArrayList<>(tickers.keySet());
-    }
-
     /** NeoForge's capability lookup at a position: asks the capability with this level's state and block entity there. */
     @Nullable
     public <T, C> T getCapability(BlockCapability<T, C> capability, BlockPos pos, @Nullable C context) {
@@ -372,10 +347,9 @@ public class Level implements LevelAccessor {
 
     // ---------------------------------------------------------------- entities and effects
 
+    /** Adds the entity; false when it is already in the level. */
     public boolean addFreshEntity(Entity entity) {
-        if (!entities.contains(entity))
-            entities.add(entity);
-        return true;
+        return !entities.contains(entity) && entities.add(entity);
     }
 
     /** Stand-in: the entities added to this level. */

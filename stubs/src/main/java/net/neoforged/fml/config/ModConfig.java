@@ -26,21 +26,8 @@ public final class ModConfig {
         return type;
     }
 
-    public ModConfigSpec getSpec() {
-        return spec;
-    }
-
-    public String getModId() {
-        return modId;
-    }
-
     // Stand-in: the loader loads the config (no file: each value keeps what was set, else its default).
     public void load() {
         spec.setLoaded(true);
-    }
-
-    // Stand-in: the config is unloaded again (e.g. a server config when its server stops).
-    public void unload() {
-        spec.setLoaded(false);
     }
 }

@@ -34,18 +34,6 @@ public final class BlockCapability<T, C> {
         return new BlockCapability<>(name, typeClass, contextClass);
     }
 
-    public ResourceLocation name() {
-        return name;
-    }
-
-    public Class<T> typeClass() {
-        return typeClass;
-    }
-
-    public Class<C> contextClass() {
-        return contextClass;
-    }
-
     // The first non-null answer of the providers for the block there, then for its block entity's type.
     // A null state or block entity is read from the level.
     @Nullable
@@ -70,18 +58,8 @@ public final class BlockCapability<T, C> {
         return null;
     }
 
-    void addBlockProvider(Block block, IBlockCapabilityProvider<T, C> provider) {
-        blockProviders.computeIfAbsent(block, b -> new ArrayList<>()).add(provider);
-    }
-
     void addBlockEntityProvider(BlockEntityType<?> type, ICapabilityProvider<BlockEntity, C, T> provider) {
         blockEntityProviders.computeIfAbsent(type, t -> new ArrayList<>()).add(provider);
-    }
-
-    // Stand-in: drop every registered provider (a runner that posts RegisterCapabilitiesEvent again).
-    public void clearProviders() {
-        blockProviders.clear();
-        blockEntityProviders.clear();
     }
 
     @Override

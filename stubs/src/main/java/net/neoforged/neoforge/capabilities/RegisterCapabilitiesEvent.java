@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's RegisterCapabilitiesEvent: only what the mod calls.
 package net.neoforged.neoforge.capabilities;
 
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.Event;
@@ -17,9 +16,5 @@ public class RegisterCapabilitiesEvent extends Event implements net.neoforged.fm
             BlockEntityType<BE> blockEntityType, ICapabilityProvider<? super BE, C, T> provider) {
         capability.addBlockEntityProvider(blockEntityType,
                 (be, context) -> ((ICapabilityProvider<BE, C, T>) provider).getCapability((BE) be, context));
-    }
-
-    public <T, C> void registerBlock(BlockCapability<T, C> capability, IBlockCapabilityProvider<T, C> provider, Block... blocks) {
-        for (Block block : blocks) capability.addBlockProvider(block, provider);
     }
 }

@@ -57,10 +57,6 @@ public final class FluidStack {
         return getFluid() == fluid;
     }
 
-    public FluidStack copy() {
-        return isEmpty() ? EMPTY : new FluidStack(fluid, amount);
-    }
-
     public FluidStack copyWithAmount(int amount) {
         return isEmpty() ? EMPTY : new FluidStack(fluid, amount);
     }

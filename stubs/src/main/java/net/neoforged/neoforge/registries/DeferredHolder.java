@@ -29,14 +29,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
         return id;
     }
 
-    public ResourceKey<? extends Registry<R>> getRegistryKey() {
-        return registryKey;
-    }
-
-    public boolean isBound() {
-        return value != null;
-    }
-
     // Set by the DeferredRegister when the entry is created in the registry.
     void bind(T value) {
         this.value = value;

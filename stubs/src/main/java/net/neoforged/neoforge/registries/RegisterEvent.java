@@ -3,12 +3,10 @@ package net.neoforged.neoforge.registries;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 
@@ -28,18 +26,6 @@ public class RegisterEvent extends Event implements net.neoforged.fml.event.IMod
 
     public Registry<?> getRegistry() {
         return registry;
-    }
-
-    // The registry, if this event is for the given key; null otherwise.
-    @SuppressWarnings("unchecked")
-    public <T> Registry<T> getRegistry(ResourceKey<? extends Registry<T>> key) {
-        return key.equals(registryKey) ? (Registry<T>) registry : null;
-    }
-
-    // Registers one entry, if this event is for the given key.
-    public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation id, Supplier<T> value) {
-        Registry<T> target = getRegistry(key);
-        if (target != null) target.register(id, value.get());
     }
 
     // Stand-in: what the loader does: one RegisterEvent per built-in registry on the mod bus,

@@ -24,20 +24,12 @@ public class KineticNetwork {
         return NETWORKS.computeIfAbsent(level, l -> new HashMap<>()).computeIfAbsent(id, KineticNetwork::new);
     }
 
-    public void add(KineticBlockEntity be) {
-        members.putIfAbsent(be, 0f);
-    }
-
     public void updateStressFor(KineticBlockEntity be, float stress) {
         members.put(be, stress);
     }
 
     public void remove(KineticBlockEntity be) {
         members.remove(be);
-    }
-
-    public int getSize() {
-        return members.size();
     }
 
     // Total stress: each member's stress per RPM times its speed.

@@ -5,15 +5,12 @@ import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntityTicker;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
-
-import org.jetbrains.annotations.Nullable;
 
 // A block whose block entity has a known class and type.
 public interface IBE<T extends BlockEntity> extends EntityBlock {
@@ -30,12 +27,6 @@ public interface IBE<T extends BlockEntity> extends EntityBlock {
     default <S extends BlockEntity> BlockEntityTicker<S> getTicker(Level level, BlockState state, BlockEntityType<S> type) {
         // Smart block entities tick their behaviours.
         return SmartBlockEntity.class.isAssignableFrom(getBlockEntityClass()) ? new SmartBlockEntityTicker<>() : null;
-    }
-
-    @Nullable
-    default T getBlockEntity(BlockGetter level, BlockPos pos) {
-        BlockEntity be = level.getBlockEntity(pos);
-        return getBlockEntityClass().isInstance(be) ? getBlockEntityClass().cast(be) : null;
     }
 
     // Removes the block entity when the block changes to another one (destroying a smart block entity first).

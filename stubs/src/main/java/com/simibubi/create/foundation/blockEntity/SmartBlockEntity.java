@@ -5,7 +5,6 @@ import com.simibubi.create.foundation.blockEntity.behaviour.BehaviourType;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,11 +56,6 @@ public abstract class SmartBlockEntity extends BlockEntity {
     public void lazyTick() {
     }
 
-    public void setLazyTickRate(int slowTickRate) {
-        lazyTickRate = slowTickRate;
-        lazyTickCounter = slowTickRate;
-    }
-
     protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         for (BlockEntityBehaviour b : behaviours.values())
             b.write(tag, registries, clientPacket);
@@ -102,11 +96,6 @@ public abstract class SmartBlockEntity extends BlockEntity {
             level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
     }
 
-    public void notifyUpdate() {
-        setChanged();
-        sendData();
-    }
-
     @Override
     public void setRemoved() {
         super.setRemoved();
@@ -128,9 +117,5 @@ public abstract class SmartBlockEntity extends BlockEntity {
     @SuppressWarnings("unchecked")
     public <T extends BlockEntityBehaviour> T getBehaviour(BehaviourType<T> type) {
         return (T) behaviours.get(type);
-    }
-
-    public Collection<BlockEntityBehaviour> getAllBehaviours() {
-        return behaviours.values();
     }
 }

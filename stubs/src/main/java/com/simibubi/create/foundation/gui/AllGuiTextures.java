@@ -20,14 +20,6 @@ public enum AllGuiTextures {
         this.height = height;
     }
 
-    public int getStartX() {
-        return startX;
-    }
-
-    public int getStartY() {
-        return startY;
-    }
-
     public int getWidth() {
         return width;
     }

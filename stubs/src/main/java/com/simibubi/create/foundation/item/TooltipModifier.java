@@ -33,11 +33,4 @@ public interface TooltipModifier {
     static TooltipModifier mapNull(@Nullable TooltipModifier modifier) {
         return modifier == null ? EMPTY : modifier;
     }
-
-    // Runs the registered modifier of the stack's item, if any.
-    static void apply(ItemStack stack, List<Component> tooltip, boolean advanced) {
-        TooltipModifier m = REGISTRY.get(stack.getItem());
-        if (m != null)
-            m.modify(stack, tooltip, advanced);
-    }
 }

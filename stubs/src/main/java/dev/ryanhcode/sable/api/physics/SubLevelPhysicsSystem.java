@@ -17,8 +17,4 @@ public class SubLevelPhysicsSystem {
     public void updatePose(ServerSubLevel subLevel) {
         poseUpdates++;
     }
-
-    public long poseUpdates() {
-        return poseUpdates;
-    }
 }

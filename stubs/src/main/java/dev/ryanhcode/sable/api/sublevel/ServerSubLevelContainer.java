@@ -59,11 +59,6 @@ public class ServerSubLevelContainer extends SubLevelContainer {
         }
     }
 
-    @Override
-    public ServerLevel getLevel() {
-        return level;
-    }
-
     public SubLevelPhysicsSystem physicsSystem() {
         return physics;
     }

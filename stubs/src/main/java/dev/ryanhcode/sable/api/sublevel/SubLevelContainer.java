@@ -46,10 +46,6 @@ public class SubLevelContainer {
         return level instanceof ServerLevel server ? getContainer(server) : null;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     public @Nullable SubLevel getSubLevel(UUID id) {
         return subLevels.get(id);
     }

@@ -14,18 +14,6 @@ public class BoundingBox3d {
         this.maxZ = Math.max(minZ, maxZ);
     }
 
-    public double minX() { return minX; }
-
-    public double minY() { return minY; }
-
-    public double minZ() { return minZ; }
-
-    public double maxX() { return maxX; }
-
-    public double maxY() { return maxY; }
-
-    public double maxZ() { return maxZ; }
-
     public boolean intersects(BoundingBox3d o) {
         return minX <= o.maxX && maxX >= o.minX && minY <= o.maxY && maxY >= o.minY
                 && minZ <= o.maxZ && maxZ >= o.minZ;

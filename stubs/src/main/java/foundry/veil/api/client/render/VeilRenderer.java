@@ -28,11 +28,4 @@ public class VeilRenderer {
     public void disableBuffers(ResourceLocation name) {
         buffers.remove(name);
     }
-
-    // The buffers enabled by any id.
-    public Set<DynamicBufferType> getEnabledBuffers() {
-        Set<DynamicBufferType> all = EnumSet.noneOf(DynamicBufferType.class);
-        for (Set<DynamicBufferType> s : buffers.values()) all.addAll(s);
-        return all;
-    }
 }

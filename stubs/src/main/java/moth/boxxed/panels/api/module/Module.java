@@ -23,19 +23,7 @@ public abstract class Module {
         this.y = y;
     }
 
-    public ModuleType<?> getType() { return type; }
-
-    public int getX() { return x; }
-
-    public int getY() { return y; }
-
     public String getName() { return name; }
-
-    /** Called by the panel when the module is put on it. */
-    public void attach(AbstractPanelBlockEntity panel, String name) {
-        this.parentBlockEntity = panel;
-        this.name = name;
-    }
 
     public @Nullable BlockPos getParentPos() {
         return parentBlockEntity == null ? null : parentBlockEntity.getBlockPos();

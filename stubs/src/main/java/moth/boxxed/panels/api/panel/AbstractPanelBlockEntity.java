@@ -22,25 +22,12 @@ public abstract class AbstractPanelBlockEntity extends BlockEntity {
         super(type, pos, state);
     }
 
-    public void addModule(String name, Module module) {
-        modules.put(name, module);
-        module.attach(this, name);
-    }
-
     public @Nullable Module getModule(String name) {
         return modules.get(name);
-    }
-
-    public Map<String, Module> getModules() {
-        return modules;
     }
 
     /** Marks the panel for a block update (counted; nothing is sent). */
     public void blockChanged() {
         blockChanges++;
-    }
-
-    public int blockChanges() {
-        return blockChanges;
     }
 }

@@ -7,8 +7,6 @@ import net.minecraft.world.item.ItemStack;
 public interface InputElementBuilder {
     InputElementBuilder rightClick();
 
-    InputElementBuilder leftClick();
-
     InputElementBuilder scroll();
 
     InputElementBuilder whileSneaking();

@@ -14,21 +14,8 @@ public class WorldSectionElement {
         this.section = section;
     }
 
-    public Selection getSection() {
-        return section;
-    }
-
-    public Vec3 getCenterOfRotation() {
-        return centerOfRotation;
-    }
-
     public void setCenterOfRotation(Vec3 center) {
         this.centerOfRotation = center;
-    }
-
-    // Total rotation in degrees about x, y, z.
-    public Vec3 getRotation() {
-        return rotation;
     }
 
     public void rotate(double x, double y, double z) {

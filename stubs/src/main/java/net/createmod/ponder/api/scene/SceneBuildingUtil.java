@@ -11,7 +11,6 @@ import net.minecraft.world.phys.Vec3;
 /** Positions, selections and vectors within a scene of the given size (from its schematic). */
 public class SceneBuildingUtil {
     private final int sizeX;
-    private final int sizeY;
     private final int sizeZ;
     private final SelectionUtil select = new SelectionUtil();
     private final PositionUtil grid = new PositionUtil();
@@ -19,7 +18,6 @@ public class SceneBuildingUtil {
 
     public SceneBuildingUtil(int sizeX, int sizeY, int sizeZ) {
         this.sizeX = sizeX;
-        this.sizeY = sizeY;
         this.sizeZ = sizeZ;
     }
 
@@ -36,10 +34,6 @@ public class SceneBuildingUtil {
     }
 
     public class SelectionUtil {
-        public Selection everywhere() {
-            return fromTo(0, 0, 0, sizeX - 1, sizeY - 1, sizeZ - 1);
-        }
-
         public Selection layer(int y) {
             return fromTo(0, y, 0, sizeX - 1, y, sizeZ - 1);
         }

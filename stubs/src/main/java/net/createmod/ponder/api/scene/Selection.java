@@ -15,18 +15,4 @@ public final class Selection {
         this.positions = new LinkedHashSet<>();
         for (BlockPos p : positions) this.positions.add(p.immutable());
     }
-
-    public boolean test(BlockPos pos) {
-        return positions.contains(pos);
-    }
-
-    public Set<BlockPos> positions() {
-        return Set.copyOf(positions);
-    }
-
-    public Selection add(Selection other) {
-        Set<BlockPos> all = new LinkedHashSet<>(positions);
-        all.addAll(other.positions);
-        return new Selection(all);
-    }
 }

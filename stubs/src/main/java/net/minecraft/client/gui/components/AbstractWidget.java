@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's AbstractWidget: only what the mod calls.
 package net.minecraft.client.gui.components;
 
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 // A GUI element at a position with a size; a click inside it calls onClick.
@@ -20,50 +19,5 @@ public abstract class AbstractWidget {
         this.width = width;
         this.height = height;
         this.message = message;
-    }
-
-    public int getX() {
-        return x;
-    }
-
-    public int getY() {
-        return y;
-    }
-
-    public void setX(int x) {
-        this.x = x;
-    }
-
-    public void setY(int y) {
-        this.y = y;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    public Component getMessage() {
-        return message;
-    }
-
-    public boolean isMouseOver(double mouseX, double mouseY) {
-        return active && visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
-    }
-
-    // A left click: runs onClick when it lands on the widget.
-    public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (button != 0 || !isMouseOver(mouseX, mouseY)) return false;
-        onClick(mouseX, mouseY);
-        return true;
-    }
-
-    public void onClick(double mouseX, double mouseY) {
-    }
-
-    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
     }
 }

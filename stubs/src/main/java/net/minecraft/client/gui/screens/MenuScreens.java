@@ -9,8 +9,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 
-import org.jetbrains.annotations.Nullable;
-
 /** The screen constructor registered per menu type (RegisterMenuScreensEvent fills it). */
 public class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
@@ -19,19 +17,6 @@ public class MenuScreens {
             ScreenConstructor<M, U> constructor) {
         if (SCREENS.containsKey(type)) throw new IllegalStateException("Duplicate screen registration for " + type);
         SCREENS.put(type, constructor);
-    }
-
-    @Nullable
-    public static ScreenConstructor<?, ?> getConstructor(MenuType<?> type) {
-        return SCREENS.get(type);
-    }
-
-    // Stand-in: builds the screen registered for the menu's type, or null if none.
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public static <M extends AbstractContainerMenu> Screen create(M menu, Inventory inventory, Component title) {
-        ScreenConstructor<M, ?> c = (ScreenConstructor<M, ?>) SCREENS.get(menu.getType());
-        return c == null ? null : c.create(menu, inventory, title);
     }
 
     @FunctionalInterface

@@ -24,10 +24,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     // Sets the screen up for a window of that GUI size: drops old widgets and runs init().
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -46,22 +42,7 @@ public abstract class Screen {
         return widget;
     }
 
-    public List<AbstractWidget> getRenderables() {
-        return List.copyOf(renderables);
-    }
-
-    // A click goes to the first widget under it.
-    public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        for (AbstractWidget w : List.copyOf(renderables))
-            if (w.mouseClicked(mouseX, mouseY, button)) return true;
-        return false;
-    }
-
     public void tick() {
-    }
-
-    public void onClose() {
-        if (minecraft != null) minecraft.setScreen(null);
     }
 
     public static boolean hasControlDown() {

@@ -7,8 +7,6 @@ import java.util.Map;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
-import org.jetbrains.annotations.Nullable;
-
 /** The renderer provider registered per block entity type. */
 public class BlockEntityRenderers {
     private static final Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> PROVIDERS = new HashMap<>();
@@ -16,14 +14,5 @@ public class BlockEntityRenderers {
     public static <T extends BlockEntity> void register(BlockEntityType<? extends T> type,
             BlockEntityRendererProvider<T> provider) {
         PROVIDERS.put(type, provider);
-    }
-
-    @Nullable
-    public static BlockEntityRendererProvider<?> get(BlockEntityType<?> type) {
-        return PROVIDERS.get(type);
-    }
-
-    public static Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> getProviders() {
-        return Map.copyOf(PROVIDERS);
     }
 }

@@ -12,10 +12,6 @@ public class EntityRenderDispatcher {
         return renderHitBoxes;
     }
 
-    public void setRenderHitBoxes(boolean renderHitBoxes) {
-        this.renderHitBoxes = renderHitBoxes;
-    }
-
     public Quaternionf cameraOrientation() {
         return cameraOrientation;
     }

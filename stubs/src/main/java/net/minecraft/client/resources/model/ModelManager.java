@@ -15,10 +15,6 @@ public class ModelManager {
         return models.getOrDefault(id, missingModel);
     }
 
-    public BakedModel getMissingModel() {
-        return missingModel;
-    }
-
     // Stand-in: the baked model map (what ModelEvent.ModifyBakingResult edits).
     public Map<ModelResourceLocation, BakedModel> getModels() {
         return models;

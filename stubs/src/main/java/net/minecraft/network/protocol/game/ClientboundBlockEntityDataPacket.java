@@ -18,12 +18,4 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
     public static ClientboundBlockEntityDataPacket create(BlockEntity be) {
         return new ClientboundBlockEntityDataPacket(be.getBlockPos(), be);
     }
-
-    public BlockPos getPos() {
-        return pos;
-    }
-
-    public BlockEntity getBlockEntity() {
-        return blockEntity;
-    }
 }

@@ -3,9 +3,6 @@ package net.minecraft.world.entity.player;
 
 /** A player's game-mode abilities; instabuild is set in creative mode. */
 public class Abilities {
-    public boolean invulnerable;
-    public boolean flying;
-    public boolean mayfly;
     public boolean instabuild;
     public boolean mayBuild = true;
 }

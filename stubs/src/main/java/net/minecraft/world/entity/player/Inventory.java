@@ -9,7 +9,6 @@ import net.minecraft.world.item.ItemStack;
 /** A player's 36 main slots (0-8 the hotbar), 4 armor slots and the off-hand slot. */
 public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
-    public static final int SLOT_OFFHAND = 40;
 
     public final List<ItemStack> items = filled(INVENTORY_SIZE);
     public final List<ItemStack> armor = filled(4);
@@ -83,12 +82,6 @@ public class Inventory implements Container {
         return items.size() + armor.size() + offhand.size();
     }
 
-    @Override
-    public boolean isEmpty() {
-        for (int i = 0; i < getContainerSize(); i++) if (!getItem(i).isEmpty()) return false;
-        return true;
-    }
-
     private List<ItemStack> listOf(int slot) {
         if (slot < items.size()) return items;
         if (slot < items.size() + armor.size()) return armor;
@@ -121,11 +114,6 @@ public class Inventory implements Container {
         ItemStack taken = s.split(amount);
         if (s.isEmpty()) setItem(slot, ItemStack.EMPTY);
         return taken;
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return !this.player.isRemoved();
     }
 
     @Override

@@ -39,18 +39,6 @@ public class Player extends LivingEntity {
         return mainArm;
     }
 
-    public void setMainArm(HumanoidArm arm) {
-        this.mainArm = arm;
-    }
-
-    public GameProfile getGameProfile() {
-        return gameProfile;
-    }
-
-    public Component getName() {
-        return Component.literal(gameProfile.getName());
-    }
-
     public Inventory getInventory() {
         return inventory;
     }
@@ -61,10 +49,6 @@ public class Player extends LivingEntity {
 
     public boolean isCreative() {
         return abilities.instabuild;
-    }
-
-    public boolean hasPermissions(int level) {
-        return permissionLevel >= level;
     }
 
     @Override

@@ -4,7 +4,6 @@ package net.minecraft.world.item.component;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Stream;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
@@ -42,25 +41,12 @@ public final class ItemContainerContents {
         return last == 0 ? EMPTY : new ItemContainerContents(items.subList(0, last));
     }
 
-    /** Copies the stacks into the list slot by slot; the list's other slots become empty. */
-    public void copyInto(List<ItemStack> out) {
-        for (int i = 0; i < out.size(); i++) out.set(i, i < items.size() ? items.get(i).copy() : ItemStack.EMPTY);
-    }
-
     public int getSlots() {
         return items.size();
     }
 
     public ItemStack getStackInSlot(int slot) {
         return slot >= 0 && slot < items.size() ? items.get(slot).copy() : ItemStack.EMPTY;
-    }
-
-    public Stream<ItemStack> stream() {
-        return items.stream().map(ItemStack::copy);
-    }
-
-    public Iterable<ItemStack> nonEmptyItems() {
-        return items.stream().filter(s -> !s.isEmpty()).toList();
     }
 
     /** [{slot, item}] for the non-empty slots. */

@@ -23,10 +23,6 @@ public final class FluidState {
         return type;
     }
 
-    public int getAmount() {
-        return amount;
-    }
-
     public boolean isEmpty() {
         return amount == 0;
     }
@@ -52,10 +48,6 @@ public final class FluidState {
 
     public boolean is(TagKey<Fluid> tag) {
         return type.is(tag);
-    }
-
-    public boolean is(Fluid fluid) {
-        return type == fluid;
     }
 
     @Override

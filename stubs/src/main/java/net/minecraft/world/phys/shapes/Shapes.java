@@ -37,10 +37,4 @@ public final class Shapes {
         return new VoxelShape(all);
     }
 
-    public static VoxelShape or(VoxelShape first, VoxelShape... rest) {
-        VoxelShape out = first;
-        for (VoxelShape s : rest) out = or(out, s);
-        return out;
-    }
-
 }

@@ -23,20 +23,8 @@ public abstract class InputEvent extends Event {
             this.mouseY = mouseY;
         }
 
-        public double getScrollDeltaX() {
-            return scrollDeltaX;
-        }
-
         public double getScrollDeltaY() {
             return scrollDeltaY;
-        }
-
-        public double getMouseX() {
-            return mouseX;
-        }
-
-        public double getMouseY() {
-            return mouseY;
         }
     }
 
@@ -53,24 +41,8 @@ public abstract class InputEvent extends Event {
             this.hand = hand;
         }
 
-        public int getButton() {
-            return button;
-        }
-
-        public KeyMapping getKeyMapping() {
-            return keyMapping;
-        }
-
-        public InteractionHand getHand() {
-            return hand;
-        }
-
         public boolean isUseItem() {
             return keyMapping == Minecraft.getInstance().options.keyUse;
-        }
-
-        public boolean isAttack() {
-            return keyMapping == Minecraft.getInstance().options.keyAttack;
         }
 
         public void setSwingHand(boolean value) {

@@ -20,10 +20,6 @@ public abstract class ModelEvent extends Event implements IModBusEvent {
         public void register(ModelResourceLocation model) {
             models.add(model);
         }
-
-        public Set<ModelResourceLocation> getModels() {
-            return Set.copyOf(models);
-        }
     }
 
     // After baking: listeners may replace baked models in the map.

@@ -4,7 +4,6 @@ package net.neoforged.neoforge.client.event;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
@@ -15,14 +14,5 @@ public class RegisterClientReloadListenersEvent extends Event implements IModBus
 
     public void registerReloadListener(ResourceManagerReloadListener listener) {
         listeners.add(listener);
-    }
-
-    public List<ResourceManagerReloadListener> getListeners() {
-        return List.copyOf(listeners);
-    }
-
-    // Stand-in: a resource reload.
-    public void reload(ResourceManager manager) {
-        for (ResourceManagerReloadListener l : listeners) l.onResourceManagerReload(manager);
     }
 }

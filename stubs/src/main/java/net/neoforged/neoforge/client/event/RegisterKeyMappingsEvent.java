@@ -16,8 +16,4 @@ public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
         if (mappings.contains(key)) throw new IllegalArgumentException("Key mapping registered twice: " + key.getName());
         mappings.add(key);
     }
-
-    public List<KeyMapping> getMappings() {
-        return List.copyOf(mappings);
-    }
 }

@@ -37,10 +37,4 @@ public abstract class RenderGuiLayerEvent extends Event {
             super(name, guiGraphics, partialTick);
         }
     }
-
-    public static class Post extends RenderGuiLayerEvent {
-        public Post(ResourceLocation name, GuiGraphics guiGraphics, DeltaTracker partialTick) {
-            super(name, guiGraphics, partialTick);
-        }
-    }
 }

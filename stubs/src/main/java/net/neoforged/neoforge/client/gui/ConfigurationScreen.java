@@ -15,17 +15,4 @@ public class ConfigurationScreen extends Screen {
         this.mod = mod;
         this.parent = parent;
     }
-
-    public ModContainer getMod() {
-        return mod;
-    }
-
-    public Screen getParent() {
-        return parent;
-    }
-
-    @Override
-    public void onClose() {
-        if (minecraft != null) minecraft.setScreen(parent);
-    }
 }

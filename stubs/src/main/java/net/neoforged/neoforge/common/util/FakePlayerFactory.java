@@ -21,9 +21,4 @@ public final class FakePlayerFactory {
     public static FakePlayer get(ServerLevel level, GameProfile username) {
         return FAKE_PLAYERS.computeIfAbsent(new FakePlayerKey(level, username), key -> new FakePlayer(key.level(), key.username()));
     }
-
-    // Forget the fake players of a level (when it unloads).
-    public static void unloadLevel(ServerLevel level) {
-        FAKE_PLAYERS.keySet().removeIf(key -> key.level() == level);
-    }
 }

@@ -23,8 +23,6 @@ public interface IFluidHandler {
 
     int getTankCapacity(int tank);
 
-    boolean isFluidValid(int tank, FluidStack stack);
-
     // Returns the amount taken (or that would be, when simulating).
     int fill(FluidStack resource, FluidAction action);
 

@@ -46,11 +46,6 @@ public final class NetworkRegistry {
         return forFlow == null ? null : forFlow.get(id);
     }
 
-    // Forget every registration (before a runner posts RegisterPayloadHandlersEvent again).
-    public static synchronized void clear() {
-        REGISTRATIONS.clear();
-    }
-
     // Hands the payload to the handler registered for its type in that direction, with a context
     // giving the player. An unregistered payload cannot be sent.
     @SuppressWarnings("unchecked")

@@ -14,11 +14,6 @@ public abstract class GeneratingKineticBlockEntity extends KineticBlockEntity {
         return 0;
     }
 
-    @Override
-    public boolean isSource() {
-        return true;
-    }
-
     // A generating block turns at its own speed and heads its network; a stopped one can be driven.
     @Override
     protected void updateKinetics() {

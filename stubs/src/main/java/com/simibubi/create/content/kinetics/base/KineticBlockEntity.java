@@ -17,7 +17,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -32,7 +31,6 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
     protected float speed;
     protected boolean overStressed;
     protected float lastStressApplied;
-    protected float lastCapacityProvided;
     @Nullable
     protected BlockPos source;
     @Nullable
@@ -123,11 +121,6 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
             updateKinetics();
     }
 
-    // Stops and leaves the network.
-    public void detachKinetics() {
-        applySpeed(0, null, null);
-    }
-
     // Forgets the source: stops until a turning neighbour feeds it again.
     public void removeSource() {
         applySpeed(0, null, null);
@@ -137,29 +130,12 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
         return speed;
     }
 
-    public void setSpeed(float speed) {
-        this.speed = speed;
-    }
-
     public float getTheoreticalSpeed() {
         return speed;
     }
 
     public boolean isOverStressed() {
         return overStressed;
-    }
-
-    public boolean hasSource() {
-        return source != null;
-    }
-
-    @Nullable
-    public BlockPos getSource() {
-        return source;
-    }
-
-    public boolean isSource() {
-        return false;
     }
 
     public boolean hasNetwork() {
@@ -182,12 +158,6 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
         float impact = (float) BlockStressValues.getImpact(getStressConfigKey());
         lastStressApplied = impact;
         return impact;
-    }
-
-    public float calculateAddedStressCapacity() {
-        float capacity = (float) BlockStressValues.getCapacity(getStressConfigKey());
-        lastCapacityProvided = capacity;
-        return capacity;
     }
 
     @Override
@@ -226,10 +196,5 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
         source = tag.contains("Source") ? BlockPos.of(tag.getLong("Source")) : null;
         network = tag.contains("Network") ? tag.getLong("Network") : null;
         overStressed = tag.getBoolean("Overstressed");
-    }
-
-    // Whether a block entity turns at all.
-    public static boolean isTurning(@Nullable BlockEntity be) {
-        return be instanceof KineticBlockEntity k && k.getSpeed() != 0;
     }
 }

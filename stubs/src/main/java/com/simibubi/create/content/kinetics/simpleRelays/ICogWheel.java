@@ -2,7 +2,4 @@
 package com.simibubi.create.content.kinetics.simpleRelays;
 
 public interface ICogWheel {
-    default boolean isSmallCog() {
-        return true;
-    }
 }

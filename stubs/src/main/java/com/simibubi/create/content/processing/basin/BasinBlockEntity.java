@@ -116,11 +116,6 @@ public class BasinBlockEntity extends SmartBlockEntity {
         }
 
         @Override
-        public boolean isFluidValid(int tank, FluidStack stack) {
-            return true;
-        }
-
-        @Override
         public int fill(FluidStack resource, FluidAction action) {
             for (FluidTank t : tanks)
                 if (!t.getFluid().isEmpty() && FluidStack.isSameFluidSameComponents(t.getFluid(), resource))

@@ -1,7 +1,6 @@
 // Stand-in for Create's ProcessingRecipeParams: what a processing recipe file holds.
 package com.simibubi.create.content.processing.recipe;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -75,9 +74,5 @@ public class ProcessingRecipeParams {
             Fluid f = stack.getFluid();
             return fluid.equals(BuiltInRegistries.FLUID.getKey(f));
         }
-    }
-
-    static JsonArray array(JsonObject json, String key) {
-        return json.has(key) ? json.getAsJsonArray(key) : new JsonArray();
     }
 }

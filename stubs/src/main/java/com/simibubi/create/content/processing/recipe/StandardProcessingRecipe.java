@@ -14,10 +14,6 @@ public class StandardProcessingRecipe extends ProcessingRecipe<RecipeInput, Proc
         this.typeInfo = typeInfo;
     }
 
-    public AllRecipeTypes getTypeInfo() {
-        return typeInfo;
-    }
-
     @Override
     public RecipeType<?> getType() {
         return typeInfo.getType();

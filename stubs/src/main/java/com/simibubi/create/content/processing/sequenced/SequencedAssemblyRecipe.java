@@ -48,10 +48,6 @@ public class SequencedAssemblyRecipe implements Recipe<RecipeInput> {
         return r;
     }
 
-    public ItemStack getTransitionalItem() {
-        return transitionalItem.getStack().copy();
-    }
-
     @Override
     public ItemStack getResultItem(HolderLookup.Provider registries) {
         return results.isEmpty() ? ItemStack.EMPTY : results.get(0).getStack().copy();

@@ -4,7 +4,6 @@ package com.simibubi.create.content.redstone.link;
 import com.simibubi.create.content.redstone.link.RedstoneLinkNetworkHandler.Frequency;
 
 import net.createmod.catnip.data.Couple;
-import net.minecraft.core.BlockPos;
 
 public interface IRedstoneLinkable {
     int getTransmittedStrength();
@@ -16,6 +15,4 @@ public interface IRedstoneLinkable {
     boolean isAlive();
 
     Couple<Frequency> getNetworkKey();
-
-    BlockPos getLocation();
 }

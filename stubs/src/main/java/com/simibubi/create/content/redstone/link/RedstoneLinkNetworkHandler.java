@@ -4,7 +4,6 @@ package com.simibubi.create.content.redstone.link;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -54,10 +53,6 @@ public class RedstoneLinkNetworkHandler {
         return power;
     }
 
-    public synchronized List<IRedstoneLinkable> getNetwork(LevelAccessor level, Couple<Frequency> key) {
-        return new ArrayList<>(networkOf(level, key));
-    }
-
     // One half of a frequency pair: the item (with its components) that names it.
     public static class Frequency {
         public static final Frequency EMPTY = new Frequency(ItemStack.EMPTY);
@@ -74,10 +69,6 @@ public class RedstoneLinkNetworkHandler {
             ItemStack copy = stack.copy();
             copy.setCount(1);
             return new Frequency(copy);
-        }
-
-        public ItemStack getStack() {
-            return stack;
         }
 
         @Override

@@ -22,9 +22,4 @@ public enum AllCTTypes implements CTType {
     public ResourceLocation getId() {
         return id;
     }
-
-    @Override
-    public int getSheetSize() {
-        return sheetSize;
-    }
 }

@@ -12,8 +12,4 @@ public class CTModel extends BakedModelWrapper<BakedModel> {
         super(originalModel);
         this.behaviour = behaviour;
     }
-
-    public CTBehaviour getBehaviour() {
-        return behaviour;
-    }
 }

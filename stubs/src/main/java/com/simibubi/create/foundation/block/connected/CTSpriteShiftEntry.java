@@ -14,16 +14,4 @@ public class CTSpriteShiftEntry {
         this.original = original;
         this.target = target;
     }
-
-    public CTType getType() {
-        return type;
-    }
-
-    public ResourceLocation getOriginalResourceLocation() {
-        return original;
-    }
-
-    public ResourceLocation getTargetResourceLocation() {
-        return target;
-    }
 }

@@ -1,19 +1,11 @@
 // Stand-in for Create's SimpleCTBehaviour: only what the mod calls.
 package com.simibubi.create.foundation.block.connected;
 
-import net.minecraft.core.Direction;
-import net.minecraft.world.level.block.state.BlockState;
-
 // The same shift on every face.
 public class SimpleCTBehaviour extends CTBehaviour {
     protected final CTSpriteShiftEntry shift;
 
     public SimpleCTBehaviour(CTSpriteShiftEntry shift) {
         this.shift = shift;
-    }
-
-    @Override
-    public CTSpriteShiftEntry getShift(BlockState state, Direction direction) {
-        return shift;
     }
 }

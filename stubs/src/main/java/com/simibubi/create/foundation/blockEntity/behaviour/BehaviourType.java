@@ -7,12 +7,4 @@ public class BehaviourType<T extends BlockEntityBehaviour> {
     public BehaviourType(String name) {
         this.name = name;
     }
-
-    public BehaviourType() {
-        this("");
-    }
-
-    public String getName() {
-        return name;
-    }
 }

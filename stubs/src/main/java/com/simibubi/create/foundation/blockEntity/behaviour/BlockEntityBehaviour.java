@@ -3,11 +3,8 @@ package com.simibubi.create.foundation.blockEntity.behaviour;
 
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.level.BlockGetter;
-import net.minecraft.world.level.Level;
 
 // A part of a SmartBlockEntity with its own tick and saved data.
 public abstract class BlockEntityBehaviour {
@@ -25,9 +22,6 @@ public abstract class BlockEntityBehaviour {
     public void tick() {
     }
 
-    public void lazyTick() {
-    }
-
     public void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
     }
 
@@ -38,17 +32,5 @@ public abstract class BlockEntityBehaviour {
     }
 
     public void destroy() {
-    }
-
-    public BlockPos getPos() {
-        return blockEntity.getBlockPos();
-    }
-
-    public Level getWorld() {
-        return blockEntity.getLevel();
-    }
-
-    public static <T extends BlockEntityBehaviour> T get(BlockGetter level, BlockPos pos, BehaviourType<T> type) {
-        return level.getBlockEntity(pos) instanceof SmartBlockEntity sbe ? sbe.getBehaviour(type) : null;
     }
 }

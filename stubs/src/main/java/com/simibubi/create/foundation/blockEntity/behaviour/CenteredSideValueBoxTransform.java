@@ -10,16 +10,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public class CenteredSideValueBoxTransform extends ValueBoxTransform {
     private final BiPredicate<BlockState, Direction> allowedDirections;
 
-    public CenteredSideValueBoxTransform() {
-        this((s, d) -> true);
-    }
-
     public CenteredSideValueBoxTransform(BiPredicate<BlockState, Direction> allowedDirections) {
         this.allowedDirections = allowedDirections;
-    }
-
-    @Override
-    public boolean isSideActive(BlockState state, Direction direction) {
-        return allowedDirections.test(state, direction);
     }
 }

@@ -96,9 +96,4 @@ public abstract class GhostItemMenu<T> extends MenuBase<T> {
                 return true;
         return false;
     }
-
-    @Override
-    public boolean canDragTo(net.minecraft.world.inventory.Slot slot) {
-        return slot.index < 36;
-    }
 }

@@ -30,9 +30,4 @@ public abstract class HeldItemGhostItemMenu extends GhostItemMenu<ItemStack> {
             return;
         super.clicked(slotId, dragType, clickType, player);
     }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return playerInventory.getSelected() == contentHolder;
-    }
 }

@@ -24,13 +24,4 @@ public class IconButton extends AbstractWidget {
         this.callback = callback;
         return this;
     }
-
-    public AllIcons getIcon() {
-        return icon;
-    }
-
-    @Override
-    public void onClick(double mouseX, double mouseY) {
-        if (callback != null) callback.run();
-    }
 }

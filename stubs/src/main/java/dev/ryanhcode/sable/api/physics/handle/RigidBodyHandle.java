@@ -27,10 +27,6 @@ public class RigidBodyHandle {
         return subLevel == null || subLevel.isRemoved() ? null : subLevel.rigidBody();
     }
 
-    public ServerSubLevel body() {
-        return body;
-    }
-
     public boolean isValid() {
         return !body.isRemoved();
     }

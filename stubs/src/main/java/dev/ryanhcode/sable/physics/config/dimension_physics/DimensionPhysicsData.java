@@ -21,10 +21,4 @@ public class DimensionPhysicsData {
             return GRAVITY.getOrDefault(level, DEFAULT_GRAVITY);
         }
     }
-
-    public static void setGravity(Level level, Vector3dc gravity) {
-        synchronized (GRAVITY) {
-            GRAVITY.put(level, new Vector3d(gravity));
-        }
-    }
 }

@@ -53,11 +53,6 @@ public class RapierPhysicsPipeline implements PhysicsPipeline {
         }
     }
 
-    /** Live bodies. */
-    public List<PhysicsPipelineBody> bodies() {
-        return bodies;
-    }
-
     /** Constraints added and not removed. */
     public List<PhysicsConstraintHandle> constraints() {
         return constraints;

@@ -15,7 +15,7 @@ import net.minecraft.world.item.ItemStack;
 import org.jetbrains.annotations.Nullable;
 
 /** The screen of a menu: its window (imageWidth x imageHeight) centred at leftPos/topPos, the hovered slot. */
-public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
+public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
     protected final T menu;
     protected final Inventory playerInventory;
     protected int imageWidth = 176;
@@ -29,11 +29,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         super(title);
         this.menu = menu;
         this.playerInventory = playerInventory;
-    }
-
-    @Override
-    public T getMenu() {
-        return menu;
     }
 
     @Override
@@ -60,26 +55,5 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         List<Component> lines = new ArrayList<>();
         lines.add(stack.getHoverName());
         return lines;
-    }
-
-    // Stand-in: the slot under the mouse (the game finds it from the cursor each frame).
-    public void setHoveredSlot(@Nullable Slot slot) {
-        this.hoveredSlot = slot;
-    }
-
-    public int getGuiLeft() {
-        return leftPos;
-    }
-
-    public int getGuiTop() {
-        return topPos;
-    }
-
-    public int getXSize() {
-        return imageWidth;
-    }
-
-    public int getYSize() {
-        return imageHeight;
     }
 }

@@ -43,10 +43,6 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public BlockPos getBlockPos() {
         return worldPosition;
     }
@@ -119,13 +115,6 @@ public abstract class BlockEntity {
         if (be != null)
             be.loadWithComponents(tag, registries);
         return be;
-    }
-
-    /** NeoForge's per-block-entity extra data. */
-    public CompoundTag getPersistentData() {
-        if (persistentData == null)
-            persistentData = new CompoundTag();
-        return persistentData;
     }
 
     /** Marks the block entity changed in its level. */

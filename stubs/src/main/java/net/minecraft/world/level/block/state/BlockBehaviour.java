@@ -137,11 +137,6 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties friction(float friction) {
-            this.friction = friction;
-            return this;
-        }
-
         public Properties replaceable() {
             this.replaceable = true;
             return this;
@@ -150,26 +145,6 @@ public abstract class BlockBehaviour {
         public Properties air() {
             this.isAir = true;
             return this;
-        }
-
-        public MapColor getMapColor() {
-            return mapColor;
-        }
-
-        public SoundType getSoundType() {
-            return soundType;
-        }
-
-        public float getDestroyTime() {
-            return destroyTime;
-        }
-
-        public float getExplosionResistance() {
-            return explosionResistance;
-        }
-
-        public boolean canOcclude() {
-            return canOcclude;
         }
 
         public boolean isReplaceable() {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's BlockState: only what the mod calls.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import net.minecraft.world.level.block.state.properties.Property;
 import java.util.Map;
 import java.util.Optional;
@@ -27,8 +26,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.RenderShape;
-import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -53,10 +50,6 @@ public class BlockState {
 
     public Map<Property<?>, Comparable<?>> getValues() {
         return values;
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return values.keySet();
     }
 
     public boolean hasProperty(Property<?> property) {
@@ -88,13 +81,6 @@ public class BlockState {
         return definition.state(next);
     }
 
-    /** The next possible value of the property, wrapping around. */
-    public <T extends Comparable<T>> BlockState cycle(Property<T> property) {
-        T current = getValue(property);
-        java.util.List<T> all = property.getPossibleValues();
-        return setValue(property, all.get((all.indexOf(current) + 1) % all.size()));
-    }
-
     public boolean is(Block block) {
         return owner == block;
     }
@@ -112,10 +98,6 @@ public class BlockState {
         return owner.properties().isReplaceable();
     }
 
-    public boolean canBeReplaced() {
-        return owner.properties().isReplaceable();
-    }
-
     public boolean hasBlockEntity() {
         return owner instanceof EntityBlock;
     }
@@ -124,29 +106,13 @@ public class BlockState {
         return owner.getFluidState(this);
     }
 
-    public SoundType getSoundType() {
-        return owner.properties().getSoundType();
-    }
-
-    public float getDestroySpeed(BlockGetter level, BlockPos pos) {
-        return owner.properties().getDestroyTime();
-    }
-
     public boolean requiresCorrectToolForDrops() {
         return owner.properties().requiresTool();
-    }
-
-    public boolean canOcclude() {
-        return owner.properties().canOcclude();
     }
 
     /** Whether entities collide with it: plain form, a block with collision that is not air. */
     public boolean blocksMotion() {
         return owner.properties().hasCollision && !isAir();
-    }
-
-    public RenderShape getRenderShape() {
-        return owner.getRenderShape(this);
     }
 
     public VoxelShape getShape(BlockGetter level, BlockPos pos) {
@@ -212,10 +178,6 @@ public class BlockState {
             if (BuiltInRegistries.BLOCK.get(id) == null)
                 return new Result(Optional.empty());
             return new Result(Optional.of(NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(), c)));
-        }
-
-        public Tag encodeStart(NbtOps ops, BlockState state) {
-            return NbtUtils.writeBlockState(state);
         }
     }
 

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import net.minecraft.world.level.block.state.properties.Property;
 import java.util.Collections;
 import java.util.HashMap;
@@ -49,14 +48,6 @@ public class StateDefinition<O, S> {
     /** A state with every property at its first possible value. */
     public S any() {
         return any;
-    }
-
-    public O getOwner() {
-        return owner;
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return properties.values();
     }
 
     public Property<?> getProperty(String name) {

@@ -20,10 +20,6 @@ public interface IClientItemExtensions {
         return null;
     }
 
-    static IClientItemExtensions of(Item item) {
-        return Registry.ITEMS.getOrDefault(item, DEFAULT);
-    }
-
     final class Registry {
         static final Map<Item, IClientItemExtensions> ITEMS = new HashMap<>();
 

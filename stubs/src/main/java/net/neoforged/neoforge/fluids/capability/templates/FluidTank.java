@@ -23,16 +23,6 @@ public class FluidTank implements IFluidHandler {
         this.validator = validator;
     }
 
-    public FluidTank setCapacity(int capacity) {
-        this.capacity = capacity;
-        return this;
-    }
-
-    public FluidTank setValidator(Predicate<FluidStack> validator) {
-        if (validator != null) this.validator = validator;
-        return this;
-    }
-
     public boolean isFluidValid(FluidStack stack) {
         return validator.test(stack);
     }
@@ -47,18 +37,6 @@ public class FluidTank implements IFluidHandler {
 
     public int getFluidAmount() {
         return fluid.getAmount();
-    }
-
-    public boolean isEmpty() {
-        return fluid.isEmpty();
-    }
-
-    public int getSpace() {
-        return Math.max(0, capacity - fluid.getAmount());
-    }
-
-    public void setFluid(FluidStack stack) {
-        this.fluid = stack;
     }
 
     public FluidTank readFromNBT(HolderLookup.Provider registries, CompoundTag nbt) {
@@ -84,11 +62,6 @@ public class FluidTank implements IFluidHandler {
     @Override
     public int getTankCapacity(int tank) {
         return getCapacity();
-    }
-
-    @Override
-    public boolean isFluidValid(int tank, FluidStack stack) {
-        return isFluidValid(stack);
     }
 
     @Override

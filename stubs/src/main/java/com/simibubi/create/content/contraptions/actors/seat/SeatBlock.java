@@ -11,8 +11,4 @@ public class SeatBlock extends Block {
         super(properties);
         this.color = color;
     }
-
-    public DyeColor getColor() {
-        return color;
-    }
 }

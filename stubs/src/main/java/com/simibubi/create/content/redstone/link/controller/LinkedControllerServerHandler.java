@@ -102,10 +102,5 @@ public class LinkedControllerServerHandler {
         public Couple<Frequency> getNetworkKey() {
             return key;
         }
-
-        @Override
-        public BlockPos getLocation() {
-            return pos;
-        }
     }
 }

@@ -58,14 +58,6 @@ public class ScrollValueBehaviour extends BlockEntityBehaviour {
         return value;
     }
 
-    public Component getLabel() {
-        return label;
-    }
-
-    public ValueBoxTransform getSlotPositioning() {
-        return slotPositioning;
-    }
-
     @Override
     public void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         tag.putInt("ScrollValue", value);

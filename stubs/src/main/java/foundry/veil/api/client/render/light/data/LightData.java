@@ -19,20 +19,4 @@ public abstract class LightData {
         this.brightness = brightness;
         return this;
     }
-
-    public float getRed() {
-        return red;
-    }
-
-    public float getGreen() {
-        return green;
-    }
-
-    public float getBlue() {
-        return blue;
-    }
-
-    public float getBrightness() {
-        return brightness;
-    }
 }

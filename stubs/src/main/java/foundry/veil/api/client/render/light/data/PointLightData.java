@@ -17,12 +17,4 @@ public class PointLightData extends LightData {
         this.radius = radius;
         return this;
     }
-
-    public Vector3d getPosition() {
-        return position;
-    }
-
-    public float getRadius() {
-        return radius;
-    }
 }

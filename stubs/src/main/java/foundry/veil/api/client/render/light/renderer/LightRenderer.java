@@ -16,12 +16,6 @@ public class LightRenderer {
         return h;
     }
 
-    public List<LightData> getLights() {
-        List<LightData> out = new ArrayList<>();
-        for (Handle<?> h : lights) out.add(h.data);
-        return out;
-    }
-
     private final class Handle<T extends LightData> implements LightRenderHandle<T> {
         final T data;
         boolean valid = true;

@@ -23,8 +23,4 @@ public class DirectionProperty extends EnumProperty<Direction> {
         for (Direction d : Direction.values()) if (filter.test(d)) v.add(d);
         return new DirectionProperty(name, v);
     }
-
-    public static DirectionProperty create(String name, Direction... values) {
-        return new DirectionProperty(name, Arrays.asList(values));
-    }
 }

@@ -7,8 +7,6 @@ import java.util.List;
 
 public class IntegerProperty extends Property<Integer> {
     private final List<Integer> values;
-    private final int min;
-    private final int max;
 
     protected IntegerProperty(String name, int min, int max) {
         super(name, Integer.class);
@@ -17,12 +15,6 @@ public class IntegerProperty extends Property<Integer> {
         List<Integer> v = new ArrayList<>();
         for (int i = min; i <= max; i++) v.add(i);
         this.values = Collections.unmodifiableList(v);
-        this.min = min;
-        this.max = max;
-    }
-
-    public static IntegerProperty create(String name, int min, int max) {
-        return new IntegerProperty(name, min, max);
     }
 
     @Override

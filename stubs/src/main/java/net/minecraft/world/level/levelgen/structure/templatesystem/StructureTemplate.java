@@ -2,7 +2,6 @@
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -52,11 +51,6 @@ public class StructureTemplate {
 
     public Vec3i getSize() {
         return size;
-    }
-
-    /** Stand-in: the loaded blocks. */
-    public List<StructureBlockInfo> blocks() {
-        return Collections.unmodifiableList(blocks);
     }
 
     private static int intAt(ListTag list, int i) {
