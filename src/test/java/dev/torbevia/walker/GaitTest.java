@@ -185,12 +185,8 @@ class GaitTest {
     @Test
     void walkingWithWEarnsFirstStepButAParkedWalkerEarnsNothing() {
         var id = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("let_it_walk", "first_step");
+        // Loaded by the server from data/let_it_walk/advancement/first_step.json.
         var holder = Game.SERVER.getAdvancements().get(id);
-        if (holder == null) {
-            // The server's advancement loader would read data/let_it_walk/advancement/first_step.json.
-            holder = new net.minecraft.advancements.AdvancementHolder(id, java.util.List.of("done"));
-            Game.SERVER.getAdvancements().add(holder);
-        }
         PilotedWalker w = PilotedWalker.build(Type.BUILT_SPIDER);
         w.drive(KEY_FORWARD | GEAR1, 8);
         assertTrue(Game.PLAYER.getAdvancements().getOrStartProgress(holder).isDone());
