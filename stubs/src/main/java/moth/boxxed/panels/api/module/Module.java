@@ -6,6 +6,9 @@ import moth.boxxed.panels.api.panel.AbstractPanelBlockEntity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -23,10 +26,25 @@ public abstract class Module {
         this.y = y;
     }
 
+    /** The panel calls this when it takes the module. */
+    public void attach(AbstractPanelBlockEntity parent, String name) {
+        this.parentBlockEntity = parent;
+        this.name = name;
+    }
+
     public String getName() { return name; }
 
     public @Nullable BlockPos getParentPos() {
         return parentBlockEntity == null ? null : parentBlockEntity.getBlockPos();
+    }
+
+    /** A player used the module on its panel. */
+    public InteractionResult onUse(Level level, Player player) {
+        return InteractionResult.PASS;
+    }
+
+    /** A player took the module off its panel. */
+    public void onRemove(Player player) {
     }
 
     /** Writes the module's own data; true when written. */

@@ -17,4 +17,12 @@ public class ModuleType<T extends Module> {
         this.factory = factory;
         this.item = item;
     }
+
+    public T create(int x, int y) {
+        return factory.create(x, y);
+    }
+
+    public Item getItem() {
+        return item;
+    }
 }

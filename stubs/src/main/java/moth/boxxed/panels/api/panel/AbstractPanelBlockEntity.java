@@ -2,11 +2,16 @@
 package moth.boxxed.panels.api.panel;
 
 import moth.boxxed.panels.api.module.Module;
+import moth.boxxed.panels.api.module.ModuleType;
+import moth.boxxed.panels.api.registry.ModulesRegistry;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -17,6 +22,7 @@ import org.jetbrains.annotations.Nullable;
 public abstract class AbstractPanelBlockEntity extends BlockEntity {
     private final Map<String, Module> modules = new LinkedHashMap<>();
     private int blockChanges;
+    private int placed;
 
     protected AbstractPanelBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
@@ -24,6 +30,33 @@ public abstract class AbstractPanelBlockEntity extends BlockEntity {
 
     public @Nullable Module getModule(String name) {
         return modules.get(name);
+    }
+
+    /** Places the module whose type the held item makes, at grid cell (x, y); null if it makes none. */
+    public @Nullable Module placeModule(ItemStack held, int x, int y) {
+        for (ModuleType<?> type : ModulesRegistry.MODULES) {
+            if (type.getItem() != held.getItem()) continue;
+            Module module = type.create(x, y);
+            module.attach(this, ModulesRegistry.MODULES.getKey(type).getPath() + "_" + placed++);
+            modules.put(module.getName(), module);
+            setChanged();
+            return module;
+        }
+        return null;
+    }
+
+    /** A player uses the named module. */
+    public InteractionResult useModule(String name, Player player) {
+        Module module = modules.get(name);
+        return module == null ? InteractionResult.PASS : module.onUse(level, player);
+    }
+
+    /** A player takes the named module off. */
+    public void removeModule(String name, Player player) {
+        Module module = modules.remove(name);
+        if (module == null) return;
+        module.onRemove(player);
+        setChanged();
     }
 
     /** Marks the panel for a block update (counted; nothing is sent). */
