@@ -34,10 +34,11 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModList;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
 
+/** The mod loaded with its optional mods listed by the start's switch: runs in the second surefire execution. */
+@EnabledIfSystemProperty(named = "let_it_walk.mods", matches = ".+")
 class CompatTest {
-    private static boolean dbwInit, photomancyInit;
-
     /** Builds a spider facing north on a fresh area and returns its core once Sable has ticked it. */
     static WalkerCoreBlockEntity spider(BlockPos at) {
         WalkerAssembler.assemble(Game.LEVEL, DemoWalkers.place(Game.LEVEL, at, Direction.NORTH, DemoWalkers.Type.BUILT_SPIDER, at.getY()));
@@ -66,9 +67,8 @@ class CompatTest {
 
     @Test
     void pilotControlsPublishTheActionKeysOnDriveByWireChannelsAndReleaseThemAfterATimeout() {
-        ModList.get().addLoaded(DriveByWireCompat.MODID);
-        try {
-            if (!dbwInit) { DriveByWireCompat.init(); dbwInit = true; } // what TorbeVia runs when Drive By Wire is loaded
+        assertTrue(ModList.get().isLoaded(DriveByWireCompat.MODID), "listed by the start's switch");
+        {
             BlockPos at = Game.area().above(2);
             Game.LEVEL.setBlock(at, ModContent.PILOT_CONTROLS.get().defaultBlockState().setValue(SimpleFacingBlock.FACING, Direction.NORTH), 3);
             WalkerControlPayload.apply(new WalkerControlPayload(at, WalkerBrain.KEY_USE | WalkerBrain.KEY_DROP, (byte) 0, (byte) 0), Game.PLAYER);
@@ -82,16 +82,13 @@ class CompatTest {
             assertEquals(0, DriveByWireCompat.signals(Game.LEVEL, at).get("let_it_walk.wire.right_click"), "timed out");
             assertEquals("let_it_walk.wire.right_click", DriveByWireCompat.next("nope", true));
             assertEquals("let_it_walk.wire.inventory", DriveByWireCompat.next("let_it_walk.wire.right_click", false));
-        } finally {
-            ModList.get().removeLoaded(DriveByWireCompat.MODID);
         }
     }
 
     @Test
     void aWalkerPastedFromAPhotomancyBlueprintIsItsOwnWalker() {
-        ModList.get().addLoaded("sable_schematic_api");
-        try {
-            if (!photomancyInit) { PhotomancyCompat.register(); photomancyInit = true; } // the common-setup hook, API present
+        assertTrue(ModList.get().isLoaded("sable_schematic_api"), "listed by the start's switch");
+        {
             BlockPos at = Game.area();
             WalkerCoreBlockEntity original = spider(at);
             Set<UUID> oldSegments = segments(original);
@@ -106,8 +103,6 @@ class CompatTest {
             assertNotEquals(original.walkerId(), copy.walkerId());
             assertEquals(6, copy.legs.size());
             for (UUID id : segments(copy)) assertFalse(oldSegments.contains(id), "segment ids are remapped");
-        } finally {
-            ModList.get().removeLoaded("sable_schematic_api");
         }
     }
 

@@ -35,16 +35,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
 
-/** The mod loaded with Dashpanels present: runs in a JVM of its own (the second surefire execution sets the property). */
-@EnabledIfSystemProperty(named = "let_it_walk.dashpanels", matches = "true")
+/** The mod loaded with Dashpanels listed by the start's switch: runs in the second surefire execution, in a JVM of its own. */
+@EnabledIfSystemProperty(named = "let_it_walk.mods", matches = ".*dashpanels.*")
 class DashpanelsCompatTest {
     private static final Minecraft MC = Minecraft.getInstance();
     private static final int USE = PilotControlsBlockEntity.REDSTONE_KEYS[0], DROP = PilotControlsBlockEntity.REDSTONE_KEYS[2];
 
     @BeforeAll
     static void loadWithDashpanels() {
-        ModList.get().addLoaded("dashpanels"); // before the mod is constructed, so TorbeVia runs DashpanelsCompat.init
         assertNotNull(Game.SERVER);
+        assertTrue(ModList.get().isLoaded("dashpanels"), "listed by the start's switch");
     }
 
     @AfterEach

@@ -37,11 +37,16 @@ public final class ModLoader {
      * Loads a mod on a dist: its mod bus and container, its constructor, its {@code @EventBusSubscriber}
      * classes (found beside it), then the registry, capability, payload and setup events. Each of
      * {@code before} (other mods' init on the same mod bus, say) runs before the events are posted.
-     * {@code clientEvents} are the client's registration events, posted after client setup.
+     * {@code clientEvents} are the client's registration events, posted after client setup. The other
+     * mods found beside it are named by the system property {@code let_it_walk.mods} (a comma list,
+     * none by default) and are listed in {@link ModList} first, as the loader lists the jars it found.
      */
     public static ModContainer load(Class<?> modClass, Dist dist, List<java.util.function.Consumer<IEventBus>> before,
             List<Event> clientEvents) throws ReflectiveOperationException {
         FMLEnvironment.dist = dist;
+        for (String other : System.getProperty("let_it_walk.mods", "").split(",")) {
+            if (!other.isBlank()) ModList.get().addLoaded(other.strip());
+        }
         String id = modClass.getAnnotation(Mod.class).value();
         IEventBus modBus = BusBuilder.builder().build();
         ModContainer container = new ModContainer(id, modBus);
