@@ -48,7 +48,6 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -168,7 +167,7 @@ class LoadingTest {
         BlockPos at = Game.area();
         BlockPos core = DemoWalkers.place(Game.LEVEL, at, Direction.NORTH, DemoWalkers.Type.BUILT_SPIDER, at.getY());
         Game.LEVEL.getBlockState(core).useWithoutItem(Game.LEVEL, Game.PLAYER, new BlockHitResult(Vec3.atCenterOf(core), Direction.UP, core, false));
-        NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
+        Game.SERVER.stop(); // as the start does when its input ends
         assertNull(WalkerTracker.find(walker));
         Game.tick(41);
         assertTrue(Game.LEVEL.getBlockState(core).is(ModContent.WALKER_CORE.get()), "the show was dropped");

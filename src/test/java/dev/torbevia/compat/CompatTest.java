@@ -68,42 +68,38 @@ class CompatTest {
     @Test
     void pilotControlsPublishTheActionKeysOnDriveByWireChannelsAndReleaseThemAfterATimeout() {
         assertTrue(ModList.get().isLoaded(DriveByWireCompat.MODID), "listed by the start's switch");
-        {
-            BlockPos at = Game.area().above(2);
-            Game.LEVEL.setBlock(at, ModContent.PILOT_CONTROLS.get().defaultBlockState().setValue(SimpleFacingBlock.FACING, Direction.NORTH), 3);
-            WalkerControlPayload.apply(new WalkerControlPayload(at, WalkerBrain.KEY_USE | WalkerBrain.KEY_DROP, (byte) 0, (byte) 0), Game.PLAYER);
-            var on = DriveByWireCompat.signals(Game.LEVEL, at);
-            assertEquals(15, on.get("let_it_walk.wire.right_click"));
-            assertEquals(15, on.get("let_it_walk.wire.drop"));
-            assertNull(on.get("let_it_walk.wire.left_click"), "unchanged bits are not sent");
-            WalkerControlPayload.apply(new WalkerControlPayload(at, WalkerBrain.KEY_USE, (byte) 0, (byte) 0), Game.PLAYER);
-            assertEquals(0, DriveByWireCompat.signals(Game.LEVEL, at).get("let_it_walk.wire.drop"));
-            Game.tick(31);
-            assertEquals(0, DriveByWireCompat.signals(Game.LEVEL, at).get("let_it_walk.wire.right_click"), "timed out");
-            assertEquals("let_it_walk.wire.right_click", DriveByWireCompat.next("nope", true));
-            assertEquals("let_it_walk.wire.inventory", DriveByWireCompat.next("let_it_walk.wire.right_click", false));
-        }
+        BlockPos at = Game.area().above(2);
+        Game.LEVEL.setBlock(at, ModContent.PILOT_CONTROLS.get().defaultBlockState().setValue(SimpleFacingBlock.FACING, Direction.NORTH), 3);
+        WalkerControlPayload.apply(new WalkerControlPayload(at, WalkerBrain.KEY_USE | WalkerBrain.KEY_DROP, (byte) 0, (byte) 0), Game.PLAYER);
+        var on = DriveByWireCompat.signals(Game.LEVEL, at);
+        assertEquals(15, on.get("let_it_walk.wire.right_click"));
+        assertEquals(15, on.get("let_it_walk.wire.drop"));
+        assertNull(on.get("let_it_walk.wire.left_click"), "unchanged bits are not sent");
+        WalkerControlPayload.apply(new WalkerControlPayload(at, WalkerBrain.KEY_USE, (byte) 0, (byte) 0), Game.PLAYER);
+        assertEquals(0, DriveByWireCompat.signals(Game.LEVEL, at).get("let_it_walk.wire.drop"));
+        Game.tick(31);
+        assertEquals(0, DriveByWireCompat.signals(Game.LEVEL, at).get("let_it_walk.wire.right_click"), "timed out");
+        assertEquals("let_it_walk.wire.right_click", DriveByWireCompat.next("nope", true));
+        assertEquals("let_it_walk.wire.inventory", DriveByWireCompat.next("let_it_walk.wire.right_click", false));
     }
 
     @Test
     void aWalkerPastedFromAPhotomancyBlueprintIsItsOwnWalker() {
         assertTrue(ModList.get().isLoaded("sable_schematic_api"), "listed by the start's switch");
-        {
-            BlockPos at = Game.area();
-            WalkerCoreBlockEntity original = spider(at);
-            Set<UUID> oldSegments = segments(original);
-            Vec3 from = hullOf(original).logicalPose().transformPosition(Vec3.atCenterOf(original.getBlockPos()));
-            BlockPos to = at.offset(100, 0, 0);
-            int placed = PhotomancyCompat.copy(Game.LEVEL, from, 12, Vec3.atCenterOf(to).add(0, from.y - at.getY(), 0));
-            assertEquals(1 + oldSegments.size(), placed);
-            Game.tick(1);
-            WalkerCoreBlockEntity copy = near(to);
-            assertNotNull(copy);
-            assertNotSame(original, copy);
-            assertNotEquals(original.walkerId(), copy.walkerId());
-            assertEquals(6, copy.legs.size());
-            for (UUID id : segments(copy)) assertFalse(oldSegments.contains(id), "segment ids are remapped");
-        }
+        BlockPos at = Game.area();
+        WalkerCoreBlockEntity original = spider(at);
+        Set<UUID> oldSegments = segments(original);
+        Vec3 from = hullOf(original).logicalPose().transformPosition(Vec3.atCenterOf(original.getBlockPos()));
+        BlockPos to = at.offset(100, 0, 0);
+        int placed = PhotomancyCompat.copy(Game.LEVEL, from, 12, Vec3.atCenterOf(to).add(0, from.y - at.getY(), 0));
+        assertEquals(1 + oldSegments.size(), placed);
+        Game.tick(1);
+        WalkerCoreBlockEntity copy = near(to);
+        assertNotNull(copy);
+        assertNotSame(original, copy);
+        assertNotEquals(original.walkerId(), copy.walkerId());
+        assertEquals(6, copy.legs.size());
+        for (UUID id : segments(copy)) assertFalse(oldSegments.contains(id), "segment ids are remapped");
     }
 
     @Test

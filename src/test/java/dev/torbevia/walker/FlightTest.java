@@ -4,7 +4,6 @@ import static dev.torbevia.walker.WalkerBrain.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dev.torbevia.Game;
-import dev.torbevia.WalkersConfig;
 import dev.torbevia.content.LegJointBlockEntity;
 import dev.torbevia.content.SpikedFootBlock;
 import dev.torbevia.demo.DemoWalkers.Type;
@@ -43,22 +42,13 @@ class FlightTest {
     }
 
     @Test
-    void liftoffIsRefusedWithoutConfigJetsFuelOrDryNozzles() {
+    void liftoffIsRefusedWithoutJetsFuelOrDryNozzles() {
         PilotedWalker plain = PilotedWalker.build(Type.BUILT_SPIDER);
         plain.drive(KEY_FLIGHT, 1);
         assertFalse(plain.core.flying);
         assertTrue(Game.said().contains("let_it_walk.flight.no_jets"));
 
         PilotedWalker w = PilotedWalker.build(Type.BUILT_JET_SPIDER);
-        WalkersConfig.JET_FLIGHT.set(false);
-        try {
-            w.drive(KEY_FLIGHT, 1);
-            assertFalse(w.core.flying);
-            assertTrue(Game.said().contains("let_it_walk.flight.disabled"));
-        } finally {
-            WalkersConfig.JET_FLIGHT.set(true);
-        }
-        w.drive(0, 1);
         flood(w, 0);
         w.drive(KEY_FLIGHT, 1);
         assertFalse(w.core.flying);

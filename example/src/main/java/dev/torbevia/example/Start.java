@@ -39,7 +39,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
  * The host's part for this mod, on the stand-ins: load it as NeoForge's loader does, start a server
  * with a flat overworld and one operator, then run each line of standard input as a command that
  * player types ({@code tick <n>} advances the server). {@code --client} runs as the client with its
- * integrated server: the client's registrations run, and its ticks follow the server's.
+ * integrated server: the client's registrations run, and its ticks follow the server's. When the input
+ * ends, the server stops and the start exits.
  */
 public final class Start {
     private Start() {}
@@ -66,6 +67,8 @@ public final class Start {
             }
             print(player.messages);
         }
+        server.stop();
+        print(player.messages);
     }
 
     /** Loads the mod, starts the server and logs one operator in; on the client, it is the client's player too. */

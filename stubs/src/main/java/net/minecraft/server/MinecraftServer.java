@@ -13,6 +13,7 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -79,5 +80,11 @@ public class MinecraftServer {
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
         }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post());
+    }
+
+    /** Stops the server as NeoForge's does: saves each level's saved data, then posts ServerStoppedEvent. */
+    public void stop() {
+        for (ServerLevel level : levels.values()) level.getDataStorage().save();
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for NeoForge FML's ModConfig: only what the mod calls.
 package net.neoforged.fml.config;
 
+import java.nio.file.Path;
+import java.util.Locale;
+
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 // One config a mod registered: its type, its spec and the mod that owns it.
@@ -26,8 +29,11 @@ public final class ModConfig {
         return type;
     }
 
-    // Stand-in: the loader loads the config (no file: each value keeps what was set, else its default).
+    // Stand-in: the loader loads the config from <modid>-<type>.toml, in the game directory's config/ folder, or
+    // for a server config in its world's serverconfig/ folder (the start's world is world/ in the game directory).
     public void load() {
+        String name = modId + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml";
+        spec.read(Path.of(type == Type.SERVER ? "world/serverconfig" : "config", name));
         spec.setLoaded(true);
     }
 }
