@@ -107,7 +107,7 @@ class CompatTest {
     }
 
     @Test
-    void sublevelSchematicContextsRemapLegSegmentsOnSaveAndMarkAPlacedCopyFresh() {
+    void aSublevelSchematicSaveRenamesMappedLegSegmentsAndKeepsTheRest() {
         WalkerCoreBlockEntity be = spider(Game.area());
         UUID seg = be.legs.get(0).built.segments.get(0), renamed = UUID.randomUUID();
         var plain = be.saveWithFullMetadata(Game.LEVEL.registryAccess());
@@ -125,15 +125,6 @@ class CompatTest {
         assertTrue(ids(saved).contains(renamed));
         assertFalse(ids(saved).contains(seg));
         assertTrue(ids(plain).contains(seg), "without a context nothing changes");
-
-        SubLevelSchematicSerializationContext.setCurrentContext(new SubLevelSchematicSerializationContext(SubLevelSchematicSerializationContext.Type.PLACE));
-        try {
-            be.loadWithComponents(saved, Game.LEVEL.registryAccess());
-        } finally {
-            SubLevelSchematicSerializationContext.setCurrentContext(null);
-        }
-        assertFalse(be.flying);
-        assertTrue(be.legs.stream().noneMatch(l -> l.grounded), "a placed copy is fresh");
     }
 
     static Set<UUID> ids(CompoundTag core) {

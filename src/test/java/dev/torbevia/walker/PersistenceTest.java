@@ -2,6 +2,9 @@ package dev.torbevia.walker;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.simibubi.create.content.schematics.SchematicExport;
+import com.simibubi.create.content.schematics.SchematicPrinter;
+
 import dev.torbevia.Game;
 import dev.torbevia.content.WalkerCoreBlockEntity;
 import dev.torbevia.demo.DemoWalkers.Type;
@@ -11,10 +14,14 @@ import dev.ryanhcode.sable.api.physics.constraint.RotaryConstraintHandle;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.physics.impl.rapier.RapierPhysicsPipeline;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import net.minecraft.core.BlockPos;
@@ -22,6 +29,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class PersistenceTest {
     private final Set<dev.ryanhcode.sable.sublevel.SubLevel> had = AssemblyKit.subLevels();
@@ -162,5 +170,33 @@ class PersistenceTest {
         assertTrue(first.stream().noneMatch(PhysicsConstraintHandle::isValid), "all rebuilt");
         Game.LEVEL.removeBlockEntity(world);
         assertTrue(standing.worldHolds.isEmpty());
+    }
+
+    @Test
+    void aSpiderSavedToASchematicAndPrintedElsewhereStandsOnItsOwnNewBodiesAsAFreshWalker(@TempDir Path dir) {
+        WalkerCoreBlockEntity original = AssemblyKit.built(Type.BUILT_SPIDER);
+        Game.tick(2);
+        var at = new org.joml.Vector3d(AssemblyKit.hullOf(original).logicalPose().position());
+        BlockPos low = new BlockPos((int) Math.floor(at.x()) - 12, 64, (int) Math.floor(at.z()) - 12);
+        Path file = SchematicExport.saveSchematic(dir, "spider", true, Game.LEVEL, low, low.offset(24, 16, 24)).file();
+        Set<SubLevel> before = AssemblyKit.subLevels();
+        BlockPos to = Game.area();
+        assertTrue(SchematicPrinter.print(Game.LEVEL, file, to.offset(-12, 0, -12)));
+        Game.tick(1);
+
+        Set<UUID> placed = new HashSet<>(), originals = new HashSet<>();
+        for (SubLevel s : AssemblyKit.subLevels()) (before.contains(s) ? originals : placed).add(s.getUniqueId());
+        WalkerCoreBlockEntity copy = AssemblyKit.coreSince(before);
+        ServerSubLevel hull = AssemblyKit.hullOf(copy);
+        assertEquals(to.getX() + at.x() - (low.getX() + 12), hull.logicalPose().position().x(), 0.1, "placed at the print");
+        assertEquals(original.legs.size(), copy.legs.size());
+        for (LegRuntime leg : copy.legs) {
+            assertTrue(placed.containsAll(leg.built.segments), "every segment a placed body");
+            for (BuiltLeg.Joint j : leg.built.joints) {
+                assertTrue(placed.contains(j.parent) && placed.contains(j.child));
+            }
+        }
+        assertNotEquals(original.walkerId(), copy.walkerId());
+        assertEquals(original.getBlockPos(), WalkerTracker.coreOf(AssemblyKit.hullOf(original)), "the first is still its own");
     }
 }
