@@ -25,9 +25,4 @@ public final class ModList {
     public void addLoaded(String modId) {
         loaded.add(modId);
     }
-
-    // Stand-in: forget a mod, so a run can simulate it being absent.
-    public void removeLoaded(String modId) {
-        loaded.remove(modId);
-    }
 }
