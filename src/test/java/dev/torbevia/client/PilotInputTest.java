@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity;
 
 import dev.torbevia.Game;
 import dev.torbevia.ModContent;
@@ -15,6 +16,7 @@ import dev.torbevia.WalkersClientConfig;
 import dev.torbevia.content.PilotControlsBlockEntity;
 import dev.torbevia.content.PilotControlsItem;
 import dev.torbevia.content.RemoteControllerItem;
+import dev.torbevia.content.SimpleFacingBlock;
 import dev.torbevia.content.WalkerCoreBlockEntity;
 import dev.torbevia.demo.DemoWalkers;
 import dev.torbevia.network.PilotingTest;
@@ -24,6 +26,7 @@ import dev.torbevia.walker.Walkers;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -32,7 +35,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -42,19 +44,27 @@ class PilotInputTest {
     private static final Minecraft MC = Minecraft.getInstance();
     private WalkerCoreBlockEntity core;
 
-    /** A spider with pilot controls linked to it beside the player, on both sides; the client takes them. */
     private BlockPos pilot() {
-        core = Walkers.build(DemoWalkers.Type.BUILT_SPIDER, c -> {}).core();
+        return pilot(c -> {});
+    }
+
+    /** A spider ({@code before} given its core) with pilot controls linked to it beside the player; the client takes them. */
+    private BlockPos pilot(Consumer<BlockPos> before) {
+        core = Walkers.build(DemoWalkers.Type.BUILT_SPIDER, before).core();
         ItemStack item = new ItemStack(ModContent.PILOT_CONTROLS_ITEM.get());
         ((PilotControlsItem) item.getItem()).link(item, core.walkerId());
         BlockPos at = PilotingTest.place(item, Game.PLAYER.blockPosition().east(2));
-        BlockState state = Game.LEVEL.getBlockState(at);
-        MC.level.setBlock(at, state, 3);
+        Game.tick(1);
         MC.player.setPos(Game.PLAYER.getX(), Game.PLAYER.getY(), Game.PLAYER.getZ());
         MC.player.messages.clear();
-        state.useWithoutItem(MC.level, MC.player, PilotingTest.hit(at));
+        MC.level.getBlockState(at).useWithoutItem(MC.level, MC.player, PilotingTest.hit(at));
         assertTrue(PilotInput.isActive());
         return at;
+    }
+
+    /** The demo's creative motor, in front of the core at {@code core}. */
+    private static CreativeMotorBlockEntity motor(BlockPos core) {
+        return (CreativeMotorBlockEntity) Game.LEVEL.getBlockEntity(core.relative(Game.LEVEL.getBlockState(core).getValue(SimpleFacingBlock.FACING)));
     }
 
     private static List<String> told() {
@@ -87,6 +97,18 @@ class PilotInputTest {
         assertEquals(1, core.input & 0xff);
         assertEquals(0, MC.player.input.forwardImpulse);
         assertTrue(told().contains("let_it_walk.controls.active"));
+    }
+
+    @Test
+    void theClientsPilotControlsShowTheKeysAndRpmThatTheServersHave() {
+        BlockPos at = pilot();
+        MC.options.keyUp.setDown(true);
+        Game.tick(2);
+        PilotControlsBlockEntity server = (PilotControlsBlockEntity) Game.LEVEL.getBlockEntity(at);
+        PilotControlsBlockEntity client = (PilotControlsBlockEntity) MC.level.getBlockEntity(at);
+        assertEquals(1, server.keys);
+        assertEquals(DemoWalkers.DEMO_RPM, server.walkerRpm);
+        assertEquals(List.of(server.keys, server.walkerRpm), List.of(client.keys, client.walkerRpm));
     }
 
     @Test
@@ -255,10 +277,8 @@ class PilotInputTest {
 
     @Test
     void mouseWheelShiftsGearsUpToWhatTheWalkersRpmAllows() {
-        BlockPos at = pilot();
-        PilotControlsBlockEntity shown = (PilotControlsBlockEntity) MC.level.getBlockEntity(at);
-        shown.walkerFound = true;
-        shown.walkerRpm = 40; // enough for gear index 2 (32 rpm), not 3 (64 rpm)
+        pilot(c -> motor(c).generatedSpeed.setValue(40)); // enough for gear index 2 (32 rpm), not 3 (64 rpm)
+        Game.tick(2);
         for (int i = 0; i < 5; i++) assertTrue(MC.mouseHandler.onScroll(0, -1), "the wheel is taken while piloting");
         assertEquals(0, PilotInput.gear());
         MC.mouseHandler.onScroll(0, 1);
@@ -269,8 +289,8 @@ class PilotInputTest {
         assertEquals(List.of("let_it_walk.gear.needs_rpm[4, 64]"), told());
         Game.tick(1);
         assertEquals(2, WalkerBrain.gearOf(core.input));
-        shown.walkerRpm = 20;
-        Game.tick(1);
+        motor(core.getBlockPos()).generatedSpeed.setValue(20);
+        Game.tick(6); // the controls resend at least every 5 ticks
         assertEquals(1, PilotInput.gear(), "the gear drops to what the rpm allows");
     }
 }

@@ -21,13 +21,12 @@ class JetFootBlockTest {
         BlockState placed = Game.LEVEL.getBlockState(pos);
         assertEquals(LegFootBlock.Kind.JET, ((LegFootBlock) placed.getBlock()).kind);
         assertFalse(placed.getValue(JetFootBlock.LIT));
-        Minecraft mc = Minecraft.getInstance();
-        mc.level.setBlock(pos, placed.setValue(JetFootBlock.LIT, true), 3);
-        var foot = (LegFootBlock.LegFootBlockEntity) mc.level.getBlockEntity(pos);
-        for (int t = 0; t < 15; t++) mc.level.tickBlockEntities();
+        Game.LEVEL.setBlock(pos, placed.setValue(JetFootBlock.LIT, true), 3);
+        Game.tick(15);
+        var foot = (LegFootBlock.LegFootBlockEntity) Minecraft.getInstance().level.getBlockEntity(pos);
         assertEquals(0.5f, foot.jetPower, 1e-4f);
-        mc.level.setBlock(pos, placed, 3);
-        mc.level.tickBlockEntities();
+        Game.LEVEL.setBlock(pos, placed, 3);
+        Game.tick(1);
         assertTrue(foot.jetPower < 0.5f);
     }
 }

@@ -46,12 +46,11 @@ class JetMountAimTest {
         Game.tick(1);
     }
 
-    /** A mount with the given attachment on the server, copied to the client level as a block update would. */
+    /** A mount with the given attachment on the server, which the client hears of on its next tick. */
     static BlockPos mountOnBothSides(BlockPos floor, JetMountBlockEntity.Attachment attachment) {
         BlockPos pos = placeMount(floor, Direction.UP);
         mount(pos).setAttachment(attachment);
-        MC.level.setBlock(pos, Game.LEVEL.getBlockState(pos), 3);
-        MC.level.getBlockEntity(pos).handleUpdateTag(mount(pos).getUpdateTag(Game.LEVEL.registryAccess()), Game.LEVEL.registryAccess());
+        Game.tick(1);
         return pos;
     }
 
@@ -132,7 +131,8 @@ class JetMountAimTest {
         BlockPos floor = Game.area().below();
         BlockPos empty = mountOnBothSides(floor, JetMountBlockEntity.Attachment.NONE);
         BlockPos fitted = mountOnBothSides(floor.east(2), JetMountBlockEntity.Attachment.SPIKE);
-        MC.level.setBlock(floor.east(4), Blocks.STONE.defaultBlockState(), 3);
+        Game.LEVEL.setBlock(floor.east(4), Blocks.STONE.defaultBlockState(), 3);
+        Game.tick(1);
         record Case(ItemStack held, BlockPos looked, boolean screen, boolean shown) {}
         ItemStack foot = new ItemStack(ModContent.CLIMBING_FOOT_ITEM.get());
         ItemStack positioner = new ItemStack(ModContent.LEG_POSITIONER.get());

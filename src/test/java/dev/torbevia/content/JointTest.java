@@ -145,7 +145,7 @@ class JointTest {
         ItemStack positioner = new ItemStack(ModContent.LEG_POSITIONER.get());
         hold(positioner, false);
         mc.player.setItemInHand(InteractionHand.MAIN_HAND, positioner.copy());
-        mc.level.setBlock(hinge, Game.LEVEL.getBlockState(hinge), 3);
+        Game.tick(1);
         try {
             mc.hitResult = null;
             assertFalse(mc.mouseHandler.onScroll(0, 1), "not aimed at a joint: the wheel scrolls the hotbar");

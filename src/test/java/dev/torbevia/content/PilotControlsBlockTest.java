@@ -61,7 +61,7 @@ class PilotControlsBlockTest {
         assertSame(Game.LEVEL.getBlockEntity(pos), server.contentHolder);
         // The client builds its side of the menu from the buffer, finding its own copy of the block.
         Minecraft mc = Minecraft.getInstance();
-        mc.level.setBlock(pos, state, 3);
+        Game.tick(1);
         var factory = (IContainerFactory<PilotControlsMenu>) ModContent.PILOT_CONTROLS_MENU.get().constructor();
         PilotControlsMenu client = factory.create(1, mc.player.getInventory(), Game.PLAYER.openedMenuData);
         assertSame(mc.level.getBlockEntity(pos), client.contentHolder);
@@ -71,7 +71,7 @@ class PilotControlsBlockTest {
     void aPlainClickOnPilotControlsTakesTheControlsOnlyOnTheClient() {
         BlockPos pos = placeOnFloor(ModContent.PILOT_CONTROLS_ITEM, Direction.NORTH);
         Minecraft mc = Minecraft.getInstance();
-        mc.level.setBlock(pos, Game.LEVEL.getBlockState(pos), 3);
+        Game.tick(1);
         List<BlockPos> started = new ArrayList<>();
         Consumer<BlockPos> hook = PilotControlsBlock.clientStartPiloting;
         PilotControlsBlock.clientStartPiloting = started::add;

@@ -13,6 +13,7 @@ import java.util.UUID;
 import net.createmod.ponder.foundation.PonderIndex;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -97,6 +98,7 @@ public final class Start {
             mc.level = new ClientLevel(Level.OVERWORLD);
             mc.player = new LocalPlayer(mc.level, profile);
             mc.player.setPos(0.5, 64, 0.5);
+            mc.connection = new ClientPacketListener(mc, player);
         }
         return player;
     }

@@ -8,6 +8,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
@@ -40,6 +41,9 @@ public class Minecraft {
     public ClientLevel level;
     @Nullable
     public Screen screen;
+    /** The connection to the integrated server (null when none). */
+    @Nullable
+    public ClientPacketListener connection;
     @Nullable
     public HitResult hitResult;
     public final Options options = new Options();
@@ -64,15 +68,20 @@ public class Minecraft {
     }
 
     /**
-     * Stand-in: one client tick, in the game's order: ClientTickEvent.Pre, the screen's tick, key bindings (no
-     * screen open), the player's movement input, sounds, Catnip's outliner, ClientTickEvent.Post. There is no
-     * client level ticking here: its block entities tick on whatever level the runner ticks.
+     * Stand-in: one client tick, in the game's order: what the server sent, ClientTickEvent.Pre, the screen's tick,
+     * key bindings (no screen open), the player's movement input, the level (time, then block entities), sounds,
+     * Catnip's outliner, ClientTickEvent.Post.
      */
     public void runTick() {
+        if (connection != null) connection.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen != null) screen.tick();
         if (screen == null && player != null) handleKeybinds();
         if (player != null) player.updateInput();
+        if (level != null) {
+            level.tickTime();
+            level.tickBlockEntities();
+        }
         soundManager.tick();
         Outliner.getInstance().tickOutlines();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());

@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -13,6 +14,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 /** The server's level: a Level with its server, players, saved data and forced chunks. */
@@ -70,6 +72,14 @@ public class ServerLevel extends Level {
     public boolean setChunkForced(int chunkX, int chunkZ, boolean add) {
         long key = ChunkPos.asLong(chunkX, chunkZ);
         return add ? forcedChunks.add(key) : forcedChunks.remove(key);
+    }
+
+    /** Sends the change to the client of each player in this level that has one. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        for (ServerPlayer p : players())
+            if (p.connection != null)
+                p.connection.blockChanged(pos);
     }
 
     /** Stand-in: one game tick of this level (time, then block entity tickers). */

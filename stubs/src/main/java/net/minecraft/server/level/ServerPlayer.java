@@ -5,11 +5,13 @@ import com.mojang.authlib.GameProfile;
 import io.netty.buffer.Unpooled;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A player on the server. openMenu builds the menu through its provider and keeps it as
@@ -21,6 +23,9 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     private int containerCounter;
     /** The buffer the last openMenu wrote its extra data to (what a client would read), or null. */
     public RegistryFriendlyByteBuf openedMenuData;
+    /** Stand-in: the local client's end of this player's connection, or null with no client (a dedicated server). */
+    @Nullable
+    public ClientPacketListener connection;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);

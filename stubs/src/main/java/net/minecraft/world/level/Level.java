@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.BiConsumer;
 
@@ -174,6 +175,8 @@ public class Level implements LevelAccessor {
             }
         }
         notifyListeners(pos, state);
+        if ((flags & Block.UPDATE_CLIENTS) != 0)
+            sendBlockUpdated(pos, old, state, flags);
         if ((flags & Block.UPDATE_NEIGHBORS) != 0)
             updateNeighborsAt(pos, old.getBlock());
         if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0 && recursionLeft > 0)
@@ -253,7 +256,7 @@ public class Level implements LevelAccessor {
         }
     }
 
-    /** Clients would be sent the change; the stand-in has none. */
+    /** Tells the clients about the change at pos (a server level sends it; a client level has no one to tell). */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 
@@ -265,6 +268,11 @@ public class Level implements LevelAccessor {
                 if (type.isOpaque().test(getBlockState(new BlockPos(x, y, z))))
                     return y + 1;
         return MIN_BUILD_HEIGHT;
+    }
+
+    /** Stand-in: the positions of every stored (non-air) block, as a server sends its chunks to a joining client. */
+    public Set<BlockPos> blockPositions() {
+        return Collections.unmodifiableSet(blocks.keySet());
     }
 
     // ---------------------------------------------------------------- block entities

@@ -2,20 +2,29 @@
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
-/** Tells the client a block entity's update data; it keeps the block entity, whose getUpdateTag gives the data. */
+/** Tells the client a block entity's update data: its getUpdateTag when the packet is made. */
 public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacketListener> {
     private final BlockPos pos;
-    private final BlockEntity blockEntity;
+    private final CompoundTag tag;
 
-    private ClientboundBlockEntityDataPacket(BlockPos pos, BlockEntity blockEntity) {
+    private ClientboundBlockEntityDataPacket(BlockPos pos, CompoundTag tag) {
         this.pos = pos;
-        this.blockEntity = blockEntity;
+        this.tag = tag;
     }
 
     public static ClientboundBlockEntityDataPacket create(BlockEntity be) {
-        return new ClientboundBlockEntityDataPacket(be.getBlockPos(), be);
+        return new ClientboundBlockEntityDataPacket(be.getBlockPos(), be.getUpdateTag(be.getLevel().registryAccess()));
+    }
+
+    public BlockPos getPos() {
+        return pos;
+    }
+
+    public CompoundTag getTag() {
+        return tag;
     }
 }
