@@ -2,6 +2,7 @@ package dev.torbevia.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity;
+
+import dev.ryanhcode.sable.Sable;
 
 import dev.torbevia.Game;
 import dev.torbevia.ModContent;
@@ -35,6 +38,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -97,6 +101,23 @@ class PilotInputTest {
         assertEquals(1, core.input & 0xff);
         assertEquals(0, MC.player.input.forwardImpulse);
         assertTrue(told().contains("let_it_walk.controls.active"));
+    }
+
+    @Test
+    void pilotControlsOnTheWalkersOwnHullWalkItWithWForFortyTicksWithoutLosingControl() {
+        core = Walkers.build(DemoWalkers.Type.BUILT_SPIDER, c -> {}).core();
+        BlockPos at = core.getBlockPos().relative(core.getBlockState().getValue(SimpleFacingBlock.FACING), 3);
+        assertInstanceOf(PilotControlsBlockEntity.class, MC.level.getBlockEntity(at), "the demo's controls, on the hull");
+        Vec3 seat = Sable.HELPER.projectOutOfSubLevel(Game.LEVEL, Vec3.atCenterOf(at));
+        MC.player.setPos(seat.x, seat.y, seat.z);
+        Game.PLAYER.setPos(seat.x, seat.y, seat.z);
+        MC.level.getBlockState(at).useWithoutItem(MC.level, MC.player, PilotingTest.hit(at));
+        MC.options.keyUp.setDown(true);
+        for (int t = 0; t < 40; t++) {
+            Game.tick(1);
+            assertTrue(PilotInput.isActive(), "still piloting after " + t + " ticks");
+        }
+        assertEquals(1, core.input & 0xff);
     }
 
     @Test

@@ -4,6 +4,8 @@ package net.minecraft.client.multiplayer;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.core.BlockPos;
@@ -43,7 +45,8 @@ public class ClientPacketListener {
 
     /**
      * Handles what the server sent since the last tick: each changed block's state, then its block entity's update
-     * packet, applied through handleUpdateTag (what the block entity's onDataPacket does unless overridden).
+     * packet, applied through handleUpdateTag (what the block entity's onDataPacket does unless overridden); then
+     * the sub-levels, as Sable syncs them.
      */
     public void tick() {
         ServerLevel level = player.serverLevel();
@@ -55,5 +58,6 @@ public class ClientPacketListener {
                 client.handleUpdateTag(p.getTag(), level.registryAccess());
         }
         changedBlocks.clear();
+        SubLevelContainer.getContainer(minecraft.level).follow(SubLevelContainer.getContainer(level));
     }
 }

@@ -2,7 +2,10 @@
 package dev.ryanhcode.sable.api.sublevel;
 
 import dev.ryanhcode.sable.api.schematic.SubLevelSchematics;
+import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
+import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -41,9 +44,36 @@ public class SubLevelContainer {
         }
     }
 
-    /** The container of any level: a server level's, else null (client levels keep none here). */
+    /** The container of any level: a server level's, or a client level's (made on first use, see {@link #follow}). */
     public static @Nullable SubLevelContainer getContainer(Level level) {
-        return level instanceof ServerLevel server ? getContainer(server) : null;
+        if (level instanceof ServerLevel server) {
+            return getContainer(server);
+        }
+        synchronized (CONTAINERS) {
+            return level.isClientSide() ? CONTAINERS.computeIfAbsent(level, SubLevelContainer::new) : null;
+        }
+    }
+
+    /**
+     * Stand-in for Sable's sync to a client: this client level's container takes the server's sub-levels, as
+     * client sub-levels with the same ids and plots, and their current poses; those gone from the server go.
+     */
+    public void follow(SubLevelContainer server) {
+        for (SubLevel s : new ArrayList<>(subLevels.values())) {
+            if (server.getSubLevel(s.getUniqueId()) == null) {
+                remove(s);
+            }
+        }
+        for (SubLevel s : server.getAllSubLevels()) {
+            SubLevel mine = subLevels.get(s.getUniqueId());
+            if (mine == null) {
+                mine = new ClientSubLevel(s.getUniqueId(), level, new LevelPlot(s.getPlot().originX(), s.getPlot().originZ()),
+                        new Pose3d(s.logicalPose()));
+                add(mine);
+            }
+            mine.logicalPose().set(s.logicalPose());
+            mine.getPlot().copyBox(s.getPlot());
+        }
     }
 
     public @Nullable SubLevel getSubLevel(UUID id) {

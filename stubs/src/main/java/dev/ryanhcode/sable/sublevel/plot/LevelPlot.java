@@ -59,6 +59,12 @@ public class LevelPlot {
         }
     }
 
+    /** Stand-in: takes another plot's box (a client's copy of a server's plot). */
+    public void copyBox(LevelPlot other) {
+        BoundingBox3i b = other.box;
+        box = b == null ? null : new BoundingBox3i(b.minX(), b.minY(), b.minZ(), b.maxX(), b.maxY(), b.maxZ());
+    }
+
     public void include(BlockPos pos) {
         if (box == null) {
             box = new BoundingBox3i(pos.getX(), pos.getY(), pos.getZ(), pos.getX(), pos.getY(), pos.getZ());
