@@ -215,9 +215,11 @@ class LoadingTest {
             PilotStatusPayload dedicated = new PilotStatusPayload(true, true, 64, false);
             FMLEnvironment.dist = Dist.DEDICATED_SERVER;
             PacketDistributor.sendToPlayer(Game.PLAYER, dedicated);
+            Game.tick(1);
             assertFalse(dedicated.equals(remote.get(null)));
             FMLEnvironment.dist = Dist.CLIENT;
             PacketDistributor.sendToPlayer(Game.PLAYER, dedicated);
+            Game.tick(1);
             assertEquals(dedicated, remote.get(null));
         } finally {
             FMLEnvironment.dist = dist;

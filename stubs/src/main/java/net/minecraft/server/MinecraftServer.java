@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import net.neoforged.fml.util.thread.EffectiveSide;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
@@ -70,6 +71,10 @@ public class MinecraftServer {
 
     /** Stand-in: one server tick with NeoForge's tick events around the server and around each level (and its sub-levels). */
     public void tickServer() {
+        EffectiveSide.runAsServer(this::runTick);
+    }
+
+    private void runTick() {
         tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre());
         for (ServerLevel level : levels.values()) {

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's ClientPacketListener: the client's end of its connection to the integrated server.
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -24,6 +26,7 @@ public class ClientPacketListener {
     private final Minecraft minecraft;
     private final ServerPlayer player;
     private final Set<BlockPos> changedBlocks = new LinkedHashSet<>();
+    private final List<Runnable> received = new ArrayList<>();
 
     /** Joins the client to the server as its player: the player's level is sent as whole chunks first. */
     public ClientPacketListener(Minecraft minecraft, ServerPlayer player) {
@@ -43,10 +46,15 @@ public class ClientPacketListener {
         changedBlocks.add(pos.immutable());
     }
 
+    /** A packet from the server, handled on the next tick. */
+    public void receive(Runnable packet) {
+        received.add(packet);
+    }
+
     /**
      * Handles what the server sent since the last tick: each changed block's state, then its block entity's update
      * packet, applied through handleUpdateTag (what the block entity's onDataPacket does unless overridden); then
-     * the sub-levels, as Sable syncs them.
+     * the sub-levels, as Sable syncs them; then the other packets, in the order sent.
      */
     public void tick() {
         ServerLevel level = player.serverLevel();
@@ -59,5 +67,8 @@ public class ClientPacketListener {
         }
         changedBlocks.clear();
         SubLevelContainer.getContainer(minecraft.level).follow(SubLevelContainer.getContainer(level));
+        List<Runnable> packets = new ArrayList<>(received);
+        received.clear();
+        packets.forEach(Runnable::run);
     }
 }

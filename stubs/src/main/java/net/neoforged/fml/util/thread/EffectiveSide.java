@@ -6,15 +6,26 @@ import net.neoforged.fml.LogicalSide;
 import net.neoforged.fml.loading.FMLEnvironment;
 
 public final class EffectiveSide {
-    // The thread the logical server runs on; a launcher sets it (stand-in field).
-    public static volatile Thread serverThread;
+    // How deep in the logical server's work the running code is: the client and its integrated server share one
+    // thread here, so the server's work is marked instead of its thread.
+    private static int serverWork;
 
     private EffectiveSide() {
     }
 
-    // A dedicated server is always the server side; on a client, only the server thread is.
+    // A dedicated server is always the server side; on a client, only the server's work is.
     public static LogicalSide get() {
         if (FMLEnvironment.dist == Dist.DEDICATED_SERVER) return LogicalSide.SERVER;
-        return Thread.currentThread() == serverThread ? LogicalSide.SERVER : LogicalSide.CLIENT;
+        return serverWork > 0 ? LogicalSide.SERVER : LogicalSide.CLIENT;
+    }
+
+    // Stand-in: runs the logical server's work (its tick, the payloads it handles) as the server side.
+    public static void runAsServer(Runnable work) {
+        serverWork++;
+        try {
+            work.run();
+        } finally {
+            serverWork--;
+        }
     }
 }

@@ -5,11 +5,15 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
+import io.netty.buffer.Unpooled;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.fml.util.thread.EffectiveSide;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import org.slf4j.Logger;
@@ -46,8 +50,11 @@ public final class NetworkRegistry {
         return forFlow == null ? null : forFlow.get(id);
     }
 
-    // Hands the payload to the handler registered for its type in that direction, with a context
-    // giving the player. An unregistered payload cannot be sent.
+    // Writes the payload with the stream codec registered for its type in that direction and reads it back, as
+    // the other end receives it; the handler gets what was read, with a context giving the player. To the server
+    // it is handled at once, as the server's work; to a player whose client is here, on that client's next tick,
+    // with the client's player (without a client, at once with the server's player). An unregistered payload
+    // cannot be sent.
     @SuppressWarnings("unchecked")
     public static <T extends CustomPacketPayload> void deliver(Flow flow, T payload, Player player) {
         Registration<?> reg = getRegistration(flow, payload.type().id());
@@ -55,7 +62,18 @@ public final class NetworkRegistry {
             throw new UnsupportedOperationException("Payload " + payload.type().id() + " is not registered to be sent "
                     + (flow == Flow.TO_SERVER ? "to the server" : "to the client"));
         }
-        ((IPayloadHandler<T>) reg.handler()).handle(payload, new Context(player));
+        var codec = (StreamCodec<? super RegistryFriendlyByteBuf, T>) reg.codec();
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), player.level().registryAccess());
+        codec.encode(buf, payload);
+        T received = codec.decode(buf);
+        IPayloadHandler<T> handler = (IPayloadHandler<T>) reg.handler();
+        if (flow == Flow.TO_SERVER) {
+            EffectiveSide.runAsServer(() -> handler.handle(received, new Context(player)));
+        } else if (player instanceof ServerPlayer sp && sp.connection != null) {
+            sp.connection.receive(() -> handler.handle(received, new Context(Minecraft.getInstance().player)));
+        } else {
+            handler.handle(received, new Context(player));
+        }
     }
 
     private record Context(Player player) implements IPayloadContext {
