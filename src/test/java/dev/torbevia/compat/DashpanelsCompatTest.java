@@ -9,8 +9,11 @@ import dev.torbevia.compat.dashpanels.RemoteControllerModule;
 import dev.torbevia.content.PilotControlsBlockEntity;
 import dev.torbevia.content.RemoteControllerItem;
 import dev.torbevia.content.StationMenu;
+import dev.torbevia.content.WalkerCoreBlockEntity;
 import dev.torbevia.content.WalkerLink;
+import dev.torbevia.demo.DemoWalkers;
 import dev.torbevia.network.WalkerControlPayload;
+import dev.torbevia.walker.Walkers;
 
 import java.util.HashMap;
 import java.util.List;
@@ -74,35 +77,38 @@ class DashpanelsCompatTest {
     }
 
     @Test
-    void aRemoteControllerModuleTakesTheHeldRemotesLinkPilotsFromThePanelOutputsHeldKeysAndHandsItsLinkBack() {
-        BlockPos at = Game.area().east(2);
-        UUID walker = UUID.randomUUID();
+    void aModulePlacedOnAPanelWithALinkedRemoteInHandDrivesThatWalkerAndOutputsHeldKeysAndHandsItsLinkBack() {
+        WalkerCoreBlockEntity core = Walkers.build(DemoWalkers.Type.BUILT_SPIDER, c -> {}).core();
+        UUID walker = core.walkerId();
+        BlockPos at = Game.PLAYER.blockPosition().east(2);
+        Game.LEVEL.setBlock(at, PanelBlock.block().defaultBlockState(), 3);
+        Game.tick(1);
         ItemStack remote = new ItemStack(ModContent.REMOTE_CONTROLLER.get());
         WalkerLink.setCustom(remote, walker);
         ItemStackHandler freq = new ItemStackHandler(RemoteControllerItem.SLOTS);
         freq.setStackInSlot(1, new ItemStack(ModContent.KLAXIUM_INGOT.get()));
         RemoteControllerItem.setFrequencies(remote, freq);
         MC.player.setItemInHand(InteractionHand.MAIN_HAND, remote);
+        MC.player.setPos(Game.PLAYER.getX(), Game.PLAYER.getY(), Game.PLAYER.getZ());
 
-        // Placed on the client's panel: link and frequencies come from the remote in the main hand.
-        AbstractPanelBlockEntity clientPanel = panel(MC.level, at);
-        RemoteControllerModule onClient = module(clientPanel);
-        assertEquals(walker, onClient.linkedWalker());
-        assertSame(ModContent.KLAXIUM_INGOT.get(), onClient.frequency(1).getItem());
+        // Placed on the client's panel with the remote in hand; the server's panel gets it through the module's data.
+        AbstractPanelBlockEntity clientPanel = (AbstractPanelBlockEntity) MC.level.getBlockEntity(at);
+        var onClient = (RemoteControllerModule) clientPanel.placeModule(MC.player.getMainHandItem(), 0, 0);
+        AbstractPanelBlockEntity serverPanel = (AbstractPanelBlockEntity) Game.LEVEL.getBlockEntity(at);
+        RemoteControllerModule module = (RemoteControllerModule) serverPanel.getModule(onClient.getName());
+        assertEquals(walker, module.linkedWalker());
+        assertSame(ModContent.KLAXIUM_INGOT.get(), module.frequency(1).getItem());
         clientPanel.useModule(onClient.getName(), MC.player);
         assertTrue(PilotInput.isActive());
-        assertTrue(PilotInput.panelKeys(at, onClient.getName()) >= 0, "piloting from this module");
-
-        // The server's copy, synced through the module's NBT.
+        MC.options.keyUp.setDown(true);
+        try {
+            Game.tick(2);
+            assertEquals(1, core.input & 0xff, "driven from the panel");
+        } finally {
+            MC.options.keyUp.setDown(false);
+        }
+        PilotInput.stop();
         MC.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        AbstractPanelBlockEntity serverPanel = panel(Game.LEVEL, at);
-        RemoteControllerModule module = module(serverPanel);
-        assertEquals(onClient.getName(), module.getName());
-        CompoundTag tag = new CompoundTag();
-        onClient.saveData(tag, Game.LEVEL.registryAccess());
-        assertEquals(walker, tag.getUUID("linkedWalker"));
-        module.loadData(tag, Game.LEVEL.registryAccess());
-        assertEquals(walker, module.linkedWalker());
 
         panelPacket(at, 0b1001 | USE | DROP, module.getName());
         assertEquals(Map.of("right_click", 15, "left_click", 0, "q", 15, "e", 0), outputs(module));
@@ -139,14 +145,16 @@ class DashpanelsCompatTest {
     @Test
     void anUnlinkedModuleSaysSoAndPanelPacketsFromAfarOrForNoSuchModuleAreIgnored() {
         BlockPos at = Game.area().east(2);
-        RemoteControllerModule unlinked = module(panel(MC.level, at));
+        panel(Game.LEVEL, at);
+        Game.tick(1);
+        RemoteControllerModule unlinked = module((AbstractPanelBlockEntity) MC.level.getBlockEntity(at));
         MC.player.messages.clear();
         ((AbstractPanelBlockEntity) MC.level.getBlockEntity(at)).useModule(unlinked.getName(), MC.player);
         assertFalse(PilotInput.isActive());
         assertEquals(List.of("let_it_walk.link.remote_none"),
                 MC.player.messages.stream().map(Component::getString).toList());
 
-        RemoteControllerModule near = module(panel(Game.LEVEL, at));
+        var near = (RemoteControllerModule) ((AbstractPanelBlockEntity) Game.LEVEL.getBlockEntity(at)).getModule(unlinked.getName());
         RemoteControllerModule far = module(panel(Game.LEVEL, at.east(13)));
         panelPacket(at.east(13), USE, far.getName());
         panelPacket(at, USE, "nope");

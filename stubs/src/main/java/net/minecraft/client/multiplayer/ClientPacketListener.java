@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 
@@ -15,6 +16,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.fml.util.thread.EffectiveSide;
 
 /**
  * The integrated server's sync without a network: what the server sends to its player waits here, and the
@@ -44,6 +46,11 @@ public class ClientPacketListener {
     /** The server changed a block (sendBlockUpdated): its state and block-entity packet go out at the next flush. */
     public void blockChanged(BlockPos pos) {
         changedBlocks.add(pos.immutable());
+    }
+
+    /** A packet to the server: handled there at once, as the server's work, for this client's player. */
+    public void send(Consumer<ServerPlayer> packet) {
+        EffectiveSide.runAsServer(() -> packet.accept(player));
     }
 
     /** A packet from the server, handled on the next tick. */

@@ -8,7 +8,10 @@ import moth.boxxed.panels.api.registry.ModulesRegistry;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -32,17 +35,36 @@ public abstract class AbstractPanelBlockEntity extends BlockEntity {
         return modules.get(name);
     }
 
-    /** Places the module whose type the held item makes, at grid cell (x, y); null if it makes none. */
+    /**
+     * Places the module whose type the held item makes, at grid cell (x, y); null if it makes none. Placed on a
+     * client's panel, it reaches the server's panel as Dashpanels' sync does: the same module there, given the
+     * data the client's one saves.
+     */
     public @Nullable Module placeModule(ItemStack held, int x, int y) {
         for (ModuleType<?> type : ModulesRegistry.MODULES) {
             if (type.getItem() != held.getItem()) continue;
-            Module module = type.create(x, y);
-            module.attach(this, ModulesRegistry.MODULES.getKey(type).getPath() + "_" + placed++);
-            modules.put(module.getName(), module);
-            setChanged();
+            Module module = place(type, x, y, ModulesRegistry.MODULES.getKey(type).getPath() + "_" + placed++);
+            ClientPacketListener connection = Minecraft.getInstance().connection;
+            if (level != null && level.isClientSide && connection != null) {
+                CompoundTag data = new CompoundTag();
+                module.saveData(data, level.registryAccess());
+                BlockPos pos = worldPosition;
+                connection.send(player -> {
+                    if (player.level().getBlockEntity(pos) instanceof AbstractPanelBlockEntity panel)
+                        panel.place(type, x, y, module.getName()).loadData(data, player.level().registryAccess());
+                });
+            }
             return module;
         }
         return null;
+    }
+
+    private Module place(ModuleType<?> type, int x, int y, String name) {
+        Module module = type.create(x, y);
+        module.attach(this, name);
+        modules.put(name, module);
+        setChanged();
+        return module;
     }
 
     /** A player uses the named module. */
