@@ -4,12 +4,14 @@ import static dev.torbevia.content.JetMountTest.HANDS;
 import static dev.torbevia.content.JetMountTest.hit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.torbevia.Game;
 import dev.torbevia.ModContent;
+import dev.torbevia.client.PilotControlsScreen;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +26,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.neoforge.network.IContainerFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -50,7 +51,6 @@ class PilotControlsBlockTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     void pilotControlsFaceTheWayTheirPlacerLooksAndASneakClickOpensTheirMenuAtTheirPosition() {
         BlockPos pos = placeOnFloor(ModContent.PILOT_CONTROLS_ITEM, Direction.EAST);
         BlockState state = Game.LEVEL.getBlockState(pos);
@@ -59,12 +59,16 @@ class PilotControlsBlockTest {
         assertTrue(HANDS.useItemOn(Game.PLAYER, Game.LEVEL, ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit(pos, Direction.UP)).consumesAction());
         PilotControlsMenu server = (PilotControlsMenu) Game.PLAYER.containerMenu;
         assertSame(Game.LEVEL.getBlockEntity(pos), server.contentHolder);
-        // The client builds its side of the menu from the buffer, finding its own copy of the block.
+        // The client opens its side: the menu built from the open buffer, on its own copy of the block, and its screen.
         Minecraft mc = Minecraft.getInstance();
+        mc.player.setPos(Game.PLAYER.getX(), Game.PLAYER.getY(), Game.PLAYER.getZ());
         Game.tick(1);
-        var factory = (IContainerFactory<PilotControlsMenu>) ModContent.PILOT_CONTROLS_MENU.get().constructor();
-        PilotControlsMenu client = factory.create(1, mc.player.getInventory(), Game.PLAYER.openedMenuData);
+        PilotControlsMenu client = assertInstanceOf(PilotControlsMenu.class, mc.player.containerMenu);
         assertSame(mc.level.getBlockEntity(pos), client.contentHolder);
+        assertInstanceOf(PilotControlsScreen.class, mc.screen);
+        Game.PLAYER.closeContainer();
+        Game.tick(1);
+        assertNull(mc.screen);
     }
 
     @Test

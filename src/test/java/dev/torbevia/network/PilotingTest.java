@@ -278,7 +278,7 @@ public class PilotingTest {
         } finally {
             Game.PLAYER.setShiftKeyDown(false);
             Game.PLAYER.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
-            Game.PLAYER.containerMenu = null;
+            Game.PLAYER.closeContainer();
         }
     }
 

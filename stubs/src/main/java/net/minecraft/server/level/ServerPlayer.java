@@ -5,6 +5,8 @@ import com.mojang.authlib.GameProfile;
 import io.netty.buffer.Unpooled;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.MinecraftServer;
@@ -40,7 +42,17 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return advancements;
     }
 
-    /** Opens the provider's menu with the next container id; extra data goes into a fresh buffer. */
+    /** Closes the open menu; a client here closes its screen on its next tick. */
+    @Override
+    public void closeContainer() {
+        super.closeContainer();
+        if (connection != null) connection.receive(() -> Minecraft.getInstance().setScreen(null));
+    }
+
+    /**
+     * Opens the provider's menu with the next container id; extra data goes into a fresh buffer. A client here
+     * opens its side of the menu, from a copy of that buffer, on its next tick.
+     */
     public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
         if (containerMenu != null) closeContainer();
         containerCounter = containerCounter % 100 + 1;
@@ -50,6 +62,11 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         extraData.accept(buf);
         openedMenuData = buf;
         containerMenu = menu;
+        if (connection != null) {
+            int id = containerCounter;
+            RegistryFriendlyByteBuf sent = new RegistryFriendlyByteBuf(buf.copy(), level().registryAccess());
+            connection.receive(() -> MenuScreens.create(menu.getType(), Minecraft.getInstance(), id, provider.getDisplayName(), sent));
+        }
         return OptionalInt.of(containerCounter);
     }
 }
