@@ -69,8 +69,8 @@ public class Minecraft {
 
     /**
      * Stand-in: one client tick, in the game's order: what the server sent, ClientTickEvent.Pre, the screen's tick,
-     * key bindings (no screen open), the player's movement input, the level (time, then block entities), sounds,
-     * Catnip's outliner, ClientTickEvent.Post.
+     * key bindings (no screen open), the player's movement input, the level (time, then block entities), the
+     * camera to the player, sounds, Catnip's outliner, ClientTickEvent.Post.
      */
     public void runTick() {
         if (connection != null) connection.tick();
@@ -82,6 +82,7 @@ public class Minecraft {
             level.tickTime();
             level.tickBlockEntities();
         }
+        if (player != null) gameRenderer.getMainCamera().setup(player);
         soundManager.tick();
         Outliner.getInstance().tickOutlines();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());

@@ -12,6 +12,11 @@ import org.joml.Quaternionf;
 public class PoseStack {
     private final Deque<Pose> poses = new ArrayDeque<>();
 
+    // A new stack holds the identity pose.
+    public PoseStack() {
+        poses.addLast(new Pose(new Matrix4f(), new Matrix3f()));
+    }
+
     public void translate(double x, double y, double z) {
         translate((float) x, (float) y, (float) z);
     }
