@@ -5,11 +5,15 @@ import com.mojang.authlib.GameProfile;
 import io.netty.buffer.Unpooled;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A player on the server. openMenu builds the menu through its provider and keeps it as
@@ -21,6 +25,9 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     private int containerCounter;
     /** The buffer the last openMenu wrote its extra data to (what a client would read), or null. */
     public RegistryFriendlyByteBuf openedMenuData;
+    /** Stand-in: the local client's end of this player's connection, or null with no client (a dedicated server). */
+    @Nullable
+    public ClientPacketListener connection;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -35,7 +42,17 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return advancements;
     }
 
-    /** Opens the provider's menu with the next container id; extra data goes into a fresh buffer. */
+    /** Closes the open menu; a client here closes its screen on its next tick. */
+    @Override
+    public void closeContainer() {
+        super.closeContainer();
+        if (connection != null) connection.receive(() -> Minecraft.getInstance().setScreen(null));
+    }
+
+    /**
+     * Opens the provider's menu with the next container id; extra data goes into a fresh buffer. A client here
+     * opens its side of the menu, from a copy of that buffer, on its next tick.
+     */
     public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
         if (containerMenu != null) closeContainer();
         containerCounter = containerCounter % 100 + 1;
@@ -45,6 +62,11 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         extraData.accept(buf);
         openedMenuData = buf;
         containerMenu = menu;
+        if (connection != null) {
+            int id = containerCounter;
+            RegistryFriendlyByteBuf sent = new RegistryFriendlyByteBuf(buf.copy(), level().registryAccess());
+            connection.receive(() -> MenuScreens.create(menu.getType(), Minecraft.getInstance(), id, provider.getDisplayName(), sent));
+        }
         return OptionalInt.of(containerCounter);
     }
 }
