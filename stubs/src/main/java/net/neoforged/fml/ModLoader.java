@@ -1,14 +1,21 @@
 // Stand-in for NeoForge's mod loader: what it does for one @Mod class, in its order. No jar discovery.
 package net.neoforged.fml;
 
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlParser;
+
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -30,7 +37,13 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.NewRegistryEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
+import org.slf4j.LoggerFactory;
+import org.spongepowered.asm.mixin.Mixins;
+
 public final class ModLoader {
+    /** The packages of the applied Mixin configs, which hold mixins only. */
+    private static final List<String> MIXIN_PACKAGES = new ArrayList<>();
+
     private ModLoader() {}
 
     /**
@@ -44,9 +57,7 @@ public final class ModLoader {
     public static ModContainer load(Class<?> modClass, Dist dist, List<java.util.function.Consumer<IEventBus>> before,
             List<Event> clientEvents) throws ReflectiveOperationException {
         FMLEnvironment.dist = dist;
-        for (String other : System.getProperty("let_it_walk.mods", "").split(",")) {
-            if (!other.isBlank()) ModList.get().addLoaded(other.strip());
-        }
+        listedMods().forEach(ModList.get()::addLoaded);
         String id = modClass.getAnnotation(Mod.class).value();
         IEventBus modBus = BusBuilder.builder().build();
         ModContainer container = new ModContainer(id, modBus);
@@ -68,6 +79,33 @@ public final class ModLoader {
         return container;
     }
 
+    /** The other mods the start's switch lists as found: {@code let_it_walk.mods}, a comma list. */
+    private static List<String> listedMods() {
+        return Arrays.stream(System.getProperty("let_it_walk.mods", "").split(",")).map(String::strip)
+                .filter(m -> !m.isEmpty()).toList();
+    }
+
+    /**
+     * The launcher's part, before any game class loads: adds the Mixin config of each {@code [[mixins]]}
+     * entry of the mods.toml files on the class path, leaving out one whose {@code requiredMods} are
+     * not all listed as loaded, and logs which configs were applied.
+     */
+    public static void addMixinConfigs() throws IOException {
+        List<String> applied = new ArrayList<>();
+        for (URL toml : Collections.list(ClassLoader.getSystemResources("META-INF/neoforge.mods.toml"))) {
+            try (InputStreamReader in = new InputStreamReader(toml.openStream(), StandardCharsets.UTF_8)) {
+                List<Config> entries = new TomlParser().parse(in).getOrElse("mixins", List.of());
+                for (Config entry : entries) {
+                    if (!listedMods().containsAll(entry.getOrElse("requiredMods", List.of()))) continue;
+                    Mixins.addConfiguration(entry.get("config"));
+                    applied.add(entry.get("config"));
+                }
+            }
+        }
+        Mixins.getConfigs().forEach(c -> MIXIN_PACKAGES.add(c.getConfig().getMixinPackage()));
+        LoggerFactory.getLogger(ModLoader.class).info("Mixin configs applied: {}", applied);
+    }
+
     /** A subscriber's static methods go on the mod bus for mod-bus events, else on the game bus. */
     @SuppressWarnings("unchecked")
     private static void subscribe(Class<?> c, IEventBus modBus) {
@@ -87,7 +125,10 @@ public final class ModLoader {
         }
     }
 
-    /** Every class in the mod's own class folder or jar, loaded without running its static init. */
+    /**
+     * Every class in the mod's own class folder or jar, loaded without running its static init, but
+     * for its mixins (a class in an applied config's package is the Mixin runtime's alone).
+     */
     private static List<Class<?>> classesBeside(Class<?> modClass) throws ReflectiveOperationException {
         List<Class<?>> out = new ArrayList<>();
         try {
@@ -101,7 +142,9 @@ public final class ModLoader {
                 names = files.map(p -> base.relativize(p).toString()).filter(n -> n.endsWith(".class"))
                         .map(n -> n.substring(0, n.length() - 6).replace('/', '.').replace('\\', '.')).sorted().toList();
             }
-            for (String n : names) out.add(Class.forName(n, false, modClass.getClassLoader()));
+            for (String n : names) {
+                if (MIXIN_PACKAGES.stream().noneMatch(n::startsWith)) out.add(Class.forName(n, false, modClass.getClassLoader()));
+            }
         } catch (IOException | URISyntaxException e) {
             throw new IllegalStateException("cannot list the mod's classes", e);
         }
