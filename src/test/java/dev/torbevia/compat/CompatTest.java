@@ -19,6 +19,7 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
+import edn.stratodonut.drivebywire.wire.WireNetworkManager;
 
 import java.util.HashSet;
 import java.util.List;
@@ -83,6 +84,17 @@ class CompatTest {
             assertEquals("let_it_walk.wire.right_click", DriveByWireCompat.next("nope", true));
             assertEquals("let_it_walk.wire.inventory", DriveByWireCompat.next("let_it_walk.wire.right_click", false));
         }
+    }
+
+    @Test
+    void placedPilotControlsAreAWireSourceWhoseWiresCycleThroughTheKeyChannels() {
+        BlockPos at = Game.area().above(2), sink = at.east(3);
+        Game.LEVEL.setBlock(at, ModContent.PILOT_CONTROLS.get().defaultBlockState().setValue(SimpleFacingBlock.FACING, Direction.NORTH), 3);
+        assertTrue(DriveByWireCompat.isSource(Game.LEVEL.getBlockState(at).getBlock()));
+        DriveByWireCompat.connect(Game.LEVEL, at, sink, Direction.UP, "let_it_walk.wire.inventory");
+        var wire = WireNetworkManager.cycleChannel(Game.LEVEL, new WireNetworkManager.Connection(at, sink, Direction.UP, "let_it_walk.wire.inventory"), true);
+        assertEquals("let_it_walk.wire.right_click", wire.channel(), "wraps around to the first");
+        assertEquals("let_it_walk.wire.inventory", WireNetworkManager.cycleChannel(Game.LEVEL, wire, false).channel());
     }
 
     @Test

@@ -8,8 +8,6 @@ import dev.torbevia.client.AssemblyShowClient;
 import dev.torbevia.content.LegJointBlockEntity;
 import dev.torbevia.content.WalkerCoreBlockEntity;
 import dev.torbevia.demo.DemoWalkers.Type;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import java.util.HashSet;
@@ -145,53 +143,40 @@ class AssemblyTest {
         assertEquals(List.of("let_it_walk.parked.on", "let_it_walk.parked.off"), Game.said());
     }
 
-    @Test
-    void foldingBeforeDisassemblyPutsTheLegsIntoTheHullAndAClickSplitsThemOffAgain() {
-        WalkerCoreBlockEntity be = AssemblyKit.built(Type.BUILT_SPIDER);
-        ServerSubLevel hull = AssemblyKit.hullOf(be);
-        Game.tick(2);
-        List<UUID> segments = List.copyOf(be.legs.get(0).built.segments);
-        WalkerFold.beforeDisassembly(hull);
-        assertTrue(be.legs.isEmpty());
-        assertTrue(be.folded);
-        var container = SubLevelContainer.getContainer(Game.LEVEL);
-        for (UUID id : segments) {
-            var b = container.getSubLevel(id).getPlot().getBoundingBox();
-            for (BlockPos p : BlockPos.betweenClosed(new BlockPos(b.minX(), b.minY(), b.minZ()),
-                    new BlockPos(b.maxX(), b.maxY(), b.maxZ()))) {
-                assertTrue(Game.LEVEL.getBlockState(p).isAir(), "segment emptied");
-            }
+    /** Assembles every block of a placed demo as one body, as a Physics Assembler would; returns its core. */
+    static WalkerCoreBlockEntity whole(BlockPos core) {
+        List<BlockPos> blocks = new java.util.ArrayList<>();
+        for (BlockPos p : BlockPos.betweenClosed(new BlockPos(core.getX() - 16, 64, core.getZ() - 16), core.offset(16, 16, 16))) {
+            if (!Game.LEVEL.getBlockState(p).isAir()) blocks.add(p.immutable());
         }
+        Set<SubLevel> before = AssemblyKit.subLevels();
+        dev.ryanhcode.sable.api.SubLevelAssemblyHelper.assembleBlocks(Game.LEVEL, core, blocks,
+                new dev.ryanhcode.sable.companion.math.BoundingBox3i(core.getX() - 16, 64, core.getZ() - 16, core.getX() + 16, core.getY() + 16, core.getZ() + 16));
+        return AssemblyKit.coreSince(before);
+    }
 
+    @Test
+    void aWalkerAssembledAsOneBodySplitsIntoItsLimbsOnAClickOrByItself() {
+        WalkerCoreBlockEntity be = whole(AssemblyKit.place(Type.BUILT_SPIDER));
+        assertTrue(be.legs.isEmpty());
         AssemblyKit.hold(ItemStack.EMPTY, false);
         Game.said();
         AssemblyKit.click(be.getBlockPos());
         assertEquals(List.of("let_it_walk.assembly.split[6]"), Game.said());
         assertEquals(6, be.legs.size());
-        assertFalse(be.folded);
         for (LegRuntime leg : be.legs) assertEquals(3, leg.built.segments.size());
-        // Folded again, a core that is not marked folded splits by itself within 20 ticks.
-        WalkerFold.beforeDisassembly(hull);
-        assertTrue(be.legs.isEmpty());
-        be.folded = false;
+        // Left alone, a core that is not marked folded splits by itself within 20 ticks.
+        WalkerCoreBlockEntity other = whole(AssemblyKit.place(Type.BUILT_SPIDER));
         Game.tick(21);
-        assertEquals(6, be.legs.size());
+        assertEquals(6, other.legs.size());
 
         // A core with no limb on its hull cannot split.
         BlockPos lone = Game.area();
         Game.LEVEL.setBlock(lone, ModContent.WALKER_CORE.get().defaultBlockState(), 3);
         Game.LEVEL.setBlock(lone.below(), Blocks.AIR.defaultBlockState(), 3);
-        Set<SubLevel> before = AssemblyKit.subLevels();
-        dev.ryanhcode.sable.api.SubLevelAssemblyHelper.assembleBlocks(Game.LEVEL, lone, Set.of(lone),
-                new dev.ryanhcode.sable.companion.math.BoundingBox3i(lone.getX(), lone.getY(), lone.getZ(),
-                        lone.getX(), lone.getY(), lone.getZ()));
-        WalkerCoreBlockEntity bare = AssemblyKit.coreSince(before);
+        WalkerCoreBlockEntity bare = whole(lone);
         AssemblyKit.click(bare.getBlockPos());
         assertEquals(List.of("let_it_walk.assembly.already"), Game.said());
-        // Nor has it anything to fold: the fold leaves it as it is.
-        Game.tick(1);
-        WalkerFold.beforeDisassembly(AssemblyKit.hullOf(bare));
-        assertFalse(bare.folded);
     }
 
     @Test
@@ -205,22 +190,5 @@ class AssemblyTest {
         Game.LEVEL.setBlock(beside, Blocks.DIAMOND_BLOCK.defaultBlockState(), 3);
         assertEquals("let_it_walk.assembly.success[6, 109]", WalkerAssembler.assemble(Game.LEVEL, core).getString());
         assertTrue(Game.LEVEL.getBlockState(beside).is(Blocks.DIAMOND_BLOCK));
-    }
-
-    @Test
-    void aFoldLeavesABlockWhoseHullPlaceIsTakenInItsSegment() {
-        WalkerCoreBlockEntity be = AssemblyKit.built(Type.BUILT_SPIDER);
-        Game.tick(2);
-        LegRuntime leg = be.legs.get(0);
-        BlockPos footPlot = leg.built.footBlockPlot();
-        double[] foot = leg.built.restFoot;
-        BlockPos taken = BlockPos.containing(be.getBlockPos().getX() + foot[0], be.getBlockPos().getY() + foot[1] + 0.5,
-                be.getBlockPos().getZ() + foot[2]);
-        Game.LEVEL.setBlock(taken, Blocks.DIAMOND_BLOCK.defaultBlockState(), 3);
-        WalkerFold.beforeDisassembly(AssemblyKit.hullOf(be));
-        assertTrue(be.folded);
-        assertTrue(Game.LEVEL.getBlockState(taken).is(Blocks.DIAMOND_BLOCK));
-        assertTrue(Game.LEVEL.getBlockState(footPlot).is(ModContent.LEG_FOOT.get()), "the foot stayed in its segment");
-        assertTrue(Game.LEVEL.getBlockState(taken.above()).is(ModContent.KLAXIUM_CASING.get()), "the shin folded in");
     }
 }

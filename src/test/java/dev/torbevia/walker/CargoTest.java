@@ -6,7 +6,7 @@ import dev.torbevia.Game;
 import dev.torbevia.demo.DemoWalkers.Type;
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 import dev.ryanhcode.sable.api.physics.constraint.FixedConstraintConfiguration;
-import dev.ryanhcode.sable.api.physics.constraint.FreeConstraintConfiguration;
+import dev.ryanhcode.sable.api.physics.constraint.GenericConstraintConfiguration;
 import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintHandle;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -22,7 +22,7 @@ import org.joml.Quaterniond;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
-/** Cargo and the constraint guard, fed as RapierPipelineMixin feeds them (no mixin runtime here). */
+/** Cargo, the constraint guard and the leg snap, fed by RapierPipelineMixin as the pipeline adds constraints and runs its ticks. */
 class CargoTest {
     static RapierPhysicsPipeline pipeline() {
         return SubLevelContainer.getContainer(Game.LEVEL).physicsSystem().getPipeline();
@@ -34,15 +34,9 @@ class CargoTest {
                 new BoundingBox3i(at.getX(), at.getY(), at.getZ(), at.getX(), at.getY(), at.getZ()));
     }
 
-    /** What the mixin does at addConstraint's return. */
+    /** A weld, or a generic joint when {@code fixed} is null, added through the pipeline (RapierPipelineMixin notes it). */
     static PhysicsConstraintHandle link(ServerSubLevel a, ServerSubLevel b, FixedConstraintConfiguration fixed) {
-        RapierPhysicsPipeline p = pipeline();
-        PhysicsConstraintHandle h = fixed != null ? p.addConstraint(a, b, fixed)
-                : p.addConstraint(a, b, new FreeConstraintConfiguration(new Vector3d(), new Vector3d(), new Quaterniond()));
-        ConstraintGuard.noted(p, h, a, b);
-        if (fixed != null) WalkerCargo.fixed(p, h, a, b, fixed);
-        else WalkerCargo.jointed(p, h, a, b);
-        return h;
+        return fixed != null ? pipeline().addConstraint(a, b, fixed) : pipeline().addConstraint(a, b, new GenericConstraintConfiguration());
     }
 
     @Test
@@ -71,7 +65,6 @@ class CargoTest {
                 .getSubLevel(leg.built.segments.get(leg.built.segments.size() - 1));
         PhysicsConstraintHandle weld = pipeline().addConstraint(shin, null,
                 new FixedConstraintConfiguration(new Vector3d(shin.logicalPose().rotationPoint()), new Vector3d(1, 2, 3), new Quaterniond()));
-        WalkerCargo.fixedToWorld(pipeline(), weld, shin, new Vector3d(shin.logicalPose().rotationPoint()), new Vector3d(1, 2, 3));
         Game.tick(1);
         assertNotNull(leg.grip);
         assertEquals(new net.minecraft.world.phys.Vec3(1, 2, 3), leg.grip.world());
@@ -96,18 +89,29 @@ class CargoTest {
         RapierPhysicsPipeline p = pipeline();
         PhysicsConstraintHandle toB = p.addConstraint(a, b, new FixedConstraintConfiguration(new Vector3d(), new Vector3d(), new Quaterniond()));
         PhysicsConstraintHandle toWorld = p.addConstraint(a, null, new FixedConstraintConfiguration(new Vector3d(), new Vector3d(), new Quaterniond()));
-        ConstraintGuard.noted(p, toB, a, b);
-        ConstraintGuard.noted(p, toWorld, a, null);
-        ConstraintGuard.sweep(p, true);
+        Game.tick(1);
         assertTrue(toB.isValid() && toWorld.isValid());
         BlockPos inB = BlockPos.containing(b.logicalPose().rotationPoint().x(), b.logicalPose().rotationPoint().y(), b.logicalPose().rotationPoint().z());
         Game.LEVEL.setBlock(inB, Blocks.AIR.defaultBlockState(), 2);
-        assertTrue(ConstraintGuard.empty(b));
-        ConstraintGuard.sweep(p, false);
-        assertFalse(toB.isValid());
+        Game.tick(1);
+        assertFalse(toB.isValid(), "swept by the physics tick");
         assertTrue(p.removedConstraints().contains(toB));
         assertTrue(toWorld.isValid(), "a null side counts as not empty");
-        ConstraintGuard.sweep(p, true);
         toWorld.remove();
+    }
+
+    @Test
+    void thePhysicsTicksWriteTheLegPosesBack() {
+        PilotedWalker w = PilotedWalker.build(Type.BUILT_SPIDER);
+        var container = SubLevelContainer.getContainer(Game.LEVEL);
+        for (LegRuntime leg : w.core.legs) {
+            for (java.util.UUID id : leg.built.segments) {
+                ServerSubLevel seg = (ServerSubLevel) container.getSubLevel(id);
+                var told = container.physicsSystem().updatedPose(seg);
+                assertNotNull(told, "written back after the physics ticks");
+                assertEquals(seg.logicalPose().position(), told.position());
+                assertEquals(seg.logicalPose().orientation(), told.orientation());
+            }
+        }
     }
 }

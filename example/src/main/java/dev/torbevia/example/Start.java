@@ -3,6 +3,7 @@ package dev.torbevia.example;
 import com.mojang.authlib.GameProfile;
 import com.simibubi.create.Create;
 
+import dev.simulated_team.simulated.Simulated;
 import dev.torbevia.TorbeVia;
 
 import java.io.BufferedReader;
@@ -25,6 +26,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -75,7 +77,9 @@ public final class Start {
                 new RegisterClientExtensionsEvent(), new ModelEvent.ModifyBakingResult(),
                 new RegisterClientReloadListenersEvent()) : List.of();
         ModContainer mod = ModLoader.load(TorbeVia.class, client ? Dist.CLIENT : Dist.DEDICATED_SERVER,
-                List.of(Create::init), clientEvents);
+                List.of(Create::init, bus -> {
+                    if (ModList.get().isLoaded(Simulated.ID)) Simulated.init(bus);
+                }), clientEvents);
         if (client) PonderIndex.registerAll();
         MinecraftServer server = new MinecraftServer();
         mod.loadConfigs(ModConfig.Type.SERVER);

@@ -31,6 +31,18 @@ public class WireNetworkManager {
         get(level).connections.add(new Connection(source.immutable(), sink.immutable(), face, channel));
     }
 
+    /**
+     * Moves a wire to its source's next channel (or previous one), as a player cycling the wire's
+     * channel does; a wire from a source that is not multi-channel keeps its channel.
+     */
+    public static Connection cycleChannel(Level level, Connection wire, boolean forward) {
+        if (!(level.getBlockState(wire.source()).getBlock() instanceof MultiChannelWireSource source)) return wire;
+        Connection moved = new Connection(wire.source(), wire.sink(), wire.face(), source.wire$nextChannel(wire.channel(), forward));
+        List<Connection> connections = get(level).connections;
+        connections.set(connections.indexOf(wire), moved);
+        return moved;
+    }
+
     /** Sets the signal a source holds on a channel. */
     public static void trySetSignalAt(Level level, BlockPos source, String channel, int value) {
         get(level).signals.computeIfAbsent(source.immutable(), p -> new HashMap<>()).put(channel, value);
