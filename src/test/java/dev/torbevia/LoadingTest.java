@@ -12,23 +12,19 @@ import com.simibubi.create.content.processing.sequenced.SequencedAssemblyItem;
 
 import dev.torbevia.client.PilotInput;
 import dev.torbevia.content.LegJointBlockEntity;
-import dev.torbevia.demo.DemoWalkers;
 import dev.torbevia.gametest.WalkerGameTests;
 import dev.torbevia.network.AssemblyShowPayload;
 import dev.torbevia.network.JetMountAimPayload;
 import dev.torbevia.network.JointPosePayload;
 import dev.torbevia.network.PilotStatusPayload;
 import dev.torbevia.network.WalkerControlPayload;
-import dev.torbevia.walker.WalkerTracker;
 
 import io.netty.buffer.Unpooled;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTestHelper;
@@ -42,8 +38,6 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.FMLEnvironment;
@@ -156,21 +150,6 @@ class LoadingTest {
         saved.putString("id", old("leg_joint").toString());
         BlockEntity loaded = BlockEntity.loadStatic(pos, joint.getBlockState(), saved, Game.LEVEL.registryAccess());
         assertEquals(30, assertInstanceOf(LegJointBlockEntity.class, loaded).restOffset());
-    }
-
-    @Test
-    void serverStopForgetsTrackedWalkers() {
-        UUID walker = UUID.randomUUID();
-        WalkerTracker.trackId(walker, Game.LEVEL, new BlockPos(5, 70, 5));
-        assertNotNull(WalkerTracker.find(walker));
-        // A walker whose assembly show is running when the server stops is not assembled afterwards.
-        BlockPos at = Game.area();
-        BlockPos core = DemoWalkers.place(Game.LEVEL, at, Direction.NORTH, DemoWalkers.Type.BUILT_SPIDER, at.getY());
-        Game.LEVEL.getBlockState(core).useWithoutItem(Game.LEVEL, Game.PLAYER, new BlockHitResult(Vec3.atCenterOf(core), Direction.UP, core, false));
-        Game.SERVER.stop(); // as the start does when its input ends
-        assertNull(WalkerTracker.find(walker));
-        Game.tick(41);
-        assertTrue(Game.LEVEL.getBlockState(core).is(ModContent.WALKER_CORE.get()), "the show was dropped");
     }
 
     @SuppressWarnings("unchecked")

@@ -12,6 +12,7 @@ import com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity;
 
 import dev.torbevia.Game;
 import dev.torbevia.ModContent;
+import dev.torbevia.client.PilotControlsScreen;
 import dev.torbevia.content.PilotControlsBlockEntity;
 import dev.torbevia.content.PilotControlsMenu;
 import dev.torbevia.content.PilotControlsItem;
@@ -27,6 +28,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
@@ -37,7 +41,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -240,36 +244,64 @@ public class PilotingTest {
         Game.PLAYER.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
     }
 
+    /** Clicks the open screen at a point of its GUI with the mouse, as the player does. */
+    static void clickAt(double x, double y) {
+        Minecraft mc = Minecraft.getInstance();
+        double scale = mc.getWindow().getGuiScale();
+        mc.mouseHandler.onMove(x * scale, y * scale);
+        mc.mouseHandler.onPress(0);
+    }
+
+    /** Clicks each numbered slot of the client's open menu, then the screen's confirm button. */
+    static void clickSlotsAndConfirm(int... slots) {
+        Minecraft mc = Minecraft.getInstance();
+        AbstractContainerScreen<?> screen = assertInstanceOf(PilotControlsScreen.class, mc.screen);
+        for (int i : slots) {
+            Slot slot = mc.player.containerMenu.slots.get(i);
+            clickAt(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8);
+        }
+        AbstractWidget confirm = screen.children().get(1);
+        clickAt(confirm.getX() + 9, confirm.getY() + 9);
+    }
+
     @Test
     void shiftUseOpensFrequencyMenusThatSaveTheirSlots() {
         BlockPos at = place(new ItemStack(ModContent.PILOT_CONTROLS_ITEM.get()), Game.area().east(2));
+        Minecraft mc = Minecraft.getInstance();
+        mc.player.setPos(Game.PLAYER.getX(), Game.PLAYER.getY(), Game.PLAYER.getZ());
         Game.PLAYER.setShiftKeyDown(true);
         try {
+            Game.PLAYER.getInventory().setItem(9, new ItemStack(Items.IRON_INGOT, 5));
             rightClick(ItemStack.EMPTY, at);
-            PilotControlsMenu menu = assertInstanceOf(PilotControlsMenu.class, Game.PLAYER.containerMenu);
+            assertInstanceOf(PilotControlsMenu.class, Game.PLAYER.containerMenu);
             assertEquals(at, Game.PLAYER.openedMenuData.readBlockPos());
-            menu.setCarried(new ItemStack(Items.IRON_INGOT, 5));
-            menu.clicked(36, 0, ClickType.PICKUP, Game.PLAYER);
-            menu.clicked(37, 0, ClickType.PICKUP, Game.PLAYER); // repeats are allowed
-            menu.setCarried(ItemStack.EMPTY);
-            assertTrue(menu.stillValid(Game.PLAYER));
-            menu.removed(Game.PLAYER);
+            Game.tick(1);
+            // Take the iron, set it as both keys of the first column (repeats are allowed), put it back, confirm.
+            clickSlotsAndConfirm(0, 36, 37, 0);
+            assertNull(Game.PLAYER.containerMenu, "the client's close closed the server's menu");
+            assertNull(mc.screen);
             PilotControlsBlockEntity station = (PilotControlsBlockEntity) Game.LEVEL.getBlockEntity(at);
             assertEquals(Items.IRON_INGOT, station.frequencies.getStackInSlot(1).getItem());
             assertEquals(1, station.frequencies.getStackInSlot(0).getCount());
+            assertEquals(5, Game.PLAYER.getInventory().getItem(9).getCount());
             CompoundTag saved = station.saveWithFullMetadata(Game.LEVEL.registryAccess());
             assertTrue(saved.contains("frequencies"));
-            // Beyond 8 blocks the menu is no longer valid.
+            // Walking beyond 8 blocks closes the menu on both sides.
+            rightClick(ItemStack.EMPTY, at);
+            Game.tick(1);
             Game.PLAYER.setPos(at.getX() + 9.5, at.getY(), at.getZ() + 0.5);
-            assertFalse(menu.stillValid(Game.PLAYER));
+            Game.tick(1);
+            assertNull(Game.PLAYER.containerMenu);
+            assertNull(mc.player.containerMenu);
+            assertNull(mc.screen);
 
             ItemStack remote = new ItemStack(ModContent.REMOTE_CONTROLLER.get());
+            Game.PLAYER.getInventory().setItem(9, new ItemStack(Items.COPPER_INGOT));
             Game.PLAYER.setItemInHand(InteractionHand.MAIN_HAND, remote);
             remote.getItem().use(Game.LEVEL, Game.PLAYER, InteractionHand.MAIN_HAND);
-            RemoteControllerMenu held = assertInstanceOf(RemoteControllerMenu.class, Game.PLAYER.containerMenu);
-            held.setCarried(new ItemStack(Items.COPPER_INGOT));
-            held.clicked(36 + 3, 0, ClickType.PICKUP, Game.PLAYER);
-            held.removed(Game.PLAYER);
+            assertInstanceOf(RemoteControllerMenu.class, Game.PLAYER.containerMenu);
+            Game.tick(1);
+            clickSlotsAndConfirm(0, 36 + 3, 0);
             assertEquals(Items.COPPER_INGOT, RemoteControllerItem.frequencies(remote).getStackInSlot(3).getItem());
             // The off hand passes.
             Game.PLAYER.setItemInHand(InteractionHand.OFF_HAND, remote);
@@ -278,6 +310,7 @@ public class PilotingTest {
         } finally {
             Game.PLAYER.setShiftKeyDown(false);
             Game.PLAYER.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
+            Game.PLAYER.getInventory().setItem(9, ItemStack.EMPTY);
             Game.PLAYER.closeContainer();
         }
     }

@@ -9,6 +9,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
@@ -44,6 +45,8 @@ public class Minecraft {
     /** The connection to the integrated server (null when none). */
     @Nullable
     public ClientPacketListener connection;
+    /** The player's menu clicks, sent over the connection (made when the client joins). */
+    public MultiPlayerGameMode gameMode;
     @Nullable
     public HitResult hitResult;
     public final Options options = new Options();

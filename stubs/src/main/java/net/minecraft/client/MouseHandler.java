@@ -43,6 +43,12 @@ public class MouseHandler {
         return event.isCanceled();
     }
 
+    // Stand-in: a mouse button pressed; an open screen takes the click at the cursor, in GUI coordinates.
+    public void onPress(int button) {
+        double scale = minecraft.getWindow().getGuiScale();
+        if (minecraft.screen != null) minecraft.screen.mouseClicked(xpos / scale, ypos / scale, button);
+    }
+
     // The per-frame turn: posts CalculatePlayerTurnEvent with the current settings and takes the accumulated movement.
     public CalculatePlayerTurnEvent turnPlayer() {
         Options options = minecraft.options;

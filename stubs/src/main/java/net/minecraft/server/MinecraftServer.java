@@ -87,9 +87,13 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post());
     }
 
-    /** Stops the server as NeoForge's does: saves each level's saved data, then posts ServerStoppedEvent. */
+    /**
+     * Stops the server as NeoForge's does: saves each level's saved data, closes the levels (Sable disposes each
+     * level's physics pipeline with it), then posts ServerStoppedEvent.
+     */
     public void stop() {
         for (ServerLevel level : levels.values()) level.getDataStorage().save();
+        for (ServerLevel level : levels.values()) SubLevelContainer.getContainer(level).physicsSystem().getPipeline().dispose();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
     }
 }

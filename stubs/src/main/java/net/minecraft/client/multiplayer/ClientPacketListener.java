@@ -35,6 +35,7 @@ public class ClientPacketListener {
         this.minecraft = minecraft;
         this.player = player;
         player.connection = this;
+        minecraft.gameMode = new MultiPlayerGameMode(this);
         ServerLevel level = player.serverLevel();
         for (BlockPos pos : level.blockPositions()) {
             minecraft.level.setBlock(pos, level.getBlockState(pos), FLAGS);

@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -24,9 +25,16 @@ public class LocalPlayer extends Player {
         NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
     }
 
-    // Closes the menu and its screen (no connection here to tell the server).
+    // Tells the server, whose player closes its menu, then closes the menu and its screen here.
     @Override
     public void closeContainer() {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player == this && mc.connection != null) mc.connection.send(ServerPlayer::doCloseContainer);
+        clientSideCloseContainer();
+    }
+
+    // Closes the menu and its screen here only (what the server's close packet does).
+    public void clientSideCloseContainer() {
         super.closeContainer();
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == this) mc.setScreen(null);

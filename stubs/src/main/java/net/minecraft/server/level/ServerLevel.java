@@ -82,9 +82,10 @@ public class ServerLevel extends Level {
                 p.connection.blockChanged(pos);
     }
 
-    /** Stand-in: one game tick of this level (time, then block entity tickers). */
+    /** Stand-in: one game tick of this level (time, its players, then block entity tickers). */
     public void tick() {
         tickTime();
+        for (ServerPlayer p : players()) p.tick();
         tickBlockEntities();
     }
 }

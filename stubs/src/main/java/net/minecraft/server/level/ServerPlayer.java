@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 import io.netty.buffer.Unpooled;
+import java.util.List;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
@@ -13,6 +14,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -42,11 +44,21 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return advancements;
     }
 
-    /** Closes the open menu; a client here closes its screen on its next tick. */
+    /** Closes the open menu; a client here closes its menu and screen on its next tick. */
     @Override
     public void closeContainer() {
+        doCloseContainer();
+        if (connection != null) connection.receive(() -> Minecraft.getInstance().player.clientSideCloseContainer());
+    }
+
+    /** Closes the open menu here only (what the client's close packet does). */
+    public void doCloseContainer() {
         super.closeContainer();
-        if (connection != null) connection.receive(() -> Minecraft.getInstance().setScreen(null));
+    }
+
+    /** Stand-in for the player's tick, as its level ticks it: a menu no longer valid (out of reach, say) is closed. */
+    public void tick() {
+        if (containerMenu != null && !containerMenu.stillValid(this)) closeContainer();
     }
 
     /**
@@ -65,7 +77,14 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         if (connection != null) {
             int id = containerCounter;
             RegistryFriendlyByteBuf sent = new RegistryFriendlyByteBuf(buf.copy(), level().registryAccess());
-            connection.receive(() -> MenuScreens.create(menu.getType(), Minecraft.getInstance(), id, provider.getDisplayName(), sent));
+            // then the menu's contents, as the game sends them when a menu opens
+            List<ItemStack> items = menu.slots.stream().map(s -> s.getItem().copy()).toList();
+            connection.receive(() -> {
+                MenuScreens.create(menu.getType(), Minecraft.getInstance(), id, provider.getDisplayName(), sent);
+                AbstractContainerMenu client = Minecraft.getInstance().player.containerMenu;
+                if (client != null && client.containerId == id)
+                    for (int i = 0; i < Math.min(items.size(), client.slots.size()); i++) client.slots.get(i).set(items.get(i));
+            });
         }
         return OptionalInt.of(containerCounter);
     }

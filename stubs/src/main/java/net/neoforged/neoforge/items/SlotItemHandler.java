@@ -36,6 +36,11 @@ public class SlotItemHandler extends Slot {
         setChanged();
     }
 
+    // The handler keeps its stacks; there is no container to mark.
+    @Override
+    public void setChanged() {
+    }
+
     @Override
     public int getMaxStackSize() {
         return itemHandler.getSlotLimit(index);

@@ -45,6 +45,17 @@ public abstract class Screen {
     public void tick() {
     }
 
+    // A click: the first widget under the mouse that takes it.
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        for (AbstractWidget widget : renderables)
+            if (widget.mouseClicked(mouseX, mouseY, button)) return true;
+        return false;
+    }
+
+    public List<AbstractWidget> children() {
+        return renderables;
+    }
+
     public static boolean hasControlDown() {
         long window = Minecraft.getInstance().getWindow().getWindow();
         return InputConstants.isKeyDown(window, InputConstants.KEY_LCONTROL)

@@ -24,4 +24,9 @@ public class IconButton extends AbstractWidget {
         this.callback = callback;
         return this;
     }
+
+    @Override
+    public void onClick(double mouseX, double mouseY) {
+        if (callback != null) callback.run();
+    }
 }
