@@ -58,7 +58,7 @@ public final class JetGlow {
      */
     private static final Map<BlockPos, Glow> GLOWS = new HashMap<>();
     private static boolean buffersOn;
-    /** Set once a Veil call failed, so we stop trying. */
+    /** Set once a Veil call failed, so we stop making lights; those already made are still reaped. */
     private static boolean broken;
 
     private JetGlow() {}
@@ -173,7 +173,7 @@ public final class JetGlow {
     }
 
     public static void onClientTick(ClientTickEvent.Post event) {
-        if (GLOWS.isEmpty() || broken) return;
+        if (GLOWS.isEmpty()) return;
         Minecraft mc = Minecraft.getInstance();
         // With no level, now is the maximum value, so every light is reaped below.
         long now = (mc.level != null) ? mc.level.getGameTime() : Long.MAX_VALUE;
@@ -193,6 +193,7 @@ public final class JetGlow {
             }
         } catch (Throwable t) {
             broken = true;
+            GLOWS.clear();
             TorbeVia.LOGGER.warn("Jet Foot glow (Veil lights) unavailable", t);
         }
     }

@@ -33,7 +33,8 @@ public final class JetSounds {
     private static final double RANGE = 32.0;
 
     /**
-     * Weak keys let a removed block entity's entry go away with it.
+     * A stopped loop takes its entry out, since the loops hold their block entity and would keep
+     * the weak key alive.
      */
     private static final Map<BlockEntity, Loop[]> LOOPS = new WeakHashMap<>();
 
@@ -86,13 +87,13 @@ public final class JetSounds {
 
         @Override
         public void tick() {
-            if (jet.jetPower(1f) <= 0f || be.isRemoved()) { stop(); return; }
+            if (jet.jetPower(1f) <= 0f || be.isRemoved()) { stop(); LOOPS.remove(be); return; }
             update();
         }
 
         private void update() {
             Vec3 at = nozzle(be);
-            if (at == null) { stop(); return; }
+            if (at == null) { stop(); LOOPS.remove(be); return; }
             x = at.x; y = at.y; z = at.z;
 
             Vec3 ear = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition();

@@ -169,6 +169,7 @@ public final class PilotInput {
 		messageTimer = 0;
 		pilotTicks = 0;
 		jumpTicks = 0;
+		dashTicks = 0;
 		leanPitch = 0;
 		leanRoll = 0;
 		lastMouseY = Double.NaN;

@@ -105,8 +105,11 @@ public class PositionerRenderer extends BlockEntityWithoutLevelRenderer {
         // centre, around the X axis as seen through that rotation.
         if (held && Math.abs(tip) > 0.01f) {
             float[] r = context.firstPerson() ? FIRST : THIRD;
-            Quaternionf yz = new Quaternionf().rotationXYZ(0, (float) Math.toRadians(r[1]),
-                    (float) Math.toRadians(r[2]));
+            // The left hand's display is the right hand's mirrored, with Y and Z turned the other way.
+            float m = context == ItemDisplayContext.FIRST_PERSON_LEFT_HAND
+                    || context == ItemDisplayContext.THIRD_PERSON_LEFT_HAND ? -1f : 1f;
+            Quaternionf yz = new Quaternionf().rotationXYZ(0, m * (float) Math.toRadians(r[1]),
+                    m * (float) Math.toRadians(r[2]));
             // This computes yz⁻¹ · X(tip) · yz. Dropping the display's X rotation is exact,
             // because a rotation about X commutes with the X-axis tip.
             Quaternionf q = new Quaternionf(yz).conjugate().mul(Axis.XP.rotationDegrees(tip)).mul(yz);

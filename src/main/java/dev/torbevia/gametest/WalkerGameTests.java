@@ -5216,7 +5216,8 @@ public final class WalkerGameTests {
         BlockPos pad = new BlockPos(slot * 96, 100, 0);
 
         // The chunks stay loaded from terrain building until the final check, so the walker keeps
-        // being simulated as it walks off the pad. The last step releases them.
+        // being simulated as it walks off the pad. The last step releases them, as does a failed
+        // check in the setup step.
         forceChunks(level, pad, true);
         int lookAhead = 64;
         // The fast scenarios cover more than 64 blocks in 100 ticks. GALLOP_TOP must reach 46
@@ -5405,14 +5406,17 @@ public final class WalkerGameTests {
                 // h.fail throws, so the lines after a failed check do not run with a null
                 // sub-level or core.
                 if (sub == null) {
+                    forceChunks(level, pad, false);
                     h.fail(name + ": no sub-level after assembly (" + result + ")");
                 }
                 WalkerCoreBlockEntity core = core(level, sub);
                 if (core == null) {
+                    forceChunks(level, pad, false);
                     h.fail(name + ": walker core not ticking on the sub-level");
                 }
                 double height = position(sub).y - floorY;
                 if (height < 1.0) {
+                    forceChunks(level, pad, false);
                     h.fail(name + ": body is lying on the floor (COM " + fmt(height) + " above floor)");
                 }
                 // every walker must plant at least half its feet before driving
@@ -5420,6 +5424,7 @@ public final class WalkerGameTests {
                 // Integer division asks for half the walking legs, rounded down, but never fewer
                 // than one. A 2-legged giant needs 1 foot down and a 6-legged walker needs 3.
                 if (planted < Math.max(1, core.walking().size() / 2)) {
+                    forceChunks(level, pad, false);
                     h.fail(name + ": only " + planted + "/" + core.legs.size() + " feet planted");
                 }
                 start[0] = position(sub);
@@ -5476,6 +5481,7 @@ public final class WalkerGameTests {
                         lj.getBehaviour(ScrollOptionBehaviour.TYPE)
                             .setValue(LimbMode.ARM.ordinal());
                     } else {
+                        forceChunks(level, pad, false);
                         h.fail(name + ": no knee joint at " + knee);
                     }
                 }
@@ -5488,6 +5494,7 @@ public final class WalkerGameTests {
                         level.getBlockState(hinge).getValue(LegJointBlock.FACING);
                     if (!(level.getBlockEntity(hinge) instanceof LegJointBlockEntity hj)
                         || hj.mount() != net.minecraft.core.Direction.UP) {
+                        forceChunks(level, pad, false);
                         h.fail(name + ": hip hinge is not hung from the swivel above it "
                             + "before the change");
                     }

@@ -214,11 +214,11 @@ public final class BuiltLegDriver {
                 // segment's offset, for example plot (1, 0, 0) plus offset (0, 2, 0) gives (1, 2,
                 // 0).
                 double[] rest = {grip.plot().x + off.x, grip.plot().y + off.y, grip.plot().z + off.z};
-                // The world position is divided by the body scale before the inverse frame
-                // transform, then made relative to the core block, matching the chain's
-                // coordinates.
+                // The world position is brought into the surface frame (turned, then divided by
+                // the body scale) before the inverse frame transform, then made relative to the
+                // core block, matching the chain's coordinates.
                 Vec3 at = framePose.transformPositionInverse(
-                        grip.world().scale(1.0 / WalkerFrame.scaleOf(body.logicalPose())))
+                        WalkerFrame.intoFrame(be.toSurface, scale, grip.world()))
                         .subtract(Vec3.atLowerCornerOf(core));
                 // The solver writes into a copy, so built.angles only changes by the capped step
                 // below.

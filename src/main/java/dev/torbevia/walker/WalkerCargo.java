@@ -234,6 +234,7 @@ public final class WalkerCargo {
         while (!queue.isEmpty() && found.size() < MAX_CARRIED) {
             UUID from = queue.poll();
             for (Link l : by.getOrDefault(from, List.of())) {
+                if (found.size() >= MAX_CARRIED) break;
                 UUID to = l.a.equals(from) ? l.b : l.a;
                 // The walker's own bodies start out as seen, so a link back to them is never taken
                 // for cargo, and each body is reached only once.

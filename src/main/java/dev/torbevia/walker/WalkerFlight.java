@@ -312,9 +312,9 @@ public final class WalkerFlight {
         be.motionRoll *= 0.9;
         be.motionBob *= 0.9;
 
-        // Periodically re-light the nozzles.
+        // Periodically re-light the nozzles, or keep them dark while the jets spool down.
         if (gameTime % 40L == 0L) {
-            light(be, true);
+            light(be, !be.jetsStopping);
         }
     }
 

@@ -155,7 +155,8 @@ public final class WalkerSwim {
         be.flightRoll += (roll - be.flightRoll) * 0.08;
         row(be, legs, pose, speed, top, bank);
         if (time % 24L == 0L && be.swimStroke > 0.3) {
-            level.playSound(null, com.x, com.y, com.z, SoundEvents.GENERIC_SWIM,
+            Vec3 at = WalkerFrame.toWorld(com);
+            level.playSound(null, at.x, at.y, at.z, SoundEvents.GENERIC_SWIM,
                     SoundSource.BLOCKS, 0.5f, 0.7f + level.random.nextFloat() * 0.2f);
         }
         return true;
@@ -185,7 +186,7 @@ public final class WalkerSwim {
             Vec3 hip = leg.hipLocal(core);
             Vec3 hipWorld = pose.transformPosition(hip);
             boolean onComingShore = bank != null && hipWorld.subtract(pose.position().x(),
-                    0.0, pose.position().z()).dot(dirWorld) > 0.0;
+                    hipWorld.y, pose.position().z()).dot(dirWorld) > 0.0;
             Vec3 foot;
             if (onComingShore) {
                 // plant half a leg ahead of the hip, at the bank's height

@@ -6,10 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.torbevia.Game;
 import dev.torbevia.ModContent;
+import dev.torbevia.client.JetSounds;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
@@ -28,5 +33,21 @@ class JetFootBlockTest {
         Game.LEVEL.setBlock(pos, placed, 3);
         Game.tick(1);
         assertTrue(foot.jetPower < 0.5f);
+        Map<?, ?> loops = loops();
+        assertTrue(loops.containsKey(foot), "the burning foot's sound loops play");
+        Game.LEVEL.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        Game.tick(2);
+        assertFalse(loops.containsKey(foot), "a broken foot's loops let it go");
+    }
+
+    /** The client's jet sound loops by block entity; the mod gives no accessor. */
+    private static Map<?, ?> loops() {
+        try {
+            Field f = JetSounds.class.getDeclaredField("LOOPS");
+            f.setAccessible(true);
+            return (Map<?, ?>) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -74,6 +74,27 @@ class CargoTest {
     }
 
     @Test
+    void aGripOnAWalkerTurningOntoAWallHoldsTheLimbWhereItIsWelded() {
+        PilotedWalker w = PilotedWalker.build(Type.BUILT_CLIMB_SPIDER);
+        for (int x = -8; x <= 8; x++)
+            for (int y = 0; y < 14; y++)
+                Game.LEVEL.setBlock(w.ground.offset(x, y, -6), Blocks.STONE.defaultBlockState(), 2);
+        w.drive(WalkerBrain.KEY_FORWARD | FlightTest.GEAR1, 8);
+        assertFalse(WalkerFrame.isWorld(w.core.toSurface), "turned toward the wall");
+        LegRuntime leg = w.core.legs.get(0);
+        ServerSubLevel shin = (ServerSubLevel) SubLevelContainer.getContainer(Game.LEVEL)
+                .getSubLevel(leg.built.segments.get(leg.built.segments.size() - 1));
+        Vector3d plot = new Vector3d(shin.logicalPose().rotationPoint());
+        pipeline().addConstraint(shin, null, new FixedConstraintConfiguration(plot,
+                shin.logicalPose().transformPosition(plot, new Vector3d()), new Quaterniond()));
+        w.drive(0, 1);
+        assertNotNull(leg.grip);
+        double[] held = leg.built.angles.clone();
+        w.drive(0, 1);
+        assertArrayEquals(held, leg.built.angles, 1e-3, "the limb stays where the weld holds it");
+    }
+
+    @Test
     void anotherWalkersBodyIsNotCarried() {
         PilotedWalker w = PilotedWalker.build(Type.BUILT_SPIDER);
         PilotedWalker other = PilotedWalker.build(Type.BUILT_SPIDER);

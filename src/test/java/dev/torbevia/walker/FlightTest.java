@@ -14,6 +14,9 @@ import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import org.joml.Quaterniond;
+import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
 class FlightTest {
@@ -100,6 +103,16 @@ class FlightTest {
         assertEquals(6, w.core.stanceCount);
         double commanded = w.core.throttle * w.core.legs.stream().mapToDouble(l -> l.gait().speed()).min().orElseThrow();
         assertEquals(-commanded * 0.8, w.core.targetVelocity.z, 1e-9);
+        // A bank ahead at the water line, the hull pitched a little: the legs ahead reach for it, the rest paddle.
+        Vector3d com = new Vector3d(w.sub.logicalPose().position());
+        for (int x = -12; x <= 12; x++)
+            for (int z = -12; z <= (int) Math.floor(com.z) - 4 - w.ground.getZ(); z++)
+                for (int y = -14; y <= 4; y++)
+                    Game.LEVEL.setBlock(w.ground.offset(x, y, z), Blocks.STONE.defaultBlockState(), 2);
+        RigidBodyHandle.of(w.sub).teleport(com, new Quaterniond().rotateX(-0.1));
+        w.drive(KEY_FORWARD | GEAR1, 2);
+        long onShore = w.core.legs.stream().filter(l -> Math.abs(l.anchor.y - (w.ground.getY() + 5)) < 1e-6).count();
+        assertTrue(onShore > 0 && onShore < 6, onShore + " legs reach for the bank");
         for (int x = -12; x <= 12; x++)
             for (int z = -12; z <= 12; z++)
                 for (int y = -14; y <= 4; y++)
