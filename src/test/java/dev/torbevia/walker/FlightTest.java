@@ -7,6 +7,7 @@ import dev.torbevia.Game;
 import dev.torbevia.content.LegJointBlockEntity;
 import dev.torbevia.content.SpikedFootBlock;
 import dev.torbevia.demo.DemoWalkers.Type;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
@@ -14,7 +15,6 @@ import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
-import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
