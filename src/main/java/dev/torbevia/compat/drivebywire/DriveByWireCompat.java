@@ -1,5 +1,7 @@
 package dev.torbevia.compat.drivebywire;
 
+import dev.torbevia.walker.WalkerBrain;
+
 import edn.stratodonut.drivebywire.wire.MultiChannelWireSource;
 import edn.stratodonut.drivebywire.wire.WireNetworkManager;
 
@@ -28,10 +30,10 @@ public final class DriveByWireCompat {
 
     /** The key bits that are sent on the wire, with their channel names. */
     private static final List<Channel> CHANNELS = List.of(
-            new Channel("let_it_walk.wire.right_click", 2048),
-            new Channel("let_it_walk.wire.left_click", 4096),
-            new Channel("let_it_walk.wire.drop", 8192),
-            new Channel("let_it_walk.wire.inventory", 16384));
+            new Channel("let_it_walk.wire.right_click", WalkerBrain.KEY_USE),
+            new Channel("let_it_walk.wire.left_click", WalkerBrain.KEY_ATTACK),
+            new Channel("let_it_walk.wire.drop", WalkerBrain.KEY_DROP),
+            new Channel("let_it_walk.wire.inventory", WalkerBrain.KEY_INVENTORY));
 
     /** The channel names, in the order of {@link #CHANNELS}. */
     public static final List<String> CHANNEL_NAMES =
@@ -97,8 +99,8 @@ public final class DriveByWireCompat {
         // later; one Sent per level and position.
         var sent = SENT.computeIfAbsent(level, l -> new HashMap<>()).computeIfAbsent(pos.immutable(), p -> new Sent());
         // With bit 0x80000 set the sender never times out and only the masked bits are sent.
-        sent.time = (keys & 0x80000) != 0 ? Long.MAX_VALUE : level.getGameTime();
-        set(level, pos, sent, (keys & 0x80000) != 0 ? keys & 0x4070f : keys);
+        sent.time = (keys & WalkerBrain.KEY_LATCH) != 0 ? Long.MAX_VALUE : level.getGameTime();
+        set(level, pos, sent, (keys & WalkerBrain.KEY_LATCH) != 0 ? keys & WalkerBrain.LATCH_KEEP : keys);
     }
 
     /** Sets each channel whose key bit differs from what was last sent, and sends the bit's current value. */
