@@ -62,7 +62,7 @@ public class TorbeVia {
                 dev.torbevia.compat.PhotomancyCompat.register();
             com.simibubi.create.api.schematic.nbt.SafeNbtWriterRegistry.REGISTRY.register(
                 ModContent.WALKER_CORE_BE.get(),
-                (com.simibubi.create.api.schematic.nbt.SafeNbtWriterRegistry.SafeNbtWriter) (be, tag, registries) -> {
+                (be, tag, registries) -> {
                     // Starts from the full block entity save so every field reaches the schematic;
                     // only keys removed after this merge are left out.
                     tag.merge(be.saveWithFullMetadata(registries));
@@ -71,7 +71,7 @@ public class TorbeVia {
                 });
             com.simibubi.create.api.schematic.nbt.SafeNbtWriterRegistry.REGISTRY.register(
                 ModContent.LEG_JOINT_BE.get(),
-                (com.simibubi.create.api.schematic.nbt.SafeNbtWriterRegistry.SafeNbtWriter) (be, tag, registries) -> {
+                (be, tag, registries) -> {
                     // The leg joint keeps its full saved state in schematics, with nothing
                     // removed.
                     tag.merge(be.saveWithFullMetadata(registries));

@@ -11,7 +11,6 @@ import moth.boxxed.panels.api.panel.AbstractPanelBlockEntity;
 import moth.boxxed.panels.api.registry.ModulesRegistry;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -31,7 +30,7 @@ public final class DashpanelsCompat {
      */
     public static final Supplier<ModuleType<RemoteControllerModule>> REMOTE =
             MODULES.register("remote_pilot_controller",
-                    () -> new ModuleType(RemoteControllerModule::new, (Item) ModContent.REMOTE_CONTROLLER.get()));
+                    () -> new ModuleType(RemoteControllerModule::new, ModContent.REMOTE_CONTROLLER.get()));
 
     private DashpanelsCompat() {}
 
