@@ -108,13 +108,13 @@ public final class DemoWalkers {
                         b.joint(2 * side, -1, f, true, Direction.DOWN);
                         b.joint(2 * side, -2, f, false, out);
                         for (int k = 3; k <= 5; k++) {
-                            b.log(k * side, -2, f, out.getAxis());
+                            b.beam(k * side, -2, f, out.getAxis());
                         }
                         // The knee hinge at the beam's outer end points down into the shin, which
                         // takes u -3 to -5.
                         b.joint(6 * side, -2, f, false, Direction.DOWN);
                         for (int u = -3; u >= -5; u--) {
-                            b.log(6 * side, u, f, Direction.Axis.Y);
+                            b.beam(6 * side, u, f, Direction.Axis.Y);
                         }
                         b.set(6 * side, -6, f,
                                 (type == Type.BUILT_JET_SPIDER ? ModContent.JET_FOOT.get()
@@ -172,7 +172,7 @@ public final class DemoWalkers {
                             // them, and the foot at -9. With the lift of 9, the foot lands on
                             // groundY.
                             b.joint(r, -1 - 2 * k, f, false, Direction.DOWN);
-                            b.log(r, -2 - 2 * k, f, Direction.Axis.Y);
+                            b.beam(r, -2 - 2 * k, f, Direction.Axis.Y);
                         }
                         b.set(r, -9, f, ModContent.LEG_FOOT.get().defaultBlockState());
                     }
@@ -400,7 +400,7 @@ public final class DemoWalkers {
             set(r, u, f, block.defaultBlockState().setValue(LegJointBlock.FACING, towardsChild));
         }
 
-        void log(int r, int u, int f, Direction.Axis axis) {
+        void beam(int r, int u, int f, Direction.Axis axis) {
             set(r, u, f, ModContent.KLAXIUM_CASING.get().defaultBlockState());
         }
 
