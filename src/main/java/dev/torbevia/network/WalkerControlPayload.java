@@ -46,10 +46,10 @@ import org.jetbrains.annotations.Nullable;
 public record WalkerControlPayload(BlockPos controls, int keys, byte roll, byte pitch, int limbs, byte turn,
                                    byte source, String module) implements CustomPacketPayload {
 
-    public static final byte BLOCK = 0;       // the placed Walker Controls
+    public static final byte BLOCK = 0;       // the placed Pilot Controls
     public static final byte MAIN_HAND = 1;   // remote controller in main hand
     public static final byte OFF_HAND = 2;    // remote controller in off hand
-    /** A Dashboard panel is driving — {@code controls} is the panel's position, {@code module} names the panel module. */
+    /** A DashPanels panel is driving — {@code controls} is the panel's position, {@code module} names the panel module. */
     public static final byte PANEL = 3;
 
     /** Full-scale joystick deflection, in counts, for the packed {@link #limbs}. */
@@ -140,7 +140,7 @@ public record WalkerControlPayload(BlockPos controls, int keys, byte roll, byte 
         }
     }
 
-    /** Piloting the placed Walker Controls: drive whatever the controls link to, and tell the station. */
+    /** Piloting the placed Pilot Controls: drive whatever the controls link to, and tell the station. */
     private static void block(WalkerControlPayload msg, ServerPlayer player) {
         // The controls must be within 12 blocks, measured across sub-levels, or the tick is
         // dropped with no feedback.
@@ -175,7 +175,7 @@ public record WalkerControlPayload(BlockPos controls, int keys, byte roll, byte 
         }
     }
 
-    /** Piloting a remote controller in hand. A Dashboard panel comes here too, by module, at its position. */
+    /** Piloting a remote controller in hand. A DashPanels panel comes here too, by module, at its position. */
     private static void remote(WalkerControlPayload msg, ServerPlayer player) {
         PilotStation station;
         BlockPos at;
