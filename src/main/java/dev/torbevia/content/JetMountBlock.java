@@ -288,7 +288,7 @@ public class JetMountBlock extends Block implements EntityBlock {
     public static Vec3 enginePoint(
             net.minecraft.core.BlockPos pos, BlockState state, JetMountBlockEntity mount, Vector3f modelPoint) {
         // The model point is copied so the caller's vector is left unchanged.
-        var p = (Vector3f) mount.engineTransform(state).transformPosition(new Vector3f(modelPoint));
+        var p = mount.engineTransform(state).transformPosition(new Vector3f(modelPoint));
         return Vec3.atLowerCornerOf(pos).add(p.x, p.y, p.z);
     }
 }

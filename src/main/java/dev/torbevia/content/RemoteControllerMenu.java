@@ -31,7 +31,7 @@ public class RemoteControllerMenu extends HeldItemGhostItemMenu {
     @Override
     protected ItemStackHandler createGhostInventory() {
         // The ghost grid starts as a snapshot of the stack's frequencies, sized to SLOTS.
-        return RemoteControllerItem.frequencies((ItemStack) contentHolder);
+        return RemoteControllerItem.frequencies(contentHolder);
     }
 
     @Override
