@@ -144,18 +144,18 @@ public class JetMountBlock extends Block implements EntityBlock {
      * {@code pos}'s place in its platform, found by counting joined neighbours each way (up to 64) along the row.
      */
     private static Shape shapeAt(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos, BlockState state) {
-        var right = right(state);
+        var rightward = right(state);
         var left = 0;
         // The scan stops at 64 each way so a very long row cannot make placement or updates scan
         // without bound.
-        while (left < 64 && joins(level.getBlockState(pos.relative(right, -(left + 1))), state)) {
+        while (left < 64 && joins(level.getBlockState(pos.relative(rightward, -(left + 1))), state)) {
             left++;
         }
-        var right2 = 0;
-        while (right2 < 64 && joins(level.getBlockState(pos.relative(right, right2 + 1)), state)) {
-            right2++;
+        var right = 0;
+        while (right < 64 && joins(level.getBlockState(pos.relative(rightward, right + 1)), state)) {
+            right++;
         }
-        var total = left + 1 + right2;
+        var total = left + 1 + right;
         // A row is split into platforms of MAX_PLATFORM pieces, counted from its left end.
         var start = left / MAX_PLATFORM * MAX_PLATFORM;
         // The last group of a row may be shorter; a row of 4 ends in a group of one, which is
