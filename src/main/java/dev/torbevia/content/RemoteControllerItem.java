@@ -42,7 +42,7 @@ public class RemoteControllerItem extends Item implements WalkerLink.Linkable {
     public static Consumer<InteractionHand> clientStartPiloting = h -> {};
 
     /** Client-side hook taking a position and a name; a no-op until replaced. */
-    public static BiConsumer<BlockPos, String> clientStartPanel = (pos, goal) -> {};
+    public static BiConsumer<BlockPos, String> clientStartPanel = (pos, name) -> {};
 
     /** Client-side accessor for the main-hand stack; empty until replaced. */
     public static java.util.function.Supplier<net.minecraft.world.item.ItemStack>

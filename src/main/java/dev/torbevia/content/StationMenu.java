@@ -28,16 +28,16 @@ public class StationMenu extends GhostItemMenu<PilotStation> {
 
     /** Finds the station at a position by name; returns null by default. */
     public interface Lookup {
-        @Nullable PilotStation find(Level level, BlockPos pos, String goal);
+        @Nullable PilotStation find(Level level, BlockPos pos, String name);
     }
 
     /**
      * Replaced at startup by the real lookup; with the default, every station resolves to null.
      */
-    public static Lookup lookup = (level, pos, goal) -> null;
+    public static Lookup lookup = (level, pos, name) -> null;
 
     private BlockPos pos;
-    private String goal;
+    private String name;
 
     /** Client: reads the station position and name from {@code extraData}. */
     public StationMenu(MenuType<?> type, int id, Inventory inv, RegistryFriendlyByteBuf extraData) {
@@ -45,16 +45,16 @@ public class StationMenu extends GhostItemMenu<PilotStation> {
     }
 
     /** Server: opens the menu for a live station. */
-    public StationMenu(MenuType<?> type, int id, Inventory inv, PilotStation station, BlockPos pos, String goal) {
+    public StationMenu(MenuType<?> type, int id, Inventory inv, PilotStation station, BlockPos pos, String name) {
         super(type, id, inv, station);
         this.pos = pos;
-        this.goal = goal;
+        this.name = name;
     }
 
     private @Nullable PilotStation station(Level level) {
         // Both are null on the client until createOnClient reads them, so this returns null before
         // that.
-        return pos == null || goal == null ? null : lookup.find(level, pos, goal);
+        return pos == null || name == null ? null : lookup.find(level, pos, name);
     }
 
     @OnlyIn(Dist.CLIENT)
@@ -62,10 +62,10 @@ public class StationMenu extends GhostItemMenu<PilotStation> {
     protected PilotStation createOnClient(RegistryFriendlyByteBuf extraData) {
         // Must read in the same order the opener wrote: position, then name.
         pos = extraData.readBlockPos();
-        goal = extraData.readUtf();
+        name = extraData.readUtf();
         Level level = Minecraft.getInstance().level;
         // With no client level the station is null, and the ghost grid stays empty.
-        return level == null ? null : lookup.find(level, pos, goal);
+        return level == null ? null : lookup.find(level, pos, name);
     }
 
     @Override
