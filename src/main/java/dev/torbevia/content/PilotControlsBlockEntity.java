@@ -2,6 +2,7 @@ package dev.torbevia.content;
 
 import dev.torbevia.ModContent;
 import dev.torbevia.compat.drivebywire.DriveByWireCompat;
+import dev.torbevia.walker.WalkerBrain;
 import dev.ryanhcode.sable.Sable;
 
 import java.util.UUID;
@@ -33,7 +34,7 @@ public class PilotControlsBlockEntity extends BlockEntity implements MenuProvide
   /**
    * Key bits that drive the redstone frequency pairs, one per pair.
    */
-  public static final int[] REDSTONE_KEYS = {2048, 4096, 8192, 16384};
+  public static final int[] REDSTONE_KEYS = {WalkerBrain.KEY_USE, WalkerBrain.KEY_ATTACK, WalkerBrain.KEY_DROP, WalkerBrain.KEY_INVENTORY};
 
   /**
    * Ghost frequency slots, two per redstone key.
@@ -123,8 +124,8 @@ public class PilotControlsBlockEntity extends BlockEntity implements MenuProvide
    */
   public static float[] leverTargets(int keys) {
     // Bit 1 is forward and bit 2 back; both together cancel to 0. Bits 4 and 8 steer the same way.
-    float throttle = ((keys & 1) != 0 ? 1 : 0) - ((keys & 2) != 0 ? 1 : 0);
-    float steer = ((keys & 4) != 0 ? 1 : 0) - ((keys & 8) != 0 ? 1 : 0);
+    float throttle = ((keys & WalkerBrain.KEY_FORWARD) != 0 ? 1 : 0) - ((keys & WalkerBrain.KEY_BACK) != 0 ? 1 : 0);
+    float steer = ((keys & WalkerBrain.KEY_LEFT) != 0 ? 1 : 0) - ((keys & WalkerBrain.KEY_RIGHT) != 0 ? 1 : 0);
     // Forward plus bit 4 gives throttle 1 and steer 1, so left = clamp(-0.5) = -0.5 and right =
     // clamp(2.5) = 1.
     return new float[]{clamp(throttle - 1.5f * steer), clamp(throttle + 1.5f * steer)};

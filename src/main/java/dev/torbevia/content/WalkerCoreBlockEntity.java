@@ -324,9 +324,9 @@ public class WalkerCoreBlockEntity extends KineticBlockEntity implements BlockEn
     public void receiveInput(int keys, long time) {
         // With bit 0x80000 set only the masked keys are latched and used as input;
         // otherwise the latch is cleared and the word is used as it is.
-        latchedInput = (keys & 0x80000) != 0 ? keys & 0x4070f : 0;
+        latchedInput = (keys & WalkerBrain.KEY_LATCH) != 0 ? keys & WalkerBrain.LATCH_KEEP : 0;
         // Example: keys 0x80003 latch and use 0x3; keys 0x3 clear the latch and use 0x3 as given.
-        this.input = (keys & 0x80000) != 0 ? latchedInput : keys;
+        this.input = (keys & WalkerBrain.KEY_LATCH) != 0 ? latchedInput : keys;
         this.lastInputTime = time;
     }
 
@@ -582,7 +582,7 @@ public class WalkerCoreBlockEntity extends KineticBlockEntity implements BlockEn
             dev.torbevia.walker.WalkerCopy.schematicCore(tag,
                     dev.ryanhcode.sable.api.schematic.SubLevelSchematicSerializationContext.Type.PLACE);
         }
-        loadLegs(tag.getList("legs", 10));
+        loadLegs(tag.getList("legs", Tag.TAG_COMPOUND));
         parked = tag.getBoolean("parked");
         latchedInput = tag.getInt("latchedInput");
         flying = tag.getBoolean("flying");
