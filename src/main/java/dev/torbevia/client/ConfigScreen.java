@@ -12,6 +12,6 @@ public final class ConfigScreen {
     public static void register(ModContainer container) {
         // A single screen is generated from the registered config specs.
         container.registerExtensionPoint(IConfigScreenFactory.class,
-                (IConfigScreenFactory) ConfigurationScreen::new);
+                ConfigurationScreen::new);
     }
 }

@@ -54,7 +54,7 @@ public final class JetFlame {
             PoseStack ps, MultiBufferSource buffers) {
         Level level = be.getLevel();
         if (level == null) return;
-        float power = ((JetSource) be).jetPower(partial);
+        float power = be.jetPower(partial);
         if (power <= 0f) return;
         // Wrapping the game time keeps the float precise enough for smooth sway; the wrap causes
         // one visible jump every 100000 ticks.

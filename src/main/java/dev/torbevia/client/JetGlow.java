@@ -98,7 +98,7 @@ public final class JetGlow {
                     buffersOn = true;
                 }
             }
-            PointLightData data = (PointLightData) glow.handle.getLightData();
+            PointLightData data = glow.handle.getLightData();
             data.setPosition(at.x, at.y, at.z);
             // The burn swells with demand; a fine flicker rides it like the flame.
             data.setBrightness(power * (1.5f + 0.25f * (float) Math.sin(phase * 1.7f + key.hashCode())

@@ -8,7 +8,6 @@ import dev.torbevia.content.JetMountBlockEntity;
 
 import net.createmod.catnip.outliner.Outliner;
 import net.minecraft.client.Minecraft;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -34,9 +33,9 @@ public final class MountOutlineClient {
         Minecraft mc = Minecraft.getInstance();
         // No outline while any screen is open or before a world is loaded.
         if (mc.player == null || mc.level == null || mc.screen != null) return;
-        boolean foot = mc.player.isHolding((Item) ModContent.JET_FOOT_ITEM.get())
-            || mc.player.isHolding((Item) ModContent.CLIMBING_FOOT_ITEM.get());
-        boolean positioner = mc.player.isHolding((Item) ModContent.LEG_POSITIONER.get());
+        boolean foot = mc.player.isHolding(ModContent.JET_FOOT_ITEM.get())
+            || mc.player.isHolding(ModContent.CLIMBING_FOOT_ITEM.get());
+        boolean positioner = mc.player.isHolding(ModContent.LEG_POSITIONER.get());
         if (!(foot || positioner)
             || !(mc.hitResult instanceof BlockHitResult hit)
             || hit.getType() != HitResult.Type.BLOCK) {

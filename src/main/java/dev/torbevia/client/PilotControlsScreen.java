@@ -28,7 +28,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 
 /**
  * The key frequency screen shared by the pilot controls, stations and the remote controller: two
@@ -57,17 +56,17 @@ public class PilotControlsScreen<M extends GhostItemMenu<?>> extends AbstractSim
     public static PilotControlsScreen<PilotControlsMenu> controls(PilotControlsMenu menu,
         Inventory inv, Component title) {
         return new PilotControlsScreen<>(menu, inv, title,
-            new ItemStack((ItemLike) ModContent.PILOT_CONTROLS_ITEM.get()),
+            new ItemStack(ModContent.PILOT_CONTROLS_ITEM.get()),
             m -> m.contentHolder != null
                 && inv.player != null
-                && ((PilotControlsBlockEntity) m.contentHolder).canPlayerUse(inv.player));
+                && m.contentHolder.canPlayerUse(inv.player));
     }
 
     /** The screen of a station, open while its menu stays valid. */
     public static PilotControlsScreen<StationMenu> station(StationMenu menu, Inventory inv,
         Component title) {
         return new PilotControlsScreen<>(menu, inv, title,
-            new ItemStack((ItemLike) ModContent.REMOTE_CONTROLLER.get()),
+            new ItemStack(ModContent.REMOTE_CONTROLLER.get()),
             m -> inv.player != null && m.stillValid(inv.player));
     }
 
@@ -75,7 +74,7 @@ public class PilotControlsScreen<M extends GhostItemMenu<?>> extends AbstractSim
     public static PilotControlsScreen<RemoteControllerMenu> remote(RemoteControllerMenu menu,
         Inventory inv, Component title) {
         return new PilotControlsScreen<>(menu, inv, title,
-            new ItemStack((ItemLike) ModContent.REMOTE_CONTROLLER.get()), m -> true);
+            new ItemStack(ModContent.REMOTE_CONTROLLER.get()), m -> true);
     }
 
     @Override

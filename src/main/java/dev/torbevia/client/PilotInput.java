@@ -574,7 +574,7 @@ public final class PilotInput {
 		if (limb > 0) {
 			// This is the same cubic sensitivity curve vanilla uses for turning, so the limb
 			// follows the mouse as fast as the camera would.
-			double s = 0.6 * (double) mc.options.sensitivity().get() + 0.2;
+			double s = 0.6 * mc.options.sensitivity().get() + 0.2;
 			double perPixel = LIMB_PER_PIXEL * s * s * s * 8.0;
 			// keep the offsets bounded
 			limbUp = (limbUp - dy * perPixel) % 16384;
@@ -591,7 +591,7 @@ public final class PilotInput {
 		}
 		if (turnMode) {
 			// horizontal mouse turns, vertical still pitches
-			double s = 0.6 * (double) mc.options.sensitivity().get() + 0.2;
+			double s = 0.6 * mc.options.sensitivity().get() + 0.2;
 			turnPending -= dx * TURN_PER_PIXEL * s * s * s * 8.0;
 			leanPitch = Math.max(-Math.toDegrees(WalkerBrain.MAX_LEAN),
 					Math.min(Math.toDegrees(WalkerBrain.MAX_LEAN), leanPitch - dy * LEAN_PER_PIXEL));

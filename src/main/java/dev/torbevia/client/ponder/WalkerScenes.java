@@ -15,7 +15,6 @@ import net.createmod.ponder.api.scene.Selection;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
@@ -260,8 +259,7 @@ public final class WalkerScenes {
         scene.world().configureCenterOfRotation(leg, util.vector().centerOf(hip));
         scene.idle(20);
 
-        // The registry entry is cast to ItemLike so that ItemStack can take it.
-        ItemStack positioner = new ItemStack((ItemLike) ModContent.LEG_POSITIONER.get());
+        ItemStack positioner = new ItemStack(ModContent.LEG_POSITIONER.get());
         scene.overlay().showControls(util.vector().blockSurface(hip, Direction.NORTH), Pointing.DOWN, 60)
              .withItem(positioner);
         scene.overlay().showText(80)
@@ -421,7 +419,7 @@ public final class WalkerScenes {
         // The controls item, not the block, is shown in hand, because linking happens by using the
         // item on the core.
         scene.overlay().showControls(util.vector().topOf(core), Pointing.DOWN, 50).rightClick()
-             .withItem(new ItemStack((ItemLike) ModContent.PILOT_CONTROLS_ITEM.get()));
+             .withItem(new ItemStack(ModContent.PILOT_CONTROLS_ITEM.get()));
         scene.overlay().showText(100)
              .attachKeyFrame()
              .placeNearTarget()
