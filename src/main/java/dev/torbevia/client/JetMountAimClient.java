@@ -66,7 +66,7 @@ public final class JetMountAimClient {
                 && mc.level.getBlockEntity(dragging) instanceof JetMountBlockEntity d ? d : aimed(mc);
         if (shown != null) {
             mc.player.displayClientMessage(Component.translatable("let_it_walk.jet_mount.aim",
-                    shown.yaw(), shown.pitch()).withColor(0x878A8D), true);
+                    shown.yaw(), shown.pitch()).withColor(LegPositionerClient.TEXT_COLOUR), true);
         }
     }
 

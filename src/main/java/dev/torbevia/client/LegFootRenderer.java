@@ -82,7 +82,7 @@ public class LegFootRenderer implements BlockEntityRenderer<LegFootBlock.LegFoot
                 // sole flat.
                 foot.groundDistance = g != null ? cast.y - g.point().y : Double.MAX_VALUE;
             }
-            if (foot.groundNormal != null && foot.groundDistance < 2.0) {
+            if (foot.groundNormal != null && foot.groundDistance < FADE) {
                 // The ground normal is in world space; turning it by the inverse sublevel
                 // orientation gives it in the block's local frame, where the sole rotates.
                 Vector3d n = pp.orientation().transformInverse(
@@ -90,7 +90,7 @@ public class LegFootRenderer implements BlockEntityRenderer<LegFootBlock.LegFoot
                 Quaternionf flat = new Quaternionf().rotationTo(0f, 1f, 0f, (float) n.x, (float) n.y, (float) n.z);
                 // Example: at distance 1.65, (2 - 1.65) / 0.7 = 0.5, so the sole takes half the
                 // tilt towards the ground.
-                float hold = (float) Math.max(0, Math.min(1, (2 - foot.groundDistance) / 0.7)); // full tilt within 1.3 blocks, none from 2
+                float hold = (float) Math.max(0, Math.min(1, (FADE - foot.groundDistance) / 0.7)); // full tilt within 1.3 blocks, none from 2
                 extra.slerp(flat, hold);
             }
         }

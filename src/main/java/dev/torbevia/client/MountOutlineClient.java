@@ -59,7 +59,7 @@ public final class MountOutlineClient {
         AABB box = shape.bounds().move(hit.getBlockPos());
         Outliner.getInstance()
             .showAABB(OUTLINE, box)
-            .colored(0x65686B)
+            .colored(LegPositionerClient.OUTLINE_COLOUR)
             .lineWidth(1 / 16f)
             .withFaceTexture(AllSpecialTextures.SELECTION);
     }
