@@ -201,13 +201,13 @@ public class PositionerRenderer extends BlockEntityWithoutLevelRenderer {
     }
 
     private static void draw(ItemStack stack, ModelResourceLocation part, PoseStack ps,
-                             MultiBufferSource buffers, int light, int overlay, float z) {
+                             MultiBufferSource buffers, int light, int overlay, float angle) {
         BakedModel model = Minecraft.getInstance().getModelManager().getModel(part);
         ps.pushPose();
-        if (z != 0f) {
+        if (angle != 0f) {
             // Pixel pivots are converted to block units, for example 14.5 / 16 ≈ 0.906.
             ps.translate(JAW_PIVOT[0] / 16f, JAW_PIVOT[1] / 16f, JAW_PIVOT[2] / 16f);
-            ps.mulPose(Axis.ZP.rotationDegrees(z));
+            ps.mulPose(Axis.ZP.rotationDegrees(angle));
             ps.translate(-JAW_PIVOT[0] / 16f, -JAW_PIVOT[1] / 16f, -JAW_PIVOT[2] / 16f);
         }
         Minecraft.getInstance().getItemRenderer().renderModelLists(model, stack, light, overlay, ps,
