@@ -44,7 +44,7 @@ public final class JetEngineModel {
                              ModelResourceLocation part, float pivotX, float angle, float o) {
         ps.pushPose();
         // The lift is applied first, so the pivot moves up with the half.
-        ps.translate(0, JetEngineModel.PX * OPEN_LIFT * o, 0);
+        ps.translate(0, PX * OPEN_LIFT * o, 0);
         // Translating to the pivot, rotating, then translating back turns the half about the edge
         // at pivotX instead of the model origin.
         ps.translate(pivotX, 0, 0);

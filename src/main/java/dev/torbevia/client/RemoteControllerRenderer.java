@@ -31,8 +31,8 @@ import org.joml.Vector3f;
 public class RemoteControllerRenderer extends BlockEntityWithoutLevelRenderer {
 
     /** Model id of the remote item. */
-    public static final net.minecraft.resources.ResourceLocation ITEM =
-            net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("let_it_walk", "item/remote_pilot_controller");
+    public static final ResourceLocation ITEM =
+            ResourceLocation.fromNamespaceAndPath("let_it_walk", "item/remote_pilot_controller");
 
     private static final ModelResourceLocation BASE  = part("base");
     private static final ModelResourceLocation LEFT  = part("left");
