@@ -1227,24 +1227,24 @@ public final class WalkerBrain {
         TerrainProbe.Ground best = null;
         double bestScore = Double.NEGATIVE_INFINITY;
 
-        int r0 = 0, r1 = 0, r2 = 0, r3 = 0, r4 = 0;
+        int noGround = 0, unreachable = 0, wrongWay = 0, nearFeet = 0;
         double[] firstFail = null;
         for (double[] o : offsets) {
             double tx = target.x + o[0], tz = target.z + o[1];
 
-            if (Math.hypot(tx - hip.x, tz - hip.z) > reachCap) { r1++; continue; }
+            if (Math.hypot(tx - hip.x, tz - hip.z) > reachCap) { unreachable++; continue; }
 
-            if (tooCloseToOtherFeet(legs, leg, new Vec3(tx, 0, tz))) { r3++; continue; }
+            if (tooCloseToOtherFeet(legs, leg, new Vec3(tx, 0, tz))) { nearFeet++; continue; }
 
             Vec3 travel = TRAVEL.get();
             if (travel != null && leg.grounded)
                 if ((tx - leg.anchor.x) * travel.x + (tz - leg.anchor.z) * travel.z < -BACK_SHUFFLE) {
-                    r2++; continue;
+                    wrongWay++; continue;
                 }
 
             Vec3 from = new Vec3(tx, hip.y + probeUp, tz);
             var hit = TerrainProbe.downFromAbove(level, from, probe + probeUp - 0.3, sub);
-            if (hit == null || !TerrainProbe.standable(hit)) { r0++; continue; }
+            if (hit == null || !TerrainProbe.standable(hit)) { noGround++; continue; }
 
             Vec3 footPlot = hit.point().subtract(carry);
 
@@ -1259,7 +1259,7 @@ public final class WalkerBrain {
                     p += 0.5;
                 else {
                     if (firstFail == null) firstFail = local;
-                    r1++;
+                    unreachable++;
                     continue;
                 }
             }
@@ -1267,9 +1267,8 @@ public final class WalkerBrain {
             if (!gait.planar()) {
                 // A non-planar foot must stay at least 0.3 of gait reach out and within 70° of the
                 // leg direction.
-                if (local[0] < 0.3 * gait.reach() || Math.abs(Math.atan2(local[2], local[0])) > Math.toRadians(70)) { r2++; continue; }
+                if (local[0] < 0.3 * gait.reach() || Math.abs(Math.atan2(local[2], local[0])) > Math.toRadians(70)) { wrongWay++; continue; }
             }
-            r4++;
             List<Vec3> joints = LegCollision.joints(leg, pose, core, hit.point());
             if (LegCollision.hitsBlocks(level, joints)) p += 2.5;
             // The score penalises distance from target, height off rest, slope and penalties. A
@@ -1291,7 +1290,7 @@ public final class WalkerBrain {
             TorbeVia.LOGGER.info(
                     "[walker-foothold] leg {}/{}: none (noGround={} unreachable={} cone={} nearFeet={}) "
                             + "target local=({}, {}, {}) first unreachable={}",
-                    leg.side, leg.order, r0, r1, r2, r3,
+                    leg.side, leg.order, noGround, unreachable, wrongWay, nearFeet,
                     String.format("%.2f", localTarget[0]),
                     String.format("%.2f", localTarget[1]),
                     String.format("%.2f", localTarget[2]),
