@@ -492,7 +492,7 @@ public final class WalkerBrain {
         Vector3d velocity = be.toSurface.transform(new Vector3d(velocityPlot)).div(be.frameScale);
         double vy = velocity.y;
         double fallSpeed = Math.max(0, -vy);
-        Vec3 commandedShove = updateUrgency(be, pose, velocity, fallSpeed, frontDir, be.idleTicks < 20);
+        Vec3 shove = updateUrgency(be, pose, velocity, fallSpeed, frontDir, be.idleTicks < 20);
 
         double urgency = be.urgency;
 
@@ -604,7 +604,7 @@ public final class WalkerBrain {
             dirty = true;
         }
 
-        Vec3 planarShove = commandedShove;
+        Vec3 planarShove = shove;
         // Up to 45% of the shove, reached at urgency 0.5, shifts every step target against the
         // push.
         Vec3 comp = planarShove.scale(0.45 * Math.min(1.0, urgency * 2.0));
@@ -629,13 +629,13 @@ public final class WalkerBrain {
             Vec3 lead = footVel.lengthSqr() > 1.0e-9
                     ? footVel.normalize().scale(targetStride) : Vec3.ZERO;
             Vec3 target = nominal.add(lead.x + comp.x, 0, lead.z + comp.z);
-            double didnt = Math.hypot(leg.anchor.x - target.x, leg.anchor.z - target.z);
+            double offTarget = Math.hypot(leg.anchor.x - target.x, leg.anchor.z - target.z);
             // Example: stride 1.0 and a small targetStride give a tolerance of 0.7.
             double tolerance = Math.max(gait.stride() * STEP_TRIGGER,
                     1.5 * targetStride);
             // A lift of 1.0 or more means the leg wants to step. Urgency 1 multiplies it by 2.2.
             // The divisor is floored at 0.2.
-            double lift = didnt / Math.max(0.2, tolerance)
+            double lift = offTarget / Math.max(0.2, tolerance)
                     * (1.0 + 1.2 * urgency);
 
             double[] localFoot = legFrame(leg, pose, core, leg.anchor);
@@ -661,7 +661,7 @@ public final class WalkerBrain {
 
             // After 15 idle ticks, each unsettled foot more than 0.6 off target takes one settling
             // step. settled is set when that step starts.
-            if (idle && be.idleTicks > 15 && !leg.settled && didnt > SETTLE_DISTANCE) lift = Math.max(lift, 1.05);
+            if (idle && be.idleTicks > 15 && !leg.settled && offTarget > SETTLE_DISTANCE) lift = Math.max(lift, 1.05);
 
             // Staggered collision check, one leg group per tick.
             if ((now + leg.order * 3 + (leg.side > 0 ? 1 : 0)) % 8 == 0
@@ -724,7 +724,7 @@ public final class WalkerBrain {
                 sb.append(String.format(Locale.ROOT,
                         " [%d/%d need=%.2f reach=%s local=(%.2f %.2f %.2f) dist=%.2f/%.2f]",
                         defect.leg.side, defect.leg.order, defect.defect,
-                        leg_reachable(defect.leg, pose, core), l[0], l[1], l[2],
+                        anchorReachable(defect.leg, pose, core), l[0], l[1], l[2],
                         Math.sqrt(l[0]*l[0]+l[1]*l[1]+l[2]*l[2]), defect.leg.built.chain.reach()));
             }
             TorbeVia.LOGGER.info(
@@ -819,11 +819,11 @@ public final class WalkerBrain {
                     defect.hip, nominal, Vec3.ZERO);
 
             if (hit == null && leg.grounded) {
-                Vec3 dash = new Vec3(goal.x - from.x, 0, goal.z - from.z);
-                if (dash.lengthSqr() > 1.0e-6)
+                Vec3 toGoal = new Vec3(goal.x - from.x, 0, goal.z - from.z);
+                if (toGoal.lengthSqr() > 1.0e-6)
                     for (double length : new double[]{1.0, 1.6, 0.6}) {
                         hit = findFoothold(level, sub, pose, core, legs, leg, defect.hip,
-                                from.add(dash.normalize().scale(length)), Vec3.ZERO);
+                                from.add(toGoal.normalize().scale(length)), Vec3.ZERO);
                         if (hit != null) break;
                     }
             }
@@ -1170,7 +1170,7 @@ public final class WalkerBrain {
         return new double[]{ rel.x * c - rel.z * s, rel.y, rel.x * s + rel.z * c };
     }
 
-    private static boolean leg_reachable(LegRuntime leg, Pose3dc pose, BlockPos core) {
+    private static boolean anchorReachable(LegRuntime leg, Pose3dc pose, BlockPos core) {
         return reachable(leg, pose, core, leg.anchor);
     }
 
@@ -1182,7 +1182,7 @@ public final class WalkerBrain {
 
     private static final double BACK_SHUFFLE = 0.6;
 
-    private static final double BIPED_FOOT = 0.6;
+    private static final double FOOT_SPACING = 0.6;
 
     /**
      * Candidates are tried nearest first. They must be within 1.05 of reach from the hip, at least
@@ -1316,7 +1316,7 @@ public final class WalkerBrain {
         for (LegRuntime other : legs) {
             if (other == leg) continue;
             Vec3 theirs = other.state == LegRuntime.State.SWING ? other.swingTo : other.anchor;
-            if (Math.hypot(theirs.x - foot.x, theirs.z - foot.z) < BIPED_FOOT) return true;
+            if (Math.hypot(theirs.x - foot.x, theirs.z - foot.z) < FOOT_SPACING) return true;
         }
         return false;
     }
@@ -1381,7 +1381,7 @@ public final class WalkerBrain {
     }
 
     private static void swingArms(WalkerCoreBlockEntity be, List<LegRuntime> legs,
-                                  Pose3dc plotPose, BlockPos core, Vec3 heading, Direction forwardFacing, long now, double commit) {
+                                  Pose3dc plotPose, BlockPos core, Vec3 heading, Direction forwardFacing, long now, double running) {
 
         Vec3 forward = Vec3.atLowerCornerOf(forwardFacing.getNormal());
         // Arms come from the full leg list, not the walking legs.
@@ -1429,7 +1429,7 @@ public final class WalkerBrain {
             boolean shoulderStill = arm.stillJoints[arm.shoulder];
             boolean elbowStill = arm.elbow >= 0 && arm.stillJoints[arm.elbow];
 
-            double amp = ARM_SWING + ARM_SWING_RUN * commit;
+            double amp = ARM_SWING + ARM_SWING_RUN * running;
             // armForwardSign is 0 when findArmJoints found no shoulder, so the wanted swing is 0.
             double wantSwing = shoulderStill ? 0
                     : -centred * amp * arm.armForwardSign;
@@ -1440,10 +1440,10 @@ public final class WalkerBrain {
                     base[arm.shoulder] + arm.armSwing - arm.built.angles[arm.shoulder], -0.15, 0.15);
 
             if (arm.elbow >= 0) {
-                double moving = clamp(Math.abs(centred) * 3.0 + commit, 0, 1);
+                double moving = clamp(Math.abs(centred) * 3.0 + running, 0, 1);
                 double ahead = clamp(arm.armSwing * arm.armForwardSign / amp, 0, 1);
                 double wantBend = elbowStill ? 0
-                        : arm.elbowForwardSign * moving * (ELBOW_BEND + ELBOW_BEND_RUN * commit
+                        : arm.elbowForwardSign * moving * (ELBOW_BEND + ELBOW_BEND_RUN * running
                         + ELBOW_SWING * ahead);
                 var bend = spring(arm.elbowBend, arm.elbowBendVel, wantBend);
                 arm.elbowBend = bend[0];
