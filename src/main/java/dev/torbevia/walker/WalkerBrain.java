@@ -604,10 +604,9 @@ public final class WalkerBrain {
             dirty = true;
         }
 
-        Vec3 planarShove = shove;
         // Up to 45% of the shove, reached at urgency 0.5, shifts every step target against the
         // push.
-        Vec3 comp = planarShove.scale(0.45 * Math.min(1.0, urgency * 2.0));
+        Vec3 comp = shove.scale(0.45 * Math.min(1.0, urgency * 2.0));
         record Defect(LegRuntime leg, double defect, Vec3 targetFoot, Vec3 hip) {}
         List<Defect> defects = new ArrayList<>();
         double gaitLag = 0.0;
