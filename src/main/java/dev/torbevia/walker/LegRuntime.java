@@ -244,7 +244,7 @@ public final class LegRuntime {
         return e >= 1 ? hang : toPlot.apply(takeoff).lerp(hang, e);
     }
 
-    public final int[] reachBudget = {8};
+    public final int[] reachBudget = {REACH_BUDGET};
     public static final int REACH_BUDGET = 8;
     public static final double SPEED_LENGTH = 6.0;
 
@@ -296,8 +296,8 @@ public final class LegRuntime {
     /** Scale for size-proportional margins: 1 up to a reach of
      *  {@link #SPEED_LENGTH}, growing with the square root beyond. */
     public static double sizeScale(double length) {
-        // Uses 6.0 directly, matching SPEED_LENGTH; a reach of 24 gives sqrt(4) = 2.
-        return Math.sqrt(Math.max(1.0, length / 6.0));
+        // A reach of 24 gives sqrt(4) = 2.
+        return Math.sqrt(Math.max(1.0, length / SPEED_LENGTH));
     }
 
     /** Neutral stance foot position in the core's local coordinates,

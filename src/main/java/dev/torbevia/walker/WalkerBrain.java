@@ -162,7 +162,7 @@ public final class WalkerBrain {
         List<LegRuntime> legs = be.walking();
         if (level == null || legs.isEmpty()) return;
         for (LegRuntime leg : legs) {
-            leg.reachBudget[0] = 8;
+            leg.reachBudget[0] = LegRuntime.REACH_BUDGET;
         }
         long now = level.getGameTime();
         BlockPos core = be.getBlockPos();
@@ -338,7 +338,7 @@ public final class WalkerBrain {
                 new Vec3(comLocal.x(), comLocal.y(), comLocal.z()))
                 : pose.transformPosition(Vec3.atCenterOf(core));
         Vec3 strafeDir = new Vec3(-frontDir.z, 0, frontDir.x);
-        Vec3 cmd = frontDir.scale(be.throttle).add(strafeDir.scale(be.strafe * 0.7));
+        Vec3 cmd = frontDir.scale(be.throttle).add(strafeDir.scale(be.strafe * CRAB_SPEED));
         // The command is normalised only when it is longer than 1. Example: full throttle plus
         // full crab gives length sqrt(1 + 0.49) ≈ 1.22, which is scaled down.
         Vec3 commandVel = (cmd.lengthSqr() > 1 ? cmd.normalize() : cmd)
@@ -371,7 +371,7 @@ public final class WalkerBrain {
             if (!be.dashKeyHeld) be.dashCharge = 0;
             // The dash charges by 0.05 per tick, so it is full after 20 ticks. It fires on release
             // with a strength from 0.3 to 1.0.
-            be.dashCharge = Math.min(1.0, be.dashCharge + 0.05);
+            be.dashCharge = Math.min(1.0, be.dashCharge + 1.0 / WalkerDash.CHARGE_TICKS);
         } else if (be.dashKeyHeld && powered) {
             dirty |= WalkerDash.fire(be, sub, now,
                     0.3 + 0.7 * be.dashCharge);
@@ -852,7 +852,7 @@ public final class WalkerBrain {
                     leg.blockedTicks = 0;
                     // The cooldown outlasts the swing by 10 ticks so the foot does not replant on
                     // the way.
-                    leg.footingCooldown = 10 + leg.swingTicks;
+                    leg.footingCooldown = LegRuntime.FOOTING_COOLDOWN + leg.swingTicks;
                     be.stepCount++;
                     be.airSteps++;
                     swingCount++;
@@ -873,7 +873,7 @@ public final class WalkerBrain {
                     if (otherStance >= (be.upright() ? 2 : Math.max(2, (n + 1) / 2))) {
                         leg.grounded = false;
                         leg.blockedTicks = 0;
-                        leg.footingCooldown = 10;
+                        leg.footingCooldown = LegRuntime.FOOTING_COOLDOWN;
                         be.letGo++;
                         dirty = true;
                     }
