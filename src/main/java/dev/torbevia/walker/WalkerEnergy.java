@@ -44,20 +44,20 @@ public final class WalkerEnergy {
     public static double load(WalkerCoreBlockEntity be, List<LegRuntime> legs, int mode, int topGear) {
         // In crab mode, sideways input counts as movement. Otherwise it counts as turning, at half
         // the drive cost.
-        boolean sideways = (mode & 0xc) != 0;
-        boolean crab = (mode & 0x40000) != 0;
-        boolean move = (mode & 3) != 0
+        boolean sideways = (mode & (WalkerBrain.KEY_LEFT | WalkerBrain.KEY_RIGHT)) != 0;
+        boolean crab = (mode & WalkerBrain.KEY_CRAB) != 0;
+        boolean move = (mode & (WalkerBrain.KEY_FORWARD | WalkerBrain.KEY_BACK)) != 0
             || crab && sideways;
         boolean turn = sideways && !crab || be.mouseTurnTicks > 0;
         // Sprinting while moving costs 1.7 times as much.
         double speed = WalkerBrain.GEAR_SPEED[Math.min(WalkerBrain.gearOf(mode), topGear)]
-            * (move && (mode & 0x80) != 0 ? 1.7 : 1.0);
+            * (move && (mode & WalkerBrain.KEY_GALLOP) != 0 ? WalkerBrain.GALLOP_SPEED : 1.0);
         // Sprinting while only turning costs nothing extra, because the 1.7 applies only with
         // move.
         double drive = move ? speed : turn ? TURN * speed : 0.0;
 
         double m;
-        boolean jump = (mode & 0x40) != 0;
+        boolean jump = (mode & WalkerBrain.KEY_JUMP) != 0;
         if (be.parked) {
             m = PARKED;
         } else if (be.flying && !be.jetsStopping

@@ -194,8 +194,8 @@ public final class WalkerFlight {
         if (level == null) return;
 
         // 1) Hover height keys.
-        if ((keys & 0x10) != 0) be.hoverHeight = Math.min(MAX_HOVER, be.hoverHeight + 0.1);
-        if ((keys & 0x20) != 0) be.hoverHeight = Math.max(MIN_HOVER, be.hoverHeight - 0.1);
+        if ((keys & WalkerBrain.KEY_UP) != 0) be.hoverHeight = Math.min(MAX_HOVER, be.hoverHeight + 0.1);
+        if ((keys & WalkerBrain.KEY_DOWN) != 0) be.hoverHeight = Math.max(MIN_HOVER, be.hoverHeight - 0.1);
         // 1b) Submerged nozzles flame out.
         if (flooded(be, legs)) {
             flameOut(be, sub, legs);

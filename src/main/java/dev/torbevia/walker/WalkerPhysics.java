@@ -125,10 +125,10 @@ public final class WalkerPhysics {
         // NaN marks "not steering in the air"; the first airborne substep seeds the integrated yaw
         // from the actual heading, so steering starts without a jump.
         if (Double.isNaN(be.airYaw)) be.airYaw = yaw; // liftoff-initialised
-        // Side keys turn at AIR_TURN unless bit 18 is set; otherwise the mouse turn rate applies.
+        // Side keys turn at AIR_TURN unless crab mode is on; otherwise the mouse turn rate applies.
         int keys = be.input;
-        double side = ((keys & (1 << 2)) != 0 ? 1 : 0) - ((keys & (1 << 3)) != 0 ? 1 : 0);
-        double rate = (side != 0 && (keys & (1 << 18)) == 0) ? side * AIR_TURN : be.mouseTurnRate;
+        double side = ((keys & WalkerBrain.KEY_LEFT) != 0 ? 1 : 0) - ((keys & WalkerBrain.KEY_RIGHT) != 0 ? 1 : 0);
+        double rate = (side != 0 && (keys & WalkerBrain.KEY_CRAB) == 0) ? side * AIR_TURN : be.mouseTurnRate;
         be.airYaw += rate * dt;
         // Keep the integrated yaw within 0.3 rad of the current yaw.
         double lag = Math.atan2(Math.sin(be.airYaw - yaw), Math.cos(be.airYaw - yaw));
