@@ -326,7 +326,7 @@ public final class LegRuntime {
         if (state != State.SWING) return anchor;
         // Clamped, so times outside the swing give its endpoints; swingTicks is kept at least 1 on
         // load.
-        double t = Math.max(0, Math.min(1, (time - swingStart) / (double) swingTicks));
+        double t = Math.max(0, Math.min(1, (time - swingStart) / swingTicks));
         double s = t * t * (3 - 2 * t);
         // The lift is zero at both ends, so the foot takes off and lands at the interpolated
         // points.

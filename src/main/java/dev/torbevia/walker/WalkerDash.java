@@ -18,7 +18,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3d;
@@ -81,7 +80,7 @@ public final class WalkerDash {
                     for (int z = box.minZ(); z <= box.maxZ(); z++) {
                         // Every block in each body's plot box is scanned, so the cost grows with
                         // the box volume, not the number of mounts.
-                        if (level.getBlockState(m.set(x, y, z)).is((Block) ModContent.JET_MOUNT.get())
+                        if (level.getBlockState(m.set(x, y, z)).is(ModContent.JET_MOUNT.get())
                             && level.getBlockEntity(m) instanceof JetMountBlockEntity mount) {
                             out.add(mount);
                         }
