@@ -308,7 +308,7 @@ public final class BuiltLegDriver {
         }
         // Segments are teleported into world space, so every desired pose below is the body pose
         // applied to a chain-space pose.
-        Quaterniondc body_q = body.logicalPose().orientation();
+        Quaterniondc bodyRotation = body.logicalPose().orientation();
         Vec3 core = Vec3.atLowerCornerOf(be.getBlockPos());
         for (LegRuntime leg : be.legs) {
             BuiltLeg built = leg.built;
@@ -358,7 +358,7 @@ public final class BuiltLegDriver {
                         .add(pc[0], pc[1], pc[2]);
                 Vec3 desired = body.logicalPose().transformPosition(
                         core.add(rel.x, rel.y, rel.z));
-                Quaterniond qDesired = new Quaterniond(body_q).mul(q);
+                Quaterniond qDesired = new Quaterniond(bodyRotation).mul(q);
                 // Velocities from the change of the desired pose since the last substep.
                 Vec3 prev = built.prevDesired[k];
                 // The first substep after a reset has no previous pose, so the segment gets zero

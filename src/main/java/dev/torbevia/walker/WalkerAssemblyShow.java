@@ -148,11 +148,11 @@ public final class WalkerAssemblyShow {
             // Assembly runs even when the player has left; only the report is skipped.
             if (player == null) continue;
             // Only anything other than success is shown in chat.
-            String result_key = result.getContents() instanceof TranslatableContents tc
+            String resultKey = result.getContents() instanceof TranslatableContents tc
                 ? tc.getKey() : null;
             // Success is recognised by its translation key alone. Any other kind of component is
             // treated as a failure and shown.
-            if (!"let_it_walk.assembly.success".equals(result_key)) {
+            if (!"let_it_walk.assembly.success".equals(resultKey)) {
                 player.displayClientMessage(result, false);
             }
             WalkerAdvancements.assembled(player, result);
