@@ -193,15 +193,15 @@ public final class WalkerFlight {
         Level level = be.getLevel();
         if (level == null) return;
 
-        // 1) Hover height keys.
+        // Hover height keys.
         if ((keys & WalkerBrain.KEY_UP) != 0) be.hoverHeight = Math.min(MAX_HOVER, be.hoverHeight + 0.1);
         if ((keys & WalkerBrain.KEY_DOWN) != 0) be.hoverHeight = Math.max(MIN_HOVER, be.hoverHeight - 0.1);
-        // 1b) Submerged nozzles flame out.
+        // Submerged nozzles flame out.
         if (flooded(be, legs)) {
             flameOut(be, sub, legs);
             return;
         }
-        // 2) Spool up, or down while {@code jetsStopping}; fully spooled down ends the flight.
+        // Spool up, or down while {@code jetsStopping}; fully spooled down ends the flight.
         be.jetPower = Math.max(0, Math.min(1, be.jetPower + (be.jetsStopping ? -1 : 1) / (double) SPOOL_TICKS));
         if (be.jetsStopping && be.jetPower <= 0) {
             stop(be, legs);
@@ -209,7 +209,7 @@ public final class WalkerFlight {
         }
         // Smoothstep eases both ends: at jetPower 0.5 thrust is 0.5, at 0.25 it is about 0.16.
         double thrust = be.jetPower * be.jetPower * (3 - 2 * be.jetPower);  // smoothstep
-        // 2b) The burn. Running dry ends the flight by spooling down rather than flaming out.
+        // The burn. Running dry ends the flight by spooling down rather than flaming out.
         if (!be.jetsStopping && !WalkerFuel.burnFlying(be, Math.hypot(velocity.x, velocity.z), thrust)) {
             be.jetsStopping = true;
             light(be, false);
@@ -221,8 +221,8 @@ public final class WalkerFlight {
         // part in the sway or the lean.
         Vec3 vLocal = pose.transformNormalInverse(new Vec3(velocity.x, 0, velocity.z));
 
-        // 3) Place every foot near its rest position, swaying against speed and into the turn, and find
-        //    the highest ground under any hip and the lowest foot.
+        // Place every foot near its rest position, swaying against speed and into the turn, and find
+        // the highest ground under any hip and the lowest foot.
         Vec3 drift = new Vec3(vLocal.x, 0, vLocal.z).scale(-SWAY_PER_SPEED)
             .add(right.scale(be.yawRate * SWAY_PER_TURN));
         double groundTop = Double.NEGATIVE_INFINITY;
@@ -256,7 +256,7 @@ public final class WalkerFlight {
             if (g != null) groundTop = Math.max(groundTop, g.point().y);
         }
 
-        // 4) Height error. The target rides a slow sine so the hover never holds perfectly still.
+        // Height error. The target rides a slow sine so the hover never holds perfectly still.
         double bob = 0.12 * Math.sin(gameTime * 0.09) * thrust;
         // With no floor found under any hip, the error is 0 and the height is held. The hover
         // height is multiplied by thrust, so the target starts at the floor and rises as the jets
@@ -264,12 +264,12 @@ public final class WalkerFlight {
         be.heightError = groundTop == Double.NEGATIVE_INFINITY ? 0  // no floor found
             : (groundTop + be.hoverHeight * thrust + bob) - lowestFoot;
 
-        // 5) Target velocity scales with spool.
+        // Target velocity scales with spool.
         be.targetVelocity.set(commandVel.x * thrust * FLIGHT_SPEED, 0, commandVel.z * thrust * FLIGHT_SPEED);
         be.gaitLag = 0;
 
-        // 6) The hull leans with what it is doing: pitch from forward speed and acceleration, bank from
-        //    the turn rate, each eased in and scaled by thrust.
+        // The hull leans with what it is doing: pitch from forward speed and acceleration, bank from
+        // the turn rate, each eased in and scaled by thrust.
         Vec3 ahead = Vec3.atLowerCornerOf(facing.getNormal());
         double forward = vLocal.x * ahead.x + vLocal.z * ahead.z;
         // The acceleration is read off the measured speed.
@@ -300,8 +300,8 @@ public final class WalkerFlight {
         be.flightPitch += (pitch * thrust - be.flightPitch) * 0.08;
         be.flightRoll += (bank * thrust - be.flightRoll) * 0.08;
 
-        // 7) Nothing walks while airborne, so the gait's bookkeeping is parked: every foot counts as stance,
-        //    the support is the whole machine, and the walking motion fades out.
+        // Nothing walks while airborne, so the gait's bookkeeping is parked: every foot counts as stance,
+        // the support is the whole machine, and the walking motion fades out.
         be.stanceCount = legs.size();
         be.supportScale = 1;
         be.comSupported = true;
