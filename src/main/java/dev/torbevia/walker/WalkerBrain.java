@@ -1247,7 +1247,7 @@ public final class WalkerBrain {
 
             Vec3 footPlot = hit.point().subtract(carry);
 
-            double p = 0;
+            double penalty = 0;
             double[] local = legFrame(leg, pose, core, footPlot);
             if (!leg.reachableLocal(local, core)) {
                 double dip = 0.35 * gait.standHeight();
@@ -1255,7 +1255,7 @@ public final class WalkerBrain {
                 // penalty, if a 0.35·standHeight crouch would reach it.
                 if (hit.point().y < restingY
                         && leg.reachableLocal(new double[]{local[0], local[1] + dip, local[2]}, core))
-                    p += 0.5;
+                    penalty += 0.5;
                 else {
                     if (firstFail == null) firstFail = local;
                     unreachable++;
@@ -1269,17 +1269,17 @@ public final class WalkerBrain {
                 if (local[0] < 0.3 * gait.reach() || Math.abs(Math.atan2(local[2], local[0])) > Math.toRadians(70)) { wrongWay++; continue; }
             }
             List<Vec3> joints = LegCollision.joints(leg, pose, core, hit.point());
-            if (LegCollision.hitsBlocks(level, joints)) p += 2.5;
+            if (LegCollision.hitsBlocks(level, joints)) penalty += 2.5;
             // The score penalises distance from target, height off rest, slope and penalties. A
             // block collision costs 2.5.
             double score = -Math.hypot(o[0], o[1])
 
                     - 0.6 * Math.abs(hit.point().y - restingY)
-                    - 1.5 * (1 - hit.normal().y) - p;
+                    - 1.5 * (1 - hit.normal().y) - penalty;
             if (score > bestScore) { bestScore = score; best = hit; }
             // The search stops early at a flat, penalty-free hit within 0.4 of the target and 0.5
             // of rest height.
-            if (p == 0 && Math.hypot(o[0], o[1]) <= 0.4
+            if (penalty == 0 && Math.hypot(o[0], o[1]) <= 0.4
                     && Math.abs(hit.point().y - restingY) < 0.5 && hit.normal().y > 0.95) break;
         }
         // The foothold is cleared to null when none is found.
