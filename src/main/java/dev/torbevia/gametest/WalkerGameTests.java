@@ -4517,15 +4517,15 @@ public final class WalkerGameTests {
         try {
             Class<?> glue = Class.forName(
                 "dev.simulated_team.simulated.content.blocks.merging_glue.MergingGlueBlockEntity");
-            boolean verdict = false, mass = false, movement = false;
+            boolean neverMerge = false, notBetween = false, heaviest = false;
             // Hooks are found by a name fragment, so a prefixed or suffixed generated method name
             // still matches; all three must be present.
             for (java.lang.reflect.Method m : glue.getDeclaredMethods()) {
-                verdict |= m.getName().contains("walkers$neverMergeAWalker");
-                mass |= m.getName().contains("walkers$notBetweenWalkerParts");
-                movement |= m.getName().contains("walkers$walkersAreHeaviest");
+                neverMerge |= m.getName().contains("walkers$neverMergeAWalker");
+                notBetween |= m.getName().contains("walkers$notBetweenWalkerParts");
+                heaviest |= m.getName().contains("walkers$walkersAreHeaviest");
             }
-            boolean applied = verdict && mass && movement;
+            boolean applied = neverMerge && notBetween && heaviest;
             TorbeVia.LOGGER.info("[gametest] {}: hook {}", name, applied ? "in place" : "missing");
             if (!applied) h.fail(name + ": the hook on merging glue did not apply");
             else h.succeed();
