@@ -5351,7 +5351,7 @@ public final class WalkerGameTests {
         int[] lostAt = new int[1]; // lostFooting at the top of the drive
         double[] trail = new double[3]; // summed along-track offset of stance feet from their spot, count, worst
         double[] swingAt = new double[2];
-        float[] maxImpact = new float[1];
+        float[] maxLoad = new float[1];
         int[] maxGear = new int[1];
         Set<String> earned = new HashSet<>();
         double[] lowestFoot = new double[] {Double.MAX_VALUE};
@@ -5692,7 +5692,7 @@ public final class WalkerGameTests {
                 startMotor(level, core);
                 core.receiveInput(k, level.getGameTime());
                 earned.addAll(WalkerAdvancements.earned(core, k));
-                maxImpact[0] = Math.max(maxImpact[0], core.calculateStressApplied());
+                maxLoad[0] = Math.max(maxLoad[0], core.calculateStressApplied());
                 maxGear[0] = Math.max(maxGear[0], core.gear);
                 motion[0] = Math.max(motion[0], Math.abs(core.motionRoll));
                 // closest approach between any two legs, every fourth tick
@@ -5976,10 +5976,10 @@ public final class WalkerGameTests {
                         double expected = 4.0 * weight * (1 + WalkerBrain.GEAR_SPEED[gear]);
                         TorbeVia.LOGGER.info("[gametest] {}: moved {} blocks in gear {}, mass {} (weight {}), shaft load up to {} su/rpm (expected {})",
                             name, fmt(moved), maxGear[0] + 1, fmt(core.totalMass),
-                            fmt(weight), fmt(maxImpact[0]), fmt(expected));
-                        if (Math.abs(maxImpact[0] - expected) > 0.1) {
+                            fmt(weight), fmt(maxLoad[0]), fmt(expected));
+                        if (Math.abs(maxLoad[0] - expected) > 0.1) {
                             h.fail(name + ": gear " + (gear + 1) + " loads the shaft with "
-                                + fmt(maxImpact[0]) + " su/rpm, not " + fmt(expected));
+                                + fmt(maxLoad[0]) + " su/rpm, not " + fmt(expected));
                         }
                         if (maxGear[0] != gear) {
                             h.fail(name + ": drove in gear " + (maxGear[0] + 1)
