@@ -2905,7 +2905,7 @@ public final class WalkerGameTests {
         // {most stretch (of reach) while lifted, stretch at landing, comfort
         //  reach, feet planted at the end of the lift, ticks until it landed,
         //  most a foot reached past where it hangs while falling}
-        double[] won = new double[6];
+        double[] seen = new double[6];
         boolean[] back = new boolean[1];
         h.startSequence()
                 .thenIdle(80)
@@ -2932,7 +2932,7 @@ public final class WalkerGameTests {
                                 new org.joml.Vector3d());
                     }
 
-                    double pitchedFailing = 0, pitchedComfort = 0;
+                    double stretch = 0, comfort = 0;
                     int planted = 0;
                     for (LegRuntime leg : core.walking()) {
                         if (leg.actualFoot == null) {
@@ -2942,8 +2942,8 @@ public final class WalkerGameTests {
                         // Stretch is the hip-to-foot distance as a fraction of the leg's full
                         // reach, for example 0.9 means the foot is at 90% of reach; the worst leg
                         // counts.
-                        pitchedFailing = Math.max(pitchedFailing, hip.distanceTo(leg.actualFoot) / leg.built.chain.reach());
-                        pitchedComfort = Math.max(pitchedComfort, leg.comfortReach(core.getBlockPos()) / leg.built.chain.reach());
+                        stretch = Math.max(stretch, hip.distanceTo(leg.actualFoot) / leg.built.chain.reach());
+                        comfort = Math.max(comfort, leg.comfortReach(core.getBlockPos()) / leg.built.chain.reach());
                         if (leg.grounded) {
                             planted++;
                         }
@@ -2953,52 +2953,52 @@ public final class WalkerGameTests {
                             Vec3 hang = sub.logicalPose().transformPosition(leg.hangFootLocal(core.getBlockPos()));
                             // A positive value means a foot reached below where it would hang,
                             // that is, it stretched for the ground while falling.
-                            won[5] = Math.max(won[5], hip.distanceTo(leg.actualFoot) - hip.distanceTo(hang));
+                            seen[5] = Math.max(seen[5], hip.distanceTo(leg.actualFoot) - hip.distanceTo(hang));
                         }
                     }
-                    won[2] = pitchedComfort;
+                    seen[2] = comfort;
                     // The stretch late in the lift, and the feet still planted
                     // on its last tick.
                     if (at >= 25 && at < 50) {
-                        won[0] = Math.max(won[0], pitchedFailing);
+                        seen[0] = Math.max(seen[0], stretch);
                         if (at == 49) {
-                            won[3] = planted;
+                            seen[3] = planted;
                         }
                     }
-                    // Landing is the first tick after release with a foot planted; won[4] is the
+                    // Landing is the first tick after release with a foot planted; seen[4] is the
                     // number of ticks since release.
                     if (at >= 50 && !back[0] && planted > 0) {
                         back[0] = true;
-                        won[1] = pitchedFailing;
-                        won[4] = at - 50;
+                        seen[1] = stretch;
+                        seen[4] = at - 50;
                     }
                 })
                 .thenExecute(() -> {
                     forceChunks(level, pad, false);
                     TorbeVia.LOGGER.info("[gametest] {}: lifted, feet up to {} of their reach off the hip ({} planted); landed after {} ticks at {} (comfortable: {}); falling, a foot reached down {} blocks past where it hangs",
-                            id, fmt(won[0]), (int) won[3], (int) won[4], fmt(won[1]), fmt(won[2]),
-                            fmt(won[5]));
+                            id, fmt(seen[0]), (int) seen[3], (int) seen[4], fmt(seen[1]), fmt(seen[2]),
+                            fmt(seen[5]));
                     if (walker[0] == null) {
                         h.fail(id + ": no walker (" + under + ")");
                         return;
                     }
-                    if (won[3] > 0) {
-                        h.fail(id + ": " + (int) won[3]
+                    if (seen[3] > 0) {
+                        h.fail(id + ": " + (int) seen[3]
                                 + " feet still held the ground two seconds into the lift");
                     }
                     // The allowed stretch is relative to comfort reach: 0.08 above it while lifted
                     // and 0.12 above it at landing, for example 0.78 and 0.82 when comfort reach
                     // is 0.7.
-                    if (won[0] > won[2] + 0.08) {
-                        h.fail(id + ": lifted, its legs stretched to " + fmt(won[0]) + " of their reach");
+                    if (seen[0] > seen[2] + 0.08) {
+                        h.fail(id + ": lifted, its legs stretched to " + fmt(seen[0]) + " of their reach");
                     }
                     if (!back[0]) {
                         h.fail(id + ": did not land");
-                    } else if (won[1] > won[2] + 0.12) {
-                        h.fail(id + ": landed on legs stretched to " + fmt(won[1]) + " of their reach");
+                    } else if (seen[1] > seen[2] + 0.12) {
+                        h.fail(id + ": landed on legs stretched to " + fmt(seen[1]) + " of their reach");
                     }
-                    if (won[5] > 0.35) {
-                        h.fail(id + ": falling, a foot reached " + fmt(won[5])
+                    if (seen[5] > 0.35) {
+                        h.fail(id + ": falling, a foot reached " + fmt(seen[5])
                                 + " blocks down for the ground");
                     }
                     h.succeed();
