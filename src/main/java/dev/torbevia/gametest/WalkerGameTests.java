@@ -4298,16 +4298,16 @@ public final class WalkerGameTests {
                     WalkerCoreBlockEntity core = found == null ? null : core(level, found);
                     // Phase index: ticks 0 to 99 are standing, 100 to 299 are walking, and 300 to
                     // 599 are at the edge.
-                    int block = t < standing ? 0 : t < standing + driving ? 1 : 2;
+                    int phase = t < standing ? 0 : t < standing + driving ? 1 : 2;
                     // the first ticks of every hundred are left out of the samples
                     if (t > 0 && t % 100 > 5 && core != null) {
                         double diff = (nanos - prev[0]) / 1e6;
                         double poseDiff = poses - prev[1];
-                        sum[block] += diff;
-                        poseSum[block] += poseDiff;
-                        max[block] = Math.max(max[block], diff);
-                        poseMax[block] = Math.max(poseMax[block], poseDiff);
-                        count[block]++;
+                        sum[phase] += diff;
+                        poseSum[phase] += poseDiff;
+                        max[phase] = Math.max(max[phase], diff);
+                        poseMax[phase] = Math.max(poseMax[phase], poseDiff);
+                        count[phase]++;
                     }
                     // The previous readings move on every tick, even when no sample is taken, so
                     // each diff always covers exactly one tick.
@@ -4325,15 +4325,15 @@ public final class WalkerGameTests {
                     double moved = walker[0] == null ? 0 : position(walker[0]).z - startZ[0];
                     forceChunks(level, pad, false);
                     StringBuilder out = new StringBuilder();
-                    for (int block = 0; block < 3; block++) {
+                    for (int phase = 0; phase < 3; phase++) {
                         // Math.max(1, ...) keeps a phase with no samples at 0 instead of dividing
                         // by zero.
-                        int n = Math.max(1, count[block]);
-                        out.append(phases[block]).append(": ")
-                                .append(fmt(sum[block] / n)).append(" ms (most ")
-                                .append(fmt(max[block])).append("), ")
-                                .append(Math.round(poseSum[block] / n))
-                                .append(" poses (most ").append(Math.round(poseMax[block]))
+                        int n = Math.max(1, count[phase]);
+                        out.append(phases[phase]).append(": ")
+                                .append(fmt(sum[phase] / n)).append(" ms (most ")
+                                .append(fmt(max[phase])).append("), ")
+                                .append(Math.round(poseSum[phase] / n))
+                                .append(" poses (most ").append(Math.round(poseMax[phase]))
                                 .append("); ");
                     }
                     TorbeVia.LOGGER.info("[gametest] {}: {}moved {} ({})",
