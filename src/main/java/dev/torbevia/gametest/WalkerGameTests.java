@@ -2004,9 +2004,9 @@ public final class WalkerGameTests {
             // Translational jerk on the rigid body: a foot that digs in, loses grip and skids shows
             // up as a spike in the hull's velocity.
             if (t >= 480 && sub instanceof ServerSubLevel ss) {
-                var h2 = RigidBodyHandle.of(ss);
-                if (h2 != null) {
-                    var v = h2.getLinearVelocity(new Vector3d());
+                var body = RigidBodyHandle.of(ss);
+                if (body != null) {
+                    var v = body.getLinearVelocity(new Vector3d());
                     var now = new Vec3(v.x, v.y, v.z);
                     // Each step is the distance between successive velocity vectors. For example,
                     // (1,0,0) followed by (1.2,0,0.1) adds about 0.22, and jerk[1] counts the
