@@ -2701,7 +2701,7 @@ public final class WalkerGameTests {
         ServerLevel level = h.getLevel();
         BlockPos pad = flatPad(level, slot);
         net.minecraft.core.Direction face = net.minecraft.core.Direction.SOUTH;
-        String under = DemoWalkers.build(level, pad.above(), face,
+        String result = DemoWalkers.build(level, pad.above(), face,
                 DemoWalkers.Type.BUILT_SPIDER, pad.getY() + 1).getString();
         // One-element arrays hold state the tick lambdas must change, since a lambda can only
         // capture effectively final locals.
@@ -2845,7 +2845,7 @@ public final class WalkerGameTests {
                     SubLevel walker = find(h, pad);
                     WalkerCoreBlockEntity core = walker == null ? null : core(level, walker);
                     if (core == null || cargo[0] == null) {
-                        h.fail(id + ": no walker or no load (" + under + "; walker "
+                        h.fail(id + ": no walker or no load (" + result + "; walker "
                                 + (walker != null) + ", core " + (core != null)
                                 + ", load " + (cargo[0] != null) + ", ticks " + ticks[0] + ")");
                         return;
@@ -2897,7 +2897,7 @@ public final class WalkerGameTests {
         }
         ServerLevel level = h.getLevel();
         BlockPos pad = flatPad(level, 131);
-        String under = DemoWalkers.build(level, pad.above(), net.minecraft.core.Direction.SOUTH,
+        String result = DemoWalkers.build(level, pad.above(), net.minecraft.core.Direction.SOUTH,
                 DemoWalkers.Type.BUILT_SPIDER, pad.getY() + 1).getString();
         SubLevel[] walker = new SubLevel[1];
         int[] ticks = new int[1];
@@ -2979,7 +2979,7 @@ public final class WalkerGameTests {
                             id, fmt(seen[0]), (int) seen[3], (int) seen[4], fmt(seen[1]), fmt(seen[2]),
                             fmt(seen[5]));
                     if (walker[0] == null) {
-                        h.fail(id + ": no walker (" + under + ")");
+                        h.fail(id + ": no walker (" + result + ")");
                         return;
                     }
                     if (seen[3] > 0) {
@@ -3019,7 +3019,7 @@ public final class WalkerGameTests {
         }
         ServerLevel level = h.getLevel();
         BlockPos pad = flatPad(level, 133);
-        String under = DemoWalkers.build(level, pad.above(), net.minecraft.core.Direction.SOUTH,
+        String result = DemoWalkers.build(level, pad.above(), net.minecraft.core.Direction.SOUTH,
                 DemoWalkers.Type.BUILT_SPIDER, pad.getY() + 1).getString();
         SubLevel[] walker = new SubLevel[1];
         int[] ticks = new int[1];
@@ -3092,7 +3092,7 @@ public final class WalkerGameTests {
                     TorbeVia.LOGGER.info("[gametest] {}: blew {} blocks out of a thigh; the game went on",
                             id, holes[0]);
                     if (walker[0] == null) {
-                        h.fail(id + ": no walker (" + under + ")");
+                        h.fail(id + ": no walker (" + result + ")");
                     } else if (holes[0] == 0) {
                         h.fail(id + ": no thigh to blow out");
                     } else {
@@ -3115,7 +3115,7 @@ public final class WalkerGameTests {
         }
         ServerLevel level = h.getLevel();
         BlockPos pad = flatPad(level, 134);
-        String under = DemoWalkers.build(level, pad.above(), net.minecraft.core.Direction.SOUTH,
+        String result = DemoWalkers.build(level, pad.above(), net.minecraft.core.Direction.SOUTH,
                 DemoWalkers.Type.BUILT_SPIDER, pad.getY() + 1).getString();
         // Where the legs were, by their segments' bodies (stable ids), on the
         // tick the hull was moved.
@@ -3195,7 +3195,7 @@ public final class WalkerGameTests {
                             id, moved[0], seen.size(), fmt(carriedDelta[0]));
                     // Zero blocks moved means the walker was never found on the first tick.
                     if (moved[0] == 0) {
-                        h.fail(id + ": no walker (" + under + ")");
+                        h.fail(id + ": no walker (" + result + ")");
                     } else if (carriedDelta[0] > 0.3) {
                         h.fail(id + ": the legs fell off the hull made blocks (down "
                                 + fmt(carriedDelta[0]) + " blocks)");
@@ -3928,7 +3928,7 @@ public final class WalkerGameTests {
         // Each test uses its own pad slot, so tests in separate batches do not build on top of
         // each other.
         BlockPos pad = flatPad(level, 130);
-        String err = DemoWalkers.build(level, pad.above(), Direction.SOUTH,
+        String result = DemoWalkers.build(level, pad.above(), Direction.SOUTH,
                 DemoWalkers.Type.BUILT_SPIDER, pad.getY() + 1).getString();
         SubLevel[] walker = new SubLevel[1];
         Vec3[] start = new Vec3[1];
@@ -3973,7 +3973,7 @@ public final class WalkerGameTests {
                     // failing test does not leave chunks forced.
                     forceChunks(level, pad, false);
                     if (walker[0] == null || start[0] == null) {
-                        h.fail(id + ": no walker (" + err + ")");
+                        h.fail(id + ": no walker (" + result + ")");
                         return;
                     }
                     double moved = position(walker[0]).subtract(start[0]).horizontalDistance();
@@ -4009,7 +4009,7 @@ public final class WalkerGameTests {
         if (!filter.isEmpty() && !id.contains(filter)) { h.succeed(); return; }
         ServerLevel level = h.getLevel();
         BlockPos pad = flatPad(level, 119);
-        String err = DemoWalkers.build(level, pad.above(), Direction.SOUTH,
+        String result = DemoWalkers.build(level, pad.above(), Direction.SOUTH,
                 DemoWalkers.Type.BUILT_GIANT, pad.getY() + 1).getString();
         SubLevel[] walker = new SubLevel[1];
         // the largest swing of the still shoulder and of the other arm's shoulder from their base
@@ -4059,7 +4059,7 @@ public final class WalkerGameTests {
                     TorbeVia.LOGGER.info("[gametest] {}: switched still {},"
                                     + " its shoulder swung {} deg, the other arm's {} deg",
                             id, stilled[0], fmt(Math.toDegrees(swing[0])), fmt(Math.toDegrees(swing[1])));
-                    if (!stilled[0]) { h.fail(id + ": no arm joint to switch still (" + err + ")"); return; }
+                    if (!stilled[0]) { h.fail(id + ": no arm joint to switch still (" + result + ")"); return; }
                     if (Math.toDegrees(swing[0]) > 3.0) h.fail(id + ": the still shoulder swung "
                             + fmt(Math.toDegrees(swing[0])) + " degrees");
                     if (Math.toDegrees(swing[1]) < 8.0) h.fail(id + ": the other arm swung only "
@@ -4110,7 +4110,7 @@ public final class WalkerGameTests {
         if (!filter.isEmpty() && !id.contains(filter)) { h.succeed(); return; }
         ServerLevel level = h.getLevel();
         BlockPos pad = flatPad(level, 174);
-        String err = DemoWalkers.build(level, pad.above(), Direction.SOUTH,
+        String result = DemoWalkers.build(level, pad.above(), Direction.SOUTH,
                 DemoWalkers.Type.BUILT_SPIDER, pad.getY() + 1).getString();
         ServerPlayer player = FakePlayerFactory.get(level,
                 new GameProfile(UUID.randomUUID(), "remote_pilot"));
@@ -4152,7 +4152,7 @@ public final class WalkerGameTests {
                 .thenExecute(() -> {
                     forceChunks(level, pad, false);
                     TorbeVia.LOGGER.info("[gametest] {}: unlinked moved {} blocks, linked {} ({})",
-                            id, fmt(moved[0]), fmt(moved[1]), err);
+                            id, fmt(moved[0]), fmt(moved[1]), result);
                     if (moved[0] > 0.5) h.fail(id + ": an unlinked remote moved the walker "
                             + fmt(moved[0]) + " blocks");
                     else if (moved[1] < 1.5) h.fail(id + ": the linked remote moved the walker only "
@@ -4174,7 +4174,7 @@ public final class WalkerGameTests {
         if (!filter.isEmpty() && !id.contains(filter)) { h.succeed(); return; }
         ServerLevel level = h.getLevel();
         BlockPos pad = flatPad(level, 176);
-        String err = DemoWalkers.build(level, pad.above(), Direction.SOUTH,
+        String result = DemoWalkers.build(level, pad.above(), Direction.SOUTH,
                 DemoWalkers.Type.BUILT_SPIDER, pad.getY() + 1).getString();
         SubLevel[] walker = new SubLevel[1];
         // start, after 100 ticks, at tick 180 - later replaced by the distance walked from 180 to 230
@@ -4212,7 +4212,7 @@ public final class WalkerGameTests {
                     // Any null mark means the walker was never found, or ticks 0, 100 or 180 were
                     // never reached.
                     if (mark[0] == null || mark[1] == null || mark[2] == null) {
-                        h.fail(id + ": no walker (" + err + ")");
+                        h.fail(id + ": no walker (" + result + ")");
                         return;
                     }
                     double free = horizontal(mark[1].subtract(mark[0]));
@@ -4265,7 +4265,7 @@ public final class WalkerGameTests {
         }
         ServerLevel level = h.getLevel();
         BlockPos pad = flatPad(level, slot);
-        String err = DemoWalkers.build(level, pad.above(), Direction.SOUTH, type, pad.getY() + 1).getString();
+        String result = DemoWalkers.build(level, pad.above(), Direction.SOUTH, type, pad.getY() + 1).getString();
         // a drop out front: clear the ground and lay a stone floor depth blocks down
         for (int x = -24; x < 24; x++) {
             for (int z = 9; z < 24; z++) {
@@ -4337,7 +4337,7 @@ public final class WalkerGameTests {
                                 .append("); ");
                     }
                     TorbeVia.LOGGER.info("[gametest] {}: {}moved {} ({})",
-                            id, out, fmt(moved), err);
+                            id, out, fmt(moved), result);
                     h.succeed();
                 });
     }
