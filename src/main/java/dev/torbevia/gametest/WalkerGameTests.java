@@ -82,7 +82,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.PipeBlock;
@@ -1738,7 +1737,7 @@ public final class WalkerGameTests {
                         var facing = core.getBlockState().getValue(WalkerCoreBlock.FACING);
                         // The lava is offered through the face opposite FACING. If no handler is
                         // exposed there, nothing is filled and the verdict reports no take-off.
-                        IFluidHandler handler = (IFluidHandler) level.getCapability(
+                        IFluidHandler handler = level.getCapability(
                                 Capabilities.FluidHandler.BLOCK, core.getBlockPos(),
                                 facing.getOpposite());
                         if (handler != null) {
@@ -4116,7 +4115,7 @@ public final class WalkerGameTests {
                 new GameProfile(UUID.randomUUID(), "remote_pilot"));
         // The pilot stands 20 blocks south of the pad, away from the walker.
         player.teleportTo(pad.getX() + 0.5, pad.getY() + 1, pad.getZ() + 20.5);
-        ItemStack remote = new ItemStack((ItemLike) ModContent.REMOTE_CONTROLLER.get());
+        ItemStack remote = new ItemStack(ModContent.REMOTE_CONTROLLER.get());
         player.setItemInHand(InteractionHand.MAIN_HAND, remote);
         SubLevel[] walker = new SubLevel[1];
         Vec3[] mark = new Vec3[1];
@@ -4880,7 +4879,7 @@ public final class WalkerGameTests {
         ServerLevel level = h.getLevel();
         BlockPos pad = flatPad(level, 98);
         BlockPos wall = pad.above(2);
-        JetMountBlock block = (JetMountBlock) ModContent.JET_MOUNT.get();
+        JetMountBlock block = ModContent.JET_MOUNT.get();
         List<BlockPos> row = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             // Each mount sits one block south of a stone block, so all four face south with the
@@ -4922,7 +4921,7 @@ public final class WalkerGameTests {
         // past the row.
         for (int i = 0; i < 8 && level.getBlockState(plank.east()).is(Blocks.SPRUCE_PLANKS); i++) plank = plank.east();
         BlockPos mountPos = plank.east();
-        level.setBlock(mountPos, ((JetMountBlock) ModContent.JET_MOUNT.get()).defaultBlockState()
+        level.setBlock(mountPos, ModContent.JET_MOUNT.get().defaultBlockState()
             .setValue(JetMountBlock.FACING, Direction.EAST), 3);
         // The jet attachment is set only if a mount block entity is found at that spot.
         if (level.getBlockEntity(mountPos) instanceof JetMountBlockEntity mount)
