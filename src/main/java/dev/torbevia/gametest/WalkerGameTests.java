@@ -5772,7 +5772,7 @@ public final class WalkerGameTests {
                 double rate = wrap(yawNow - turnedAcc[1]);
                 // The rate change is compared only from tick 3 on. On tick 1 there is no previous
                 // rate and on tick 2 the previous rate is still the first reading. Each tick is
-                // 1/20 s, so the value at line 916 becomes deg/s² by a factor of 400.
+                // 1/20 s, so the turn check below scales it to deg/s² by a factor of 400.
                 if (driveTick[0] > 2) spin[1] = Math.max(spin[1], Math.abs(rate - spin[0]));
                 if (driveTick[0] == 1) spin[2] = core.skated;
                 spin[0] = rate;
