@@ -2257,7 +2257,7 @@ public final class WalkerGameTests {
         String filter = System.getProperty("let_it_walk.testFilter", "");
         // A non-empty filter that does not match this test's name lets the test pass at once, so
         // one test can be run on its own.
-        if (!filter.isEmpty() && !("demo/unloaded").contains(filter)) {
+        if (!filter.isEmpty() && !"demo/unloaded".contains(filter)) {
             h.succeed();
             return;
         }
@@ -2433,7 +2433,7 @@ public final class WalkerGameTests {
     public static void spikedFootOnAMountHoldsOn(GameTestHelper h) {
         String name = "built_spider/mount_grab";
         String filter = System.getProperty("let_it_walk.testFilter", "");
-        if (!filter.isEmpty() && !(name).contains(filter)) {
+        if (!filter.isEmpty() && !name.contains(filter)) {
             h.succeed();
             return;
         }
@@ -2520,7 +2520,7 @@ public final class WalkerGameTests {
     public static void spiderLegHoldsOnToTheWorld(GameTestHelper h) {
         String name = "built_spider/grip";
         String filter = System.getProperty("let_it_walk.testFilter", "");
-        if (!filter.isEmpty() && !(name).contains(filter)) {
+        if (!filter.isEmpty() && !name.contains(filter)) {
             h.succeed();
             return;
         }
@@ -2606,7 +2606,7 @@ public final class WalkerGameTests {
     public static void spiderTakesAStickerOnItsHull(GameTestHelper h) {
         String name = "built_spider/sticker";
         String filter = System.getProperty("let_it_walk.testFilter", "");
-        if (!filter.isEmpty() && !(name).contains(filter)) {
+        if (!filter.isEmpty() && !name.contains(filter)) {
             h.succeed();
             return;
         }
