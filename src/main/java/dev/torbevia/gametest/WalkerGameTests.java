@@ -4690,8 +4690,7 @@ public final class WalkerGameTests {
                     // constraints take local frame points.
                     org.joml.Vector3d onHull = sub.logicalPose().transformPositionInverse(new org.joml.Vector3d(anchor), new org.joml.Vector3d());
                     org.joml.Vector3d onBody = body.logicalPose().transformPositionInverse(new org.joml.Vector3d(anchor), new org.joml.Vector3d());
-                    var physics = container.physicsSystem();
-                    var pipeline = physics.getPipeline();
+                    var pipeline = container.physicsSystem().getPipeline();
                     if (weld) { // rigid weld at a point offset from the anchor
                         // Moving only the body's anchor by half a block means the weld starts out
                         // offset, which is the point of this case: the weld must not shove the
