@@ -193,7 +193,7 @@ public final class PilotInput {
 			int walk = heldKeys & 0xf;
 			// if walk keys were held and remembering is enabled, keep them latched and send them with the remembered bit
 			int keys = walk != 0 && WalkersClientConfig.rememberWalkKeys()
-					? heldKeys & 0x4070f | 0x80000
+					? heldKeys & WalkerBrain.LATCH_KEEP | WalkerBrain.KEY_LATCH
 					: 0;
 			latchedKeys = keys;
 			latchedSource = source;
