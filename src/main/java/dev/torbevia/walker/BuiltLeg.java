@@ -180,16 +180,16 @@ public final class BuiltLeg {
     public static BuiltLeg load(CompoundTag tag) {
         List<Joint> joints = new ArrayList<>();
         // Tag type 10 is a compound, so any entry of another type is skipped by getList.
-        for (Tag t : tag.getList("joints", 10)) {
+        for (Tag t : tag.getList("joints", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) t;
             joints.add(new Joint(c.getUUID("parent"), c.getUUID("child"), getVec(c, "pp"), getVec(c, "cp"),
                 getVec(c, "ax"), c.getBoolean("swivel")));
         }
         List<UUID> segments = new ArrayList<>();
-        for (Tag t : tag.getList("segments", 10)) {
+        for (Tag t : tag.getList("segments", Tag.TAG_COMPOUND)) {
             segments.add(((CompoundTag) t).getUUID("id"));
         }
-        ListTag rest = tag.getList("rest", 10);
+        ListTag rest = tag.getList("rest", Tag.TAG_COMPOUND);
         // Rest pivots and axes follow the saved list's length and not the joint count, because the
         // chain is rebuilt from them as saved.
         double[][] rp = new double[rest.size()][], ra = new double[rest.size()][];
