@@ -1118,7 +1118,7 @@ public final class WalkerGameTests {
             try (var in = WalkerGameTests.class.getResourceAsStream(path)) {
                 if (in == null) { helper.fail("missing " + path); return; }
                 var tag = net.minecraft.nbt.NbtIo.readCompressed(in, net.minecraft.nbt.NbtAccounter.unlimitedHeap());
-                var palette = tag.getList("palette", 10);
+                var palette = tag.getList("palette", net.minecraft.nbt.Tag.TAG_COMPOUND);
                 for (int i = 0; i < palette.size(); i++) {
                     var state = net.minecraft.nbt.NbtUtils.readBlockState(blocks, palette.getCompound(i));
                     // A palette entry whose name does not resolve is read as air, so any air entry
@@ -3447,7 +3447,7 @@ public final class WalkerGameTests {
                 java.util.Set<java.util.UUID> bodies = new java.util.HashSet<>();
                 // Type 10 is the NBT id of a compound tag, so getList keeps only compound entries.
                 // Sub-levels without a "uuid" are not counted as bodies.
-                for (net.minecraft.nbt.Tag t : file.getList("sub_levels", 10)) {
+                for (net.minecraft.nbt.Tag t : file.getList("sub_levels", net.minecraft.nbt.Tag.TAG_COMPOUND)) {
                     var c = (net.minecraft.nbt.CompoundTag) t;
                     if (c.hasUUID("uuid")) bodies.add(c.getUUID("uuid"));
                 }
@@ -3458,8 +3458,8 @@ public final class WalkerGameTests {
                 walk(file, tag -> {
                     if (!tag.contains("legs") || !tag.contains("lava")) return;
                     cores[0]++;
-                    for (net.minecraft.nbt.Tag l : tag.getList("legs", 10))
-                        for (net.minecraft.nbt.Tag s : ((net.minecraft.nbt.CompoundTag) l).getCompound("built").getList("segments", 10))
+                    for (net.minecraft.nbt.Tag l : tag.getList("legs", net.minecraft.nbt.Tag.TAG_COMPOUND))
+                        for (net.minecraft.nbt.Tag s : ((net.minecraft.nbt.CompoundTag) l).getCompound("built").getList("segments", net.minecraft.nbt.Tag.TAG_COMPOUND))
                             named.add(((net.minecraft.nbt.CompoundTag) s).getUUID("id"));
                 });
                 // Every segment UUID the core names must be the UUID of a sub-level saved in the
@@ -3472,7 +3472,7 @@ public final class WalkerGameTests {
                         : com.simibubi.create.foundation.utility.BlockHelper.prepareBlockEntityData(level, core.getBlockState(), core);
                 // -1 marks that no core was found to prepare data from. It can never equal a leg
                 // count, so the check below fails.
-                int placedLegs = placed == null ? -1 : placed.getList("legs", 10).size();
+                int placedLegs = placed == null ? -1 : placed.getList("legs", net.minecraft.nbt.Tag.TAG_COMPOUND).size();
                 TorbeVia.LOGGER.info("[gametest] {}: the schematic holds {} bodies and {} core(s); the core names {} leg bodies, {} of them the schematic's; placing carries {} legs (lava {})",
                         name, bodies.size(), cores[0], named.size(), found, placedLegs, placed != null && placed.contains("lava"));
                 if (cores[0] != 1) h.fail(name + ": " + cores[0] + " cores in the schematic");
